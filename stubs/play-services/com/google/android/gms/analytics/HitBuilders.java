@@ -1,0 +1,33 @@
+// Stand-in for Google Play services analytics (not served by any registry): builds the hit as a plain map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            return new HashMap<String, String>();
+        }
+    }
+
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        public EventBuilder setCategory(String category) { hit.put("category", category); return this; }
+        public EventBuilder setAction(String action) { hit.put("action", action); return this; }
+        public EventBuilder setLabel(String label) { hit.put("label", label); return this; }
+        public EventBuilder setValue(long value) { hit.put("value", String.valueOf(value)); return this; }
+        public Map<String, String> build() { return hit; }
+    }
+
+    public static class TransactionBuilder {
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        public TransactionBuilder setTransactionId(String id) { hit.put("id", id); return this; }
+        public TransactionBuilder setAffiliation(String affiliation) { hit.put("affiliation", affiliation); return this; }
+        public TransactionBuilder setRevenue(double revenue) { hit.put("revenue", String.valueOf(revenue)); return this; }
+        public TransactionBuilder setCurrencyCode(String code) { hit.put("currency", code); return this; }
+        public Map<String, String> build() { return hit; }
+    }
+}
