@@ -66,6 +66,9 @@ public class Request {
 	  * PostData appends the method name directly to this base, so it must keep its trailing slash.
 	  */
 	 public static String requesturlapiv3 = "https://api.ralrarex.com/sms/3.0/";
+	 /** Log-in (GETKEYS) address, and the base of the registration calls, which keep its trailing slash. */
+	 public static String requesturllogin = "https://api.ralrarex.com/members/sms/xml.php?";
+	 public static String requesturlregistration = "https://myatompark.com/members/registration/";
 	 
 	 /**
 	  * Static, and overwritten by every constructor call, so signed calls always use the keys of
@@ -111,7 +114,7 @@ public class Request {
 		 ConnManagerParams.setTimeout(httpParams, 10000);
 		 HttpClient httpclient = getNewHttpClient();
 
-		 HttpPost httppost = new HttpPost("https://api.ralrarex.com/members/sms/xml.php?");
+		 HttpPost httppost = new HttpPost(requesturllogin);
 		 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
    	
 			 String key = "XML";
@@ -173,7 +176,7 @@ public class Request {
 
 		 HttpClient httpclient = getNewHttpClient();
 
-		 HttpPost httppost = new HttpPost("https://myatompark.com/members/registration/registr");
+		 HttpPost httppost = new HttpPost(requesturlregistration + "registr");
 		 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			
 		 for (Map.Entry<String, String> entry : items.entrySet()) {
@@ -223,7 +226,7 @@ public class Request {
 
 		 HttpClient httpclient = getNewHttpClient();
 
-		 HttpPost httppost = new HttpPost("https://myatompark.com/members/registration/confirmphone");
+		 HttpPost httppost = new HttpPost(requesturlregistration + "confirmphone");
 		 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			
 		 for (Map.Entry<String, String> entry : items.entrySet()) {
@@ -269,7 +272,7 @@ public class Request {
 
 		 HttpClient httpclient = getNewHttpClient();
 
-		 HttpPost httppost = new HttpPost("https://myatompark.com/members/registration/newcode");
+		 HttpPost httppost = new HttpPost(requesturlregistration + "newcode");
 		 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			
 		 for (Map.Entry<String, String> entry : items.entrySet()) {
