@@ -31,9 +31,8 @@ public class  Lancher extends ActionBarActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lancher);
-		// java.io.File collapses the doubled slashes, so this resolves to the app's databases
-		// directory.
-		DB_PATH = String.format("//data//data//%s//databases//", getPackageName());
+		// the app's databases directory, wherever the system keeps it
+		DB_PATH = getDatabasePath(DB_NAME).getParent() + "/";
 		File dbFile = new File(DB_PATH + DB_NAME);
 	    boolean dbexist = false;
 	    if(dbFile.exists()) {
