@@ -67,6 +67,8 @@ public class GoogleContacts extends ActionBarActivity implements android.support
 	Map<String,String> group;
 	ArrayList<String> contackchosedPhones;
 	TextView importcontactslbl;
+	/** Contacts feed address; the group filter query is appended to it. */
+	public static String requesturlcontacts = "https://www.google.com/m8/feeds/contacts/default/full";
 	
 	protected void onCreate(Bundle savedInstanceState)
     {
@@ -506,9 +508,9 @@ public class GoogleContacts extends ActionBarActivity implements android.support
 	        	  // group.
 	        	  if(group.get("id").length() > 0)
 	        	  {
-	      	    	 feedUrl = new URL("https://www.google.com/m8/feeds/contacts/default/full?v=2&group="+group.get("id")); 
+	      	    	 feedUrl = new URL(requesturlcontacts + "?v=2&group="+group.get("id")); 
 	        	  }else{
-	        		  feedUrl = new URL("https://www.google.com/m8/feeds/contacts/default/full");
+	        		  feedUrl = new URL(requesturlcontacts);
 	        	  }
 		              
 		          Log.d("LOG","feedUrl "+feedUrl);

@@ -58,6 +58,8 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
      String authCode = "";
      protected static final int VIEW_CONTACTS = 100;
      ArrayList<Map> groups = new ArrayList<Map>();
+     /** Groups feed base; the account address and "/full?v=2" are appended. */
+     public static String requesturlgroups = "https://www.google.com/m8/feeds/groups/";
     @Override
     protected void onCreate(Bundle savedInstanceState) { 
     	super.onCreate(savedInstanceState);
@@ -234,7 +236,7 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
                 String googleemail = mSettings.getString("mEmail","");
                 try {
                     // The account address is the user segment of the groups feed path.
-                    feedUrl = new URL("https://www.google.com/m8/feeds/groups/" + googleemail
+                    feedUrl = new URL(requesturlgroups + googleemail
                             + "/full" + "?v=2");
                     Query myQuery = new Query(feedUrl);
                     ContactGroupFeed resultFeed = contactsService.query(myQuery,
