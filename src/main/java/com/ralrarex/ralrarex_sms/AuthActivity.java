@@ -333,7 +333,7 @@ public class AuthActivity extends Activity  {
 
         }
 
-        GAutils.sendEvent("Вход в приложение","button_press",1);
+        GAutils.sendEvent("Вход в приложение","button_press",1L);
 
         Intent intent = new Intent(this, Main.class);
         this.startActivity(intent);
