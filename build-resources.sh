@@ -25,6 +25,6 @@ rm -rf "$aar/library" && unzip -qo "$aar/library.apklib" -d "$aar/library" 'res/
 res+=(-S "$aar/library/res")
 packages+=(com.viewpagerindicator)
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
   --extra-packages "$extra" -F target/resources.ap_
