@@ -86,6 +86,23 @@ public class SmsApiServer {
 		a.trial = trialCredits;
 	}
 
+	/** Stores a template of the account as addtemplate would; returns its id. */
+	public synchronized String addTemplate(String email, String name, String text) throws JSONException {
+		String id = newId();
+		accounts.get(email).templates.put(id, new JSONObject().put("id", id).put("name", name).put("text", text)
+				.put("date", now()));
+		return id;
+	}
+
+	/** The account's templates as "name: text", in the order they were added. */
+	public synchronized List<String> templates(String email) throws JSONException {
+		List<String> list = new ArrayList<String>();
+		for (JSONObject t : accounts.get(email).templates.values()) {
+			list.add(t.getString("name") + ": " + t.getString("text"));
+		}
+		return list;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = exchange.getRequestBody().readAllBytes();
@@ -239,12 +256,8 @@ public class SmsApiServer {
 			return result("1");
 		case "getsmstemplateslist":
 			return result(new JSONArray(a.templates.values()));
-		case "addtemplate": {
-			String id = newId();
-			a.templates.put(id, new JSONObject().put("id", id).put("name", f.getOrDefault("name", ""))
-					.put("text", f.getOrDefault("text", "")).put("date", now()));
-			return result(new JSONObject().put("id", id));
-		}
+		case "addtemplate":
+			return result(new JSONObject().put("id", addTemplate(a.email, f.getOrDefault("name", ""), f.getOrDefault("text", ""))));
 		case "edittemplate": {
 			JSONObject template = a.templates.get(f.get("templateid"));
 			if (template == null) {
