@@ -284,8 +284,8 @@ public class TemplatesFragment extends Fragment implements SearchView.OnQueryTex
           
          String textsms = Main.mSettings.getString("templatechanged", ""); 
          // The "templatechanged" flag is read from shared settings and must be exactly "1".
-         // Reloading happens only while the first tab is shown.
-         if( ( requestCode == VIEW_TEMPLATE_PAGE ||  requestCode == VIEW_ADD_FORM ) && tabs.getCurrentTab() == 0 && textsms.equals("1") ){
+         // Reloading happens unless the congratulations tab is shown; without tabs the index is -1.
+         if( ( requestCode == VIEW_TEMPLATE_PAGE ||  requestCode == VIEW_ADD_FORM ) && tabs.getCurrentTab() != 1 && textsms.equals("1") ){
         	 startRequest();
          }
          
