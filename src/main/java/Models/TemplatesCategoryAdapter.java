@@ -55,6 +55,12 @@ public class TemplatesCategoryAdapter extends BaseAdapter {
         return 2;
     }
 
+    /** The header row takes no taps. */
+    @Override
+    public boolean isEnabled(int position) {
+        return getItemViewType(position) == TYPE_ITEM;
+    }
+
     @Override
     public int getCount() {
         return mData.size();

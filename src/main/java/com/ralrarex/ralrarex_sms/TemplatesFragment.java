@@ -727,7 +727,8 @@ private class renderCategoryesthread extends AsyncTask<ArrayList<String>, Intege
 		            @Override
 		            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 		            {
-		                String catname = categories.get(position);
+		                // Row 0 is the header, so row n shows categories[n-1].
+		                String catname = categories.get(position - 1);
 		                Intent intent = new Intent(getActivity(), TemplateCategory.class);
 		                Bundle extras = new Bundle();
 		                extras.putString("cat", catname );
