@@ -391,7 +391,9 @@ public class TemplatePage extends ActionBarActivity {
 			
 			//обновляем текст на сервере
 			editTemplatesthread etthread =  new editTemplatesthread();
-			etthread.execute();
+			// A congratulation template (three entries) has no id on the server: only its shown text changes.
+			if (template.size() > 3)
+				etthread.execute();
 
 		} else {
 			statistic.setText("");
