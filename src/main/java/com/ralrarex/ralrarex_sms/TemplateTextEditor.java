@@ -132,6 +132,10 @@ public class TemplateTextEditor extends ActionBarActivity {
         if (textsms.length()>0) {
             editor.setText(textsms);
         }
+        // Until a save, callers read back the text the editor was opened with.
+        SharedPreferences.Editor meditor = mSettings.edit();
+        meditor.putString("template_text", textsms);
+        meditor.commit();
 
         showstattext();
 
@@ -180,7 +184,7 @@ public class TemplateTextEditor extends ActionBarActivity {
                 mSettings.getString("curr_page", "");
 
                 switch(item.getItemId()) {
-                    // Discard closes without writing "template_text", unlike the home button.
+                    // Discard closes without writing "template_text", which keeps the opening text.
                     case R.id.discard:
                         Log.d("LOG", "finish from popup");
                         InputMethodManager imm = (InputMethodManager)getSystemService(
