@@ -1,27 +1,268 @@
 package com.ralrarex.ralrarex_sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Start, intro, sign-up, code confirmation, log-in and log-out, and the account summary on Main. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
 
 	@Test
-	public void newInstallShowsTheIntroAndLoggedInUserSeesTheSummary() {
+	public void launchShowsTheIntroOnANewInstallAndMainOnceLoggedIn() {
 		Robolectric.buildActivity(Lancher.class).setup();
 		next(IntroActivity.class);
 
 		Main main = newUser("ann@example.com", "380671234567", 50);
-		TextView name = (TextView) main.findViewById(R.id.UserName);
-		assertTrue(name.getText().toString(), name.getText().toString().contains("ann"));
+		assertEquals("ann@example.com", text(main, R.id.UserName));
 		Robolectric.buildActivity(Lancher.class).setup();
-		next(Main.class);
+		main = next(Main.class);
+		assertEquals("50.00 грн.", text(main, R.id.balancevalue));
+	}
+
+	@Test
+	public void introAdvancesUntilTouchedAndLeadsToSignUpAndLogIn() {
+		Robolectric.buildActivity(Lancher.class).setup();
+		IntroActivity intro = next(IntroActivity.class);
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.pager);
+		assertEquals(4, pager.getAdapter().getCount());
+		passSeconds(10);
+		assertEquals(1, pager.getCurrentItem());
+		passSeconds(5);
+		assertEquals(2, pager.getCurrentItem());
+		long now = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+		int touched = pager.getCurrentItem();
+		passSeconds(15);
+		assertEquals(touched, pager.getCurrentItem());
+
+		pager.setCurrentItem(3);
+		intro.findViewById(R.id.regbtn4).performClick();
+		next(Registration.class);
+		assertFalse(intro.isFinishing());
+		intro.findViewById(R.id.loginlink4).performClick();
+		next(AuthActivity.class);
+		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void newUserSignsUpConfirmsTheCodeAndSeesNameBalanceAndTariff() {
+		Robolectric.buildActivity(Lancher.class).setup();
+		next(IntroActivity.class).findViewById(R.id.regbtn1).performClick();
+		Confirmcode confirm = signUp(next(Registration.class), "bob@example.com", "+380 67 765 43 21");
+		assertTrue(text(confirm, R.id.confirmtext1tw).contains("+380677654321"));
+		api.setFunds("bob@example.com", 120, 0);
+
+		((EditText) confirm.findViewById(R.id.codeinput)).setText(api.confirmCode("bob@example.com"));
+		confirm.findViewById(R.id.continuebutton).performClick();
+		settle();
+		Main main = next(Main.class);
+		assertNull(alert());
+		assertEquals("Bob", text(main, R.id.UserName));
+		assertEquals("120.00 грн.", text(main, R.id.balancevalue));
+		assertEquals("1.03 грн./sms", text(main, R.id.tarifvalue));
+		assertEquals(View.GONE, main.findViewById(R.id.unconfirmview).getVisibility());
+	}
+
+	@Test
+	public void confirmationTakesThreeDigitsRefusesAWrongCodeAndCanWait() {
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		auth.findViewById(R.id.regrow).performClick();
+		Confirmcode confirm = signUp(next(Registration.class), "cy@example.com", "375291234567");
+		EditText code = (EditText) confirm.findViewById(R.id.codeinput);
+		code.setText("12");
+		assertFalse(confirm.findViewById(R.id.continuebutton).isEnabled());
+		code.setText(api.confirmCode("cy@example.com").equals("999") ? "998" : "999");
+		confirm.findViewById(R.id.continuebutton).performClick();
+		settle();
+		assertEquals(confirm.getString(R.string.invalidcode), alert());
+
+		confirm.findViewById(R.id.activetelaterlink).performClick();
+		settle();
+		Main main = next(Main.class);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.unconfirmview).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.maintable).getVisibility());
+	}
+
+	@Test
+	public void signUpShowsTheServersRefusal() {
+		api.addAccount("dee@example.com", "secret1", "380501112233");
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		auth.findViewById(R.id.regrow).performClick();
+		Registration form = next(Registration.class);
+		fill(form, "dee@example.com", "pw12345", "380501112233", "Dee");
+		form.findViewById(R.id.registerbtn).performClick();
+		settle();
+		assertEquals("This e-mail is already registered", alert());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void logInRefusesEmptyFieldsBadEmailUnknownUserAndOffline() {
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		logInWith(auth, "", "secret1");
+		assertNull(alert());
+		logInWith(auth, "ann.example.com", "secret1");
+		assertEquals(auth.getString(R.string.emailformatwrong), alert());
+		logInWith(auth, "nobody@example.com", "secret1");
+		assertEquals(auth.getString(R.string.notexistuser), alert());
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		logInWith(auth, "nobody@example.com", "secret1");
+		assertEquals(auth.getString(R.string.nointernetconnection), alert());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void forgotPasswordOpensTheBrowserAndBackAsksBeforeLeaving() {
+		Robolectric.buildActivity(Lancher.class).setup();
+		IntroActivity intro = next(IntroActivity.class);
+		back(intro);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(intro.isFinishing());
+
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		auth.findViewById(R.id.fogotpassrow).performClick();
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString().contains("/members/forgot"));
+		back(auth);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(auth.isFinishing());
+
+		Main main = newUser("eve@example.com", "380671234567", 10);
+		back(main);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void summaryOfflineOffersARetryThatLoadsTheAccount() {
+		newUser("fay@example.com", "380671234567", 50);
+		api.setFunds("fay@example.com", 80, 0);
+		ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(Lancher.class).setup();
+		Main main = next(Main.class);
+		assertEquals(main.getString(R.string.noaccesstonetwork), alert());
+		assertEquals("50.00 грн.", text(main, R.id.balancevalue));
+
+		shadowOf(network).setActiveNetworkInfo(online);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertEquals("80.00 грн.", text(main, R.id.balancevalue));
+	}
+
+	@Test
+	public void logOutFromTheOverflowMenuReturnsToLogIn() {
+		Main main = newUser("gus@example.com", "380671234567", 10);
+		main.findViewById(R.id.action_settings).performClick();
+		tapPopupItem(main.getString(R.string.drop_down_menu_exit));
+		assertEquals(main.getString(R.string.confirmexittext), alert());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		next(AuthActivity.class);
+		assertTrue(main.isFinishing());
+
+		Robolectric.buildActivity(Lancher.class).setup();
+		next(AuthActivity.class);
+	}
+
+	/** Fills the sign-up form, sends it and returns the code screen it leads to. */
+	private Confirmcode signUp(Registration form, String email, String phone) {
+		fill(form, email, "pw12345", phone, "Bob");
+		form.findViewById(R.id.registerbtn).performClick();
+		settle();
+		return next(Confirmcode.class);
+	}
+
+	private static void fill(Registration form, String email, String password, String phone, String name) {
+		((EditText) form.findViewById(R.id.emailinput)).setText(email);
+		((EditText) form.findViewById(R.id.passwordinput)).setText(password);
+		((EditText) form.findViewById(R.id.phoneinput)).setText(phone);
+		((EditText) form.findViewById(R.id.nameinput)).setText(name);
+	}
+
+	private static void logInWith(AuthActivity auth, String email, String password) {
+		((EditText) auth.findViewById(R.id.logininput)).setText(email);
+		((EditText) auth.findViewById(R.id.passwordinput)).setText(password);
+		auth.findViewById(R.id.loginbtn).performClick();
+		settle();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void passSeconds(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Presses a button of the dialog on screen. */
+	private static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the entry with this title in the popup menu on screen. */
+	private static void tapPopupItem(String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			ListView list = listIn(windows.getRootView(name));
+			for (int i = 0; name.startsWith("PopupWindow") && list != null && i < list.getCount(); i++) {
+				if (list.getItemAtPosition(i).toString().equals(title)) {
+					list.performItemClick(null, i, list.getItemIdAtPosition(i));
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no popup entry " + title);
+	}
+
+	private static ListView listIn(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = listIn(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
 	}
 }
