@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import smsapi.SmsApiServer;
 
@@ -52,7 +53,9 @@ public abstract class AppHarness {
 		int quiet = 0;
 		for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+			// A task handed to a pool thread that has not started yet shows only as the serial executor's active task.
+			boolean idle = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null
+					&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
