@@ -89,6 +89,10 @@ public class GoogleContactAdapter extends BaseAdapter{
 		TextView phone=(TextView)vi.findViewById(R.id.phone);
 		
 		String contactphone=entry.get("phone");
+		// A recycled row still shows another contact: reset it. A row without a number has nothing to tick.
+		checkBox.setChecked(false);
+		checkBox.setEnabled(contactphone!=null&&contactphone.length()>0);
+		phone.setText("");
 		
 		if (contactphone!=null&&contactphone.length()>0){
 			if(Utils.validatephone(contactphone)){
