@@ -273,6 +273,7 @@ public class GoogleContacts extends ActionBarActivity implements android.support
 					// commit writes synchronously, so the values are stored before finish returns
 					// to the previous screen.
 					ed.commit();
+					setResult(RESULT_OK);
 					GoogleContacts.this.finish();
 				}
 				
@@ -290,13 +291,12 @@ public class GoogleContacts extends ActionBarActivity implements android.support
 	
 	public void markall()
 	{
-		// No duplicate check is made here. Two contacts with the same valid number put it in the
-		// selection twice.
+		// Two contacts with the same valid number put it in the selection once.
 		for(int i=0; i<contacts.size(); i++)
 		{
 			String phone = (String)contacts.get(i).get("phone");
 			
-			if(phone != null && phone.length() > 0 && Utils.validatephone(phone)){
+			if(phone != null && phone.length() > 0 && Utils.validatephone(phone) && !contackchosedPhones.contains(phone)){
 				contackchosedPhones.add(phone);
 			}
 		}
@@ -378,19 +378,11 @@ public class GoogleContacts extends ActionBarActivity implements android.support
 	{
 		Map<String,String> item = new HashMap<String,String>();
         
-		// While a search with matches is shown, position indexes searchcontacts; otherwise it
-		// indexes contacts. A search with no matches shows only the message row, so contacts is
-		// used then.
-		if (issearch && searchcontacts.size()>0)
-		{
-				item = searchcontacts.get(position);
-		}else {
-				item =  contacts.get(position);
-		}
+		// position indexes the list the shown adapter holds (search results or all contacts).
+		item = (Map<String,String>) adapter.getItem(position);
         String phone = item.get("phone");
         
-        // Tapping toggles the number in or out of the selection. A row without a "phone" entry
-        // adds null. When two rows share a number, remove drops only the first copy.
+        // Tapping toggles the number in or out of the selection; rows sharing the number follow.
         if(contackchosedPhones.size() > 0)
     	{
     		if(contackchosedPhones.contains(phone))
@@ -405,6 +397,7 @@ public class GoogleContacts extends ActionBarActivity implements android.support
     		contackchosedPhones.add(phone);
     	}
         
+        adapter.notifyDataSetChanged();
         setrecipiantscount();
 	}
 	

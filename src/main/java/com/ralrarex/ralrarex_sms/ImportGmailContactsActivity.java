@@ -146,11 +146,11 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-    	// requestCode and resultCode are not checked. The screen closes after any returning
-    	// activity once both address-book values are non-empty.
+    	// The screen closes once a group's contacts were imported (RESULT_OK) into both
+    	// address-book values.
     	String serialized = mSettingsAB.getString("phones",null);
 	 	String recipiants_count = mSettingsAB.getString("recipiants_count",null);
-	 	if(serialized != null && recipiants_count != null && serialized.length() > 0 && recipiants_count.length() > 0 ){
+	 	if(resultCode == RESULT_OK && serialized != null && recipiants_count != null && serialized.length() > 0 && recipiants_count.length() > 0 ){
     		finish(); 
 	 	}
     }
