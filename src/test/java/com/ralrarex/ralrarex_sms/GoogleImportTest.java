@@ -1,0 +1,342 @@
+package com.ralrarex.ralrarex_sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import Classes.Request;
+import Classes.Utils;
+
+import com.google.android.gms.auth.GoogleAuthUtil;
+
+import gcontacts.GContactsServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Google contacts import (G1, G2) from a new (D2) and an existing (D3) address book. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleImportTest extends AppHarness {
+
+	private static final String GMAIL = "ann.lee@gmail.com";
+	private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/contacts.readonly";
+	private GContactsServer google;
+
+	@After
+	public void stopGoogle() {
+		if (google != null) {
+			google.stop();
+		}
+	}
+
+	/** A Google account on the device, its feeds served with the token the device issues (or with another one). */
+	private Main userWithGoogleAccount(String serverToken) throws Exception {
+		Account account = new Account(GMAIL, "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		google = new GContactsServer(GMAIL, serverToken != null ? serverToken : GoogleAuthUtil.getToken(app, GMAIL, SCOPE));
+		google.start();
+		ImportGmailContactsActivity.requesturlgroups = google.baseUrl() + "groups/";
+		GoogleContacts.requesturlcontacts = google.baseUrl() + "contacts/default/full";
+		String friends = google.addGroup("Friends");
+		google.addContact("Bob Stone", "bob@example.com", Arrays.asList(friends), "+380 (67) 123-45-67", "0501112233");
+		google.addContact("Carl", null, Arrays.asList(friends), "");
+		google.addContact("Dan Ray", null, Arrays.asList(friends), "8 912 345 67 89");
+
+		Main main = newUser("ann@example.com", "380671234567", 50);
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		popupItem(main.getString(R.string.account));
+		AccountSettings settings = next(AccountSettings.class);
+		settings.findViewById(R.id.googlebutton).performClick();
+		ListView accounts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		accounts.performItemClick(null, 0, 0);
+		settle();
+		assertEquals(GMAIL + " " + main.getString(R.string.isauthenticated), text(settings, R.id.googleacctext));
+		settings.finish();
+		return main;
+	}
+
+	/** Address books → "+" → the new book's Google import row; returns the book screen. */
+	private AddressBookAdd newBook(Main main) {
+		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, 1, 1);
+		settle();
+		shadowOf(main).clickMenuItem(R.id.plus_btn);
+		return next(AddressBookAdd.class);
+	}
+
+	private GoogleContacts openGroup(ImportGmailContactsActivity groups, String title) {
+		ListView list = (ListView) groups.findViewById(R.id.list);
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			if (title.equals(((TextView) list.getAdapter().getView(i, null, list)).getText().toString())) {
+				list.performItemClick(null, i, i);
+				return next(GoogleContacts.class);
+			}
+		}
+		throw new AssertionError("no group " + title);
+	}
+
+	/** Delivers the result of a closed screen to the screen that started it. */
+	private static void back(Activity closed, Activity to) {
+		assertTrue(closed.isFinishing());
+		shadowOf(to).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+		settle();
+	}
+
+	private static View row(Activity screen, int position) {
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	private static void tick(Activity screen, int position) {
+		row(screen, position).findViewById(R.id.checkBox).performClick();
+		settle();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static SearchView search(Activity screen) {
+		screen.findViewById(R.id.action_search).performClick();
+		settle();
+		return find(screen.getWindow().getDecorView(), SearchView.class);
+	}
+
+	/** Clicks the item with this title in the popup menu shown last. */
+	private static void popupItem(String title) {
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int w = windows.size() - 1; w >= 0; w--) {
+			ListView list = find(windows.get(w), ListView.class);
+			ListAdapter items = list == null ? null : list.getAdapter();
+			for (int i = 0; items != null && i < items.getCount(); i++) {
+				if (items.getItem(i) instanceof MenuItem && title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+					list.performItemClick(null, i, i);
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no popup item " + title);
+	}
+
+	private static <V extends View> V find(View view, Class<V> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			V found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The numbers the server holds in the address book of this name. */
+	private static List<String> bookPhones(String name) throws Exception {
+		List<String> phones = new ArrayList<String>();
+		JSONArray books = Request.getAddressbook("", "", "").getJSONObject("result").getJSONArray("data");
+		for (int i = 0; i < books.length(); i++) {
+			if (books.getJSONArray(i).getString(1).equals(name)) {
+				JSONArray rows = Request.getPhoneFromAddressBook(books.getJSONArray(i).getString(0), "", "", "", "")
+						.getJSONObject("result").getJSONArray("data");
+				for (int r = 0; r < rows.length(); r++) {
+					phones.add(rows.getJSONArray(r).getString(2));
+				}
+			}
+		}
+		return phones;
+	}
+
+	@Test
+	public void newBookSavesTheTickedNumbersOfAGoogleGroup() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount(null));
+		google.addGroup("Family");
+		book.findViewById(R.id.importformgooglerow).performClick();
+		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		assertEquals(3, ((ListView) groups.findViewById(R.id.list)).getAdapter().getCount());
+
+		GoogleContacts contacts = openGroup(groups, "Friends");
+		assertEquals("Bob Stone", ((TextView) row(contacts, 1).findViewById(R.id.name)).getText().toString());
+		assertEquals("+380501112233", ((TextView) row(contacts, 1).findViewById(R.id.phone)).getText().toString());
+		assertEquals("Import contacts (3)", text(contacts, R.id.importcontactslbl));
+		tick(contacts, 1);
+		assertEquals("Import contacts (2)", text(contacts, R.id.importcontactslbl));
+		contacts.findViewById(R.id.importcontactslbl).performClick();
+		back(contacts, groups);
+		back(groups, book);
+		assertEquals("Recipients chosen: 2", text(book, R.id.chosedrecipiantscount));
+
+		((EditText) book.findViewById(R.id.title)).setText("Friends book");
+		book.findViewById(R.id.button1).performClick();
+		settle();
+		assertTrue(book.isFinishing());
+		assertEquals(Arrays.asList("380671234567", "79123456789"), bookPhones("Friends book"));
+	}
+
+	@Test
+	public void bookTakesTheFoundContactAfterSelectingNone() throws Exception {
+		Main main = userWithGoogleAccount(null);
+		Request.addAddressbook("Team", "");
+		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
+		settle();
+		ListView books = (ListView) main.findViewById(R.id.listView1);
+		books.performItemClick(null, 0, 0);
+		AddressBook book = next(AddressBook.class);
+		book.findViewById(R.id.importformgooglerow).performClick();
+		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		GoogleContacts contacts = openGroup(groups, "Friends");
+
+		String mark = contacts.getString(R.string.googlecontacts_drop_down_menu_mark);
+		shadowOf(contacts).clickMenuItem(R.id.action_settings);
+		popupItem(mark);
+		assertEquals("Import contacts", text(contacts, R.id.importcontactslbl));
+		shadowOf(contacts).clickMenuItem(R.id.action_settings);
+		popupItem(mark);
+		assertEquals("Import contacts (3)", text(contacts, R.id.importcontactslbl));
+		shadowOf(contacts).clickMenuItem(R.id.action_settings);
+		popupItem(mark);
+
+		search(contacts).setQuery("dan", false);
+		settle();
+		assertEquals(1, ((ListView) contacts.findViewById(R.id.list)).getAdapter().getCount() - 1);
+		assertEquals("Dan Ray", ((TextView) row(contacts, 0).findViewById(R.id.name)).getText().toString());
+		tick(contacts, 0);
+		assertEquals("Import contacts (1)", text(contacts, R.id.importcontactslbl));
+		contacts.findViewById(R.id.importcontactslbl).performClick();
+		back(contacts, groups);
+		back(groups, book);
+		assertEquals("1", text(book, R.id.recipcount));
+		assertEquals(Arrays.asList("79123456789"), bookPhones("Team"));
+	}
+
+	@Test
+	public void groupListStaysEmptyWhenTheFeedIsRefused() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount("ya29.expired"));
+		book.findViewById(R.id.importformgooglerow).performClick();
+		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
+		assertNull(alert());
+		assertFalse(groups.isFinishing());
+	}
+
+	@Test
+	public void groupListStaysEmptyWithoutTheAccountOnTheDevice() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount(null));
+		AccountManager.get(app).removeAccountExplicitly(new Account(GMAIL, "com.google"));
+		book.findViewById(R.id.importformgooglerow).performClick();
+		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
+		assertNull(alert());
+		assertFalse(groups.isFinishing());
+	}
+
+	@Test
+	public void groupWithoutContactsSaysSoAndOffersNoSearch() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount(null));
+		google.addGroup("Empty");
+		book.findViewById(R.id.importformgooglerow).performClick();
+		GoogleContacts contacts = openGroup(next(ImportGmailContactsActivity.class), "Empty");
+		String none = contacts.getString(R.string.novalidcontactswithphones);
+		assertEquals(none, ((TextView) row(contacts, 0)).getText().toString());
+		search(contacts);
+		assertEquals(none, alert());
+	}
+
+	@Test
+	public void rowsShowTheirOwnNumberAndOnlyNumbersCanBeTicked() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount(null));
+		String club = google.addGroup("Club");
+		google.addContact("Hal", null, Arrays.asList(club), "380671112233");
+		google.addContact("Ida", null, Arrays.asList(club), "380671112233");
+		google.addContact("Eve", null, Arrays.asList(club), "12345");
+		google.addContact("Gus", null, Arrays.asList(club), "12-34");
+		for (int i = 1; i <= 8; i++) {
+			google.addContact("Member " + i, null, Arrays.asList(club), "38067000000" + i);
+		}
+		google.addContact("Zed", null, Arrays.asList(club), "");
+		book.findViewById(R.id.importformgooglerow).performClick();
+		GoogleContacts contacts = openGroup(next(ImportGmailContactsActivity.class), "Club");
+		assertEquals("Import contacts (9)", text(contacts, R.id.importcontactslbl));
+		tick(contacts, 0);
+		assertEquals("Import contacts (8)", text(contacts, R.id.importcontactslbl));
+		assertFalse(((CheckBox) row(contacts, 1).findViewById(R.id.checkBox)).isChecked());
+
+		ListView list = (ListView) contacts.findViewById(R.id.list);
+		for (int i = 0; i < 30 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(40);
+		}
+		assertTrue(list.getFirstVisiblePosition() > 4);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String name = ((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString();
+			String phone = ((TextView) list.getChildAt(i).findViewById(R.id.phone)).getText().toString();
+			CheckBox box = (CheckBox) list.getChildAt(i).findViewById(R.id.checkBox);
+			assertEquals(name, name.equals("Zed") ? "" : "+" + Utils.clearPhoneNum(phone), phone);
+			assertEquals(name, !name.equals("Zed"), box.isEnabled());
+			assertEquals(name, !name.equals("Zed"), box.isChecked());
+		}
+	}
+
+	@Test
+	public void tickAfterClearingTheSearchTicksTheTappedContact() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount(null));
+		book.findViewById(R.id.importformgooglerow).performClick();
+		GoogleContacts contacts = openGroup(next(ImportGmailContactsActivity.class), "Friends");
+		shadowOf(contacts).clickMenuItem(R.id.action_settings);
+		popupItem(contacts.getString(R.string.googlecontacts_drop_down_menu_mark));
+		SearchView search = search(contacts);
+		search.setQuery("dan", false);
+		search.setQuery("", false);
+		settle();
+		tick(contacts, 0);
+		search.setQuery("bob", false);
+		settle();
+		assertTrue(((CheckBox) row(contacts, 0).findViewById(R.id.checkBox)).isChecked());
+		search.setQuery("dan", false);
+		settle();
+		assertFalse(((CheckBox) row(contacts, 0).findViewById(R.id.checkBox)).isChecked());
+	}
+
+	@Test
+	public void backingOutOfAGroupKeepsTheGroupList() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount(null));
+		book.findViewById(R.id.importformgooglerow).performClick();
+		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		GoogleContacts contacts = openGroup(groups, "Friends");
+		contacts.findViewById(R.id.importcontactslbl).performClick();
+		back(contacts, groups);
+		back(groups, book);
+		assertEquals("Recipients chosen: 3", text(book, R.id.chosedrecipiantscount));
+
+		book.findViewById(R.id.importformgooglerow).performClick();
+		groups = next(ImportGmailContactsActivity.class);
+		contacts = openGroup(groups, "Friends");
+		shadowOf(contacts).clickMenuItem(android.R.id.home);
+		back(contacts, groups);
+		assertFalse(groups.isFinishing());
+	}
+}
