@@ -417,7 +417,7 @@ public void setaccountnotactive() {
 
 	               public void onDrawerStateChanged(int arg){
 	            	   InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+						inputMethodManager.hideSoftInputFromWindow(mDrawerLayout.getWindowToken(), 0);
 						Log.d("LOG", "STATE_DRAGGING");
 	            
 	               }
