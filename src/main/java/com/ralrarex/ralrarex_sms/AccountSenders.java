@@ -542,6 +542,7 @@ public class AccountSenders extends ActionBarActivity {
                 delsendernamesinDB(hm.get("id"));
             }
             Utils.showToast(getString(R.string.saved), this);
+            mSettings.edit().putString("senderchanged", "1").commit();
         }
         // finish() runs onDestroyActionMode, which empties removelist. The list is then reloaded
         // from the database.

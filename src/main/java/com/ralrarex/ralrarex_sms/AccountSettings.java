@@ -515,9 +515,7 @@ public class AccountSettings extends ActionBarActivity {
                 //sender changed
                 String defaultsendername = Main.getDefaultSenderName();
 
-                if(defaultsendername.length()>0){
-                    defsender.setText(defaultsendername);
-                }
+                defsender.setText(defaultsendername);
             }
         }
 
@@ -800,6 +798,12 @@ public class AccountSettings extends ActionBarActivity {
 
 				}
 				
+	}else if(method.equals("getpricebycountrycode")){
+		if(jsonObject.has("error")){
+			Utils.showAlert(AccountSettings.this, getString(R.string.connectionerror), getString(R.string.checkinternetconnection));
+		}else{
+			Main.updateUserTarif(((JSONObject)jsonObject.get("result")).getString("credits"));
+		}
 	}else if(method.equals("editaccount")){
 
 		
@@ -1356,11 +1360,10 @@ public class AccountSettings extends ActionBarActivity {
 				googleacctext.setText(mSettings.getString("mEmail", "") + " " + getString(R.string.isauthenticated));
 
 	        } else {
-	        	Utils.showToast(mSettings.getString("mEmail", "") + " " + getString(R.string.isauthenticated), AccountSettings.this);
-
-	        	googleacctext.setText(mSettings.getString("mEmail", "") + " " + getString(R.string.isauthenticated));
-	        	googlebutton.setText(getString(R.string.loguotfromaccount));
-	        	
+	        	SharedPreferences.Editor edit = mSettings.edit();
+	        	edit.putString("mEmail", "");
+	        	edit.commit();
+	        	Utils.showToast(getString(R.string.account) + " " + mEmail + " " + getString(R.string.disconnected), AccountSettings.this);
 	        }
 	    }
 
