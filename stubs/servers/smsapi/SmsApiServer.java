@@ -79,6 +79,11 @@ public class SmsApiServer {
 		return new String[] { a.pub, a.priv };
 	}
 
+	/** The push registration id the account's device sent last (addGoogleAppApiKey), or null. */
+	public synchronized String googleKey(String email) {
+		return accounts.get(email).googleKey;
+	}
+
 	/** Sets the balance, in the account's currency, and the number of free trial SMS. */
 	public synchronized void setFunds(String email, double balance, int trialCredits) {
 		Account a = accounts.get(email);
