@@ -11,8 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Address books with their phones, and the account's exceptions (numbers never sent to). */
@@ -32,6 +34,7 @@ final class AddressBooks {
 		final String date = now();
 		String phone;
 		String reason;
+		boolean locked;
 	}
 
 	private AddressBooks() {
@@ -162,19 +165,19 @@ final class AddressBooks {
 		return digits(f.get("phone"));
 	}
 
-	/** Rows [id, phone, date, reason, candalete], oldest first; all can be deleted here ("0"). */
+	/** Rows [id, phone, date, reason, candalete], oldest first; candalete "1" for a locked number. */
 	static JSONObject getExceptions(Account a) throws JSONException {
 		if (a.exceptions.isEmpty()) {
 			return error("No exceptions");
 		}
 		JSONArray data = new JSONArray();
 		for (Exclusion e : a.exceptions.values()) {
-			data.put(new JSONArray().put(e.id).put(e.phone).put(e.date).put(e.reason).put("0"));
+			data.put(new JSONArray().put(e.id).put(e.phone).put(e.date).put(e.reason).put(e.locked ? "1" : "0"));
 		}
 		return result(new JSONObject().put("data", data));
 	}
 
-		static JSONObject addException(Account a, Map<String, String> f) throws JSONException {
+	static JSONObject addException(Account a, Map<String, String> f) throws JSONException {
 		String phone = phoneOf(a, f);
 		if (!SmsApiServer.valid(phone)) {
 			return error("Invalid phone");
@@ -205,11 +208,46 @@ final class AddressBooks {
 		int deleted = 0;
 		for (Iterator<Exclusion> it = a.exceptions.values().iterator(); it.hasNext();) {
 			Exclusion e = it.next();
-			if (e.id.equals(f.get("idException")) || e.phone.equals(phone)) {
+			if (!e.locked && (e.id.equals(f.get("idException")) || e.phone.equals(phone))) {
 				it.remove();
 				deleted++;
 			}
 		}
 		return deleted == 0 ? error("No exceptions") : result(new JSONObject().put("deleted", String.valueOf(deleted)));
+	}
+
+	static String addBook(Account a, String name, String description, String... phones) {
+		Book b = new Book();
+		b.name = name;
+		b.description = description;
+		for (String phone : phones) {
+			b.phones.put(newId(), phone);
+		}
+		a.books.put(b.id, b);
+		return b.id;
+	}
+
+	static void addException(Account a, String phone, String reason, boolean locked) {
+		Exclusion e = new Exclusion();
+		e.phone = phone;
+		e.reason = reason;
+		e.locked = locked;
+		a.exceptions.put(e.id, e);
+	}
+
+	static List<String> books(Account a) {
+		List<String> lines = new ArrayList<String>();
+		for (Book b : a.books.values()) {
+			lines.add(b.name + ": " + b.description + " " + b.phones.values());
+		}
+		return lines;
+	}
+
+	static List<String> exceptions(Account a) {
+		List<String> lines = new ArrayList<String>();
+		for (Exclusion e : a.exceptions.values()) {
+			lines.add(e.phone + ": " + e.reason);
+		}
+		return lines;
 	}
 }

@@ -86,6 +86,26 @@ public class SmsApiServer {
 		a.trial = trialCredits;
 	}
 
+	/** A book of the account holding these numbers; returns its id. */
+	public synchronized String addBook(String email, String name, String description, String... phones) {
+		return AddressBooks.addBook(accounts.get(email), name, description, phones);
+	}
+
+	/** A number in the account's exceptions; a locked one (unsubscribed by itself) cannot be removed. */
+	public synchronized void addException(String email, String phone, String reason, boolean locked) {
+		AddressBooks.addException(accounts.get(email), phone, reason, locked);
+	}
+
+	/** The account's books, one line each: "name: description [phone, ...]". */
+	public synchronized List<String> books(String email) {
+		return AddressBooks.books(accounts.get(email));
+	}
+
+	/** The account's exceptions, one line each: "phone: reason". */
+	public synchronized List<String> exceptions(String email) {
+		return AddressBooks.exceptions(accounts.get(email));
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = exchange.getRequestBody().readAllBytes();

@@ -1,0 +1,385 @@
+package com.ralrarex.ralrarex_sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddressBooksTest extends AppHarness {
+
+	static final String ANN = "ann@example.com";
+	private final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
+
+	@Test
+	public void bookListLoadsRefreshesSearchesAndOpensABook() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "old friends", "380671111111", "380672222222");
+		Fragment list = drawer(main, 1);
+		assertEquals("[Friends]", rows(list));
+
+		api.addBook(ANN, "Work", "", "380673333333");
+		((AddressBookListFragment) list).onRefresh();
+		settle(1000);
+		assertEquals("[Friends, Work]", rows(list));
+
+		action(main, R.id.action_search);
+		searchFor(main, "wor");
+		assertEquals("[Work]", rows(list));
+		tap(list, 0);
+		AddressBook book = child(AddressBook.class);
+		assertEquals("Work", book.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void selectedBooksAreDeletedAfterConfirmation() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "", "380671111111");
+		api.addBook(ANN, "Work", "", "380672222222");
+		api.addBook(ANN, "Club", "", "380673333333");
+		Fragment list = drawer(main, 1);
+		ListView rows = (ListView) list.getView().findViewById(R.id.listView1);
+		press(rows, 0);
+		tap(rows, 2);
+		action(main, R.id.trash);
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[Work:  [380672222222]]", api.books(ANN).toString());
+		assertEquals("[Work]", rows(drawerFragment(main)));
+	}
+
+	@Test
+	public void newBookIsSavedWithItsTitleDescriptionAndPickedNumbers() {
+		Main main = newUser(ANN, "380671234567", 50);
+		Fragment list = drawer(main, 1);
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.emptylist).getVisibility());
+
+		action(main, R.id.plus_btn);
+		AddressBookAdd add = child(AddressBookAdd.class);
+		((EditText) add.findViewById(R.id.title)).setText("Friends");
+		((EditText) add.findViewById(R.id.description)).setText("old friends");
+		add.findViewById(R.id.addrecipiantsrow).performClick();
+		AddressBookRecipiants picker = child(AddressBookRecipiants.class);
+		pickTyped(picker, "0671111111", "+380 67 222 22 22");
+		back(add, picker);
+		assertEquals(add.getString(R.string.chosedrecipiants) + " 2",
+				((TextView) add.findViewById(R.id.chosedrecipiantscount)).getText().toString());
+
+		add.findViewById(R.id.button1).performClick();
+		settle();
+		assertEquals("[Friends: old friends [380671111111, 380672222222]]", api.books(ANN).toString());
+		back(main, add);
+		assertEquals("[Friends]", rows(list));
+	}
+
+	@Test
+	public void bookScreenShowsTheBookAndRenamesItAndEditsItsDescription() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "old friends", "380671111111", "380672222222");
+		api.addException(ANN, "380672222222", "", false);
+		Fragment list = drawer(main, 1);
+		tap(list, 0);
+		AddressBook book = child(AddressBook.class);
+		assertEquals("old friends", text(book, R.id.bookdescription));
+		assertEquals("2", text(book, R.id.recipcount));
+		assertEquals("1", text(book, R.id.exceptcount));
+		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()), text(book, R.id.createdate));
+
+		action(book, R.id.action_settings);
+		popup(R.id.changetitle);
+		dialog("Best friends", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Best friends", book.getSupportActionBar().getTitle());
+		assertEquals("[Best friends: old friends [380671111111, 380672222222]]", api.books(ANN).toString());
+
+		book.findViewById(R.id.descrrow).performClick();
+		AddressbookTexteditor editor = child(AddressbookTexteditor.class);
+		((EditText) editor.findViewById(R.id.description)).setText("school friends ");
+		editor.findViewById(R.id.action_mode_close_button).performClick();
+		back(book, editor);
+		assertEquals("school friends", text(book, R.id.bookdescription));
+		assertEquals("[Best friends: school friends [380671111111, 380672222222]]", api.books(ANN).toString());
+	}
+
+	@Test
+	public void bookScreenAddsRecipientsAndHandsTheBookToACampaign() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "", "380671111111");
+		tap(drawer(main, 1), 0);
+		AddressBook book = child(AddressBook.class);
+		book.findViewById(R.id.addreciprow).performClick();
+		AddressBookRecipiants picker = child(AddressBookRecipiants.class);
+		pickTyped(picker, "0673333333");
+		back(book, picker);
+		assertEquals("[Friends:  [380671111111, 380673333333]]", api.books(ANN).toString());
+		assertEquals("2", text(book, R.id.recipcount));
+
+		book.findViewById(R.id.sendbookrow).performClick();
+		assertTrue(book.isFinishing());
+		Main campaign = next(Main.class);
+		assertEquals("Friends (2)", text(campaign, R.id.recipiants));
+	}
+
+	@Test
+	public void bookScreenDeletesTheBook() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "", "380671111111");
+		Fragment list = drawer(main, 1);
+		tap(list, 0);
+		AddressBook book = child(AddressBook.class);
+		book.findViewById(R.id.delbookrow).performClick();
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[]", api.books(ANN).toString());
+		back(main, book);
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.emptylist).getVisibility());
+	}
+
+	@Test
+	public void phonesOfABookAreListedAddedAndDeleted() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "", "380671111111", "380672222222");
+		api.addException(ANN, "380672222222", "", false);
+		tap(drawer(main, 1), 0);
+		AddressBook book = child(AddressBook.class);
+		book.findViewById(R.id.exceptrow).performClick();
+		ABPhonesList phones = child(ABPhonesList.class);
+		assertEquals("[+380672222222]", rows((ListView) phones.findViewById(R.id.abphoneslistView)));
+		phones.onBackPressed();
+		back(book, phones);
+
+		book.findViewById(R.id.reciprow).performClick();
+		phones = child(ABPhonesList.class);
+		ListView list = (ListView) phones.findViewById(R.id.abphoneslistView);
+		assertEquals("[+380671111111, +380672222222]", rows(list));
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.ineception).getVisibility());
+
+		action(phones, R.id.action_settings);
+		popup(R.id.addrecipiants);
+		AddressBookRecipiants picker = child(AddressBookRecipiants.class);
+		pickTyped(picker, "0673333333");
+		back(phones, picker);
+		assertEquals("[+380671111111, +380672222222, +380673333333]", rows(list));
+
+		press(list, 0);
+		tap(list, 1);
+		action(phones, R.id.trash);
+		assertEquals("[Friends:  [380673333333]]", api.books(ANN).toString());
+		assertEquals("[+380673333333]", rows(list));
+		phones.onBackPressed();
+		back(book, phones);
+		assertEquals("1", text(book, R.id.recipcount));
+		assertEquals("0", text(book, R.id.exceptcount));
+	}
+
+	// --- helpers shared with ExceptionsTest ---
+
+	/** Opens the drawer entry and returns the fragment it shows. */
+	static Fragment drawer(Main main, int position) {
+		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+		drawer.performItemClick(drawer.getChildAt(position), position, position);
+		settle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static Fragment drawerFragment(Main main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void settle(long millis) {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		settle();
+	}
+
+	/** The texts of the list's rows (their first text). */
+	static String rows(Fragment f) {
+		return rows((ListView) f.getView().findViewById(R.id.listView1));
+	}
+
+	static String rows(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && list.getVisibility() == View.VISIBLE && i < adapter.getCount(); i++) {
+			texts.add(firstText(adapter.getView(i, null, list)));
+		}
+		return texts.toString();
+	}
+
+	static String firstText(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			String text = firstText(((ViewGroup) v).getChildAt(i));
+			if (text != null) {
+				return text;
+			}
+		}
+		return null;
+	}
+
+	static void tap(Fragment f, int position) {
+		tap((ListView) f.getView().findViewById(R.id.listView1), position);
+	}
+
+	static void tap(ListView list, int position) {
+		settle();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		settle();
+	}
+
+	/** A long press on the row, then its release (which the list also takes as a tap). */
+	static void press(ListView list, int position) {
+		settle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		tap(list, position);
+	}
+
+	/** Taps the action-bar or action-mode item. */
+	static void action(Activity a, int id) {
+		settle();
+		View item = find(a.getWindow().getDecorView(), id);
+		assertNotNull("no action item " + id, item);
+		item.performClick();
+		settle();
+	}
+
+	private static View find(View v, int id) {
+		if (v instanceof MenuView.ItemView && v.isShown() && ((MenuView.ItemView) v).getItemData().getItemId() == id) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static void searchFor(Activity a, String text) {
+		searchView(a.getWindow().getDecorView()).setQuery(text, false);
+		settle();
+	}
+
+	private static android.support.v7.widget.SearchView searchView(View v) {
+		if (v instanceof android.support.v7.widget.SearchView && v.isShown()) {
+			return (android.support.v7.widget.SearchView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			android.support.v7.widget.SearchView found = searchView(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the item of the popup menu on screen. */
+	static void popup(int id) {
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		String[] names = windows.getViewRootNames();
+		for (int w = names.length - 1; w >= 0; w--) {
+			ListView list = listIn(windows.getRootView(names[w]));
+			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof MenuItem && ((MenuItem) item).getItemId() == id) {
+					list.performItemClick(null, i, i);
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no popup item " + id);
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = listIn(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Types into the dialog on screen and presses its button (AlertDialog.BUTTON_...). */
+	static void dialog(String text, int button) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (text != null) {
+			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+		}
+		dialog.getButton(button).performClick();
+		settle();
+	}
+
+	static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Starts the screen the app asked for last, remembering the request for back(). */
+	<T extends Activity> T child(Class<T> screen) {
+		Intent intent = shadowOf(app).peekNextStartedActivity();
+		T activity = next(screen);
+		started.put(activity, intent);
+		return activity;
+	}
+
+	/** The child screen has closed: its result goes back to the screen that started it. */
+	void back(Activity parent, Activity child) {
+		assertTrue(child.getClass().getSimpleName() + " is still open", child.isFinishing());
+		shadowOf(parent).receiveResult(started.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		settle();
+	}
+
+	/** Adds typed numbers on the recipients picker and closes it. */
+	static void pickTyped(AddressBookRecipiants picker, String... phones) {
+		TabHost tabs = (TabHost) picker.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1); // Robolectric's TabHost keeps no tab views to tap
+		for (String phone : phones) {
+			picker.findViewById(R.id.addedrow).performClick();
+			dialog(phone, AlertDialog.BUTTON_POSITIVE);
+		}
+		picker.findViewById(R.id.action_mode_close_button).performClick();
+		settle();
+	}
+}
