@@ -371,6 +371,10 @@ public class ExceptionVeiw extends ActionBarActivity {
 					// failed save, closing the editor again with the same text sends it again.
 					exceptionintem.put("description", newdescr);
 					exdescript.setText(newdescr);
+					// The list reloads on return, so it shows the new reason.
+					SharedPreferences.Editor editor = mSettings.edit();
+					editor.putString("isexceptdeleting", "1");
+					editor.commit();
 				}
 			}
 		}

@@ -21,20 +21,22 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBooksTest extends AppHarness {
 
 	static final String ANN = "ann@example.com";
-	private final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
+	private static final Map<Activity, Intent> STARTED = new WeakHashMap<Activity, Intent>();
 
 	@Test
 	public void bookListLoadsRefreshesSearchesAndOpensABook() {
@@ -45,7 +47,7 @@ public class AddressBooksTest extends AppHarness {
 
 		api.addBook(ANN, "Work", "", "380673333333");
 		((AddressBookListFragment) list).onRefresh();
-		settle(1000);
+		later(1000);
 		assertEquals("[Friends, Work]", rows(list));
 
 		action(main, R.id.action_search);
@@ -212,7 +214,7 @@ public class AddressBooksTest extends AppHarness {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static void settle(long millis) {
+	static void later(long millis) {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 		settle();
 	}
@@ -356,18 +358,21 @@ public class AddressBooksTest extends AppHarness {
 		return null;
 	}
 
-	/** Starts the screen the app asked for last, remembering the request for back(). */
-	<T extends Activity> T child(Class<T> screen) {
-		Intent intent = shadowOf(app).peekNextStartedActivity();
-		T activity = next(screen);
-		started.put(activity, intent);
+	/** Starts the screen the app asked for last (as next() does), remembering the request for back(). */
+	static <T extends Activity> T child(Class<T> screen) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no screen was started", intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(screen, delivered(intent)).setup().get();
+		settle();
+		STARTED.put(activity, intent);
 		return activity;
 	}
 
 	/** The child screen has closed: its result goes back to the screen that started it. */
-	void back(Activity parent, Activity child) {
+	static void back(Activity parent, Activity child) {
 		assertTrue(child.getClass().getSimpleName() + " is still open", child.isFinishing());
-		shadowOf(parent).receiveResult(started.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(STARTED.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		settle();
 	}
 

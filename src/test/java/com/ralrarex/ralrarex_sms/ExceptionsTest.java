@@ -1,0 +1,102 @@
+package com.ralrarex.ralrarex_sms;
+
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.ANN;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.action;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.back;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.child;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.dialog;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.drawer;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.drawerFragment;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.popup;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.press;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.rows;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.searchFor;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.later;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.tap;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.text;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExceptionsTest extends AppHarness {
+
+	@Test
+	public void exceptionListLoadsRefreshesSearchesAddsANumberAndHelps() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addException(ANN, "380671111111", "moved", false);
+		Fragment list = drawer(main, 4);
+		assertEquals("[+380671111111]", rows(list));
+
+		api.addException(ANN, "380672222222", "", false);
+		((ExceptionsFragment) list).onRefresh();
+		later(1000);
+		assertEquals("[+380672222222, +380671111111]", rows(list));
+		action(main, R.id.action_search);
+		searchFor(main, "mov");
+		assertEquals("[+380671111111]", rows(list));
+
+		list.getView().findViewById(R.id.addexceptrow).performClick();
+		dialog("067 333 33 33", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[380671111111: moved, 380672222222: , 380673333333: ]", api.exceptions(ANN).toString());
+		assertEquals("[+380673333333, +380672222222, +380671111111]", rows(drawerFragment(main)));
+
+		action(main, R.id.action_settings);
+		popup(R.id.referenceshow);
+		assertEquals(main.getString(R.string.exceptionhelptext), alert());
+	}
+
+	@Test
+	public void selectedExceptionsAreRemovedAfterConfirmation() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addException(ANN, "380671111111", "", false);
+		api.addException(ANN, "380672222222", "", false);
+		api.addException(ANN, "380673333333", "", false);
+		ListView list = (ListView) drawer(main, 4).getView().findViewById(R.id.listView1);
+		press(list, 0);
+		tap(list, 2);
+		action(main, R.id.trash);
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[380672222222: ]", api.exceptions(ANN).toString());
+		assertEquals("[+380672222222]", rows(drawerFragment(main)));
+	}
+
+	@Test
+	public void exceptionScreenShowsTheNumberEditsTheReasonAndDeletesIt() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addException(ANN, "380671111111", "moved", false);
+		Fragment list = drawer(main, 4);
+		tap(list, 0);
+		ExceptionVeiw exception = child(ExceptionVeiw.class);
+		assertEquals("+380671111111", text(exception, R.id.phonenum));
+		assertEquals("moved", text(exception, R.id.exdescript));
+		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()),
+				text(exception, R.id.datestring).substring(0, 10));
+
+		exception.findViewById(R.id.editdescrrow).performClick();
+		((EditText) exception.findViewById(R.id.exdescredit)).setText("new number");
+		exception.findViewById(R.id.action_mode_close_button).performClick();
+		settle();
+		assertEquals("new number", text(exception, R.id.exdescript));
+		assertEquals("[380671111111: new number]", api.exceptions(ANN).toString());
+		exception.onBackPressed();
+		back(main, exception);
+
+		tap(list, 0);
+		exception = child(ExceptionVeiw.class);
+		assertEquals("new number", text(exception, R.id.exdescript));
+		exception.findViewById(R.id.button1).performClick();
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[]", api.exceptions(ANN).toString());
+		back(main, exception);
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.emptylist).getVisibility());
+	}
+}
