@@ -301,6 +301,8 @@ public class AddressBookListFragment extends Fragment implements
 			addressbooks.add(ab);
 		}
 
+		// The full list is shown again, so taps and deletions must index it, not an old search.
+		searchata = new ArrayList<Map>();
 		renderResultList(addressbooks);
 
 		// The list is already rendered, so a failed cache write is only logged and affects only
@@ -347,6 +349,7 @@ public class AddressBookListFragment extends Fragment implements
 
 			// An empty cached list leaves whatever is currently displayed.
 			if (addressbooks.size() > 0) {
+				searchata = new ArrayList<Map>();
 				renderResultList(addressbooks);
 			}
 		} catch (ClassNotFoundException e) {

@@ -302,6 +302,8 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 		}
 		// Reversing shows the rows in the opposite order from the server's array.
 		Collections.reverse(exceptions);
+		// The full list is shown again, so taps and deletions must index it, not an old search.
+		searchata = new ArrayList<Map>();
 		renderResultList(exceptions);
 		
 		 try {
@@ -452,6 +454,7 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 		 // An empty cached list leaves the current rendering untouched.
 		 if(exceptions.size()>0){
 			 
+			 searchata = new ArrayList<Map>();
 			 renderResultList(exceptions);
 		 }
 		} catch (ClassNotFoundException e) {

@@ -196,6 +196,23 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals("0", text(book, R.id.exceptcount));
 	}
 
+	@Test
+	public void afterAReloadATapOpensTheBookShownNotTheOldSearchHit() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "", "380671111111");
+		api.addBook(ANN, "Work", "", "380672222222");
+		Fragment list = drawer(main, 1);
+		action(main, R.id.action_search);
+		searchFor(main, "wor");
+		tap(list, 0);
+		AddressBook book = child(AddressBook.class);
+		book.onBackPressed();
+		back(main, book);
+		assertEquals("[Friends, Work]", rows(list));
+		tap(list, 0);
+		assertEquals("Friends", child(AddressBook.class).getSupportActionBar().getTitle());
+	}
+
 	// --- helpers shared with ExceptionsTest ---
 
 	/** Opens the drawer entry and returns the fragment it shows. */

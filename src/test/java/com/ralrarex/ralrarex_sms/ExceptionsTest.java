@@ -99,4 +99,25 @@ public class ExceptionsTest extends AppHarness {
 		back(main, exception);
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.emptylist).getVisibility());
 	}
+
+	@Test
+	public void afterAReloadATapOpensTheExceptionShownNotTheOldSearchHit() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addException(ANN, "380671111111", "moved", false);
+		api.addException(ANN, "380672222222", "", false);
+		Fragment list = drawer(main, 4);
+		action(main, R.id.action_search);
+		searchFor(main, "mov");
+		tap(list, 0);
+		ExceptionVeiw exception = child(ExceptionVeiw.class);
+		exception.findViewById(R.id.editdescrrow).performClick();
+		((EditText) exception.findViewById(R.id.exdescredit)).setText("moved away");
+		exception.findViewById(R.id.action_mode_close_button).performClick();
+		settle();
+		exception.onBackPressed();
+		back(main, exception);
+		assertEquals("[+380672222222, +380671111111]", rows(list));
+		tap(list, 0);
+		assertEquals("+380672222222", text(child(ExceptionVeiw.class), R.id.phonenum));
+	}
 }
