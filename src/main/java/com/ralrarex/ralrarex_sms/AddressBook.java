@@ -249,11 +249,9 @@ public class AddressBook extends ActionBarActivity {
             outupformat = new SimpleDateFormat("dd.MM.yyyy");
             strDate = outupformat.format(date);
             
-            // Re-parsing the day-only string drops the time of day, so the shift below starts from
-            // midnight.
-            Date ndate = outupformat.parse(strDate);
+            // The shift starts from the server's time of day, so the local day comes out.
             Calendar utcCalendar = Calendar.getInstance();
-            utcCalendar.setTime(ndate);
+            utcCalendar.setTime(date);
             
             // shift by the local timezone offset in whole hours
             int hours = (timezone_offset/60);

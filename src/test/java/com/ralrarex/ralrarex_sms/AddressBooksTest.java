@@ -1,13 +1,16 @@
 package com.ralrarex.ralrarex_sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuView;
 import android.view.MenuItem;
@@ -20,9 +23,12 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.WeakHashMap;
 
 import org.junit.Test;
@@ -109,7 +115,7 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals("old friends", text(book, R.id.bookdescription));
 		assertEquals("2", text(book, R.id.recipcount));
 		assertEquals("1", text(book, R.id.exceptcount));
-		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()), text(book, R.id.createdate));
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(book, R.id.createdate));
 
 		action(book, R.id.action_settings);
 		popup(R.id.changetitle);
@@ -211,6 +217,77 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals("[Friends, Work]", rows(list));
 		tap(list, 0);
 		assertEquals("Friends", child(AddressBook.class).getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void withoutNetworkOrServerTheListKeepsTheLastBooksAndSaysSo() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Friends", "", "380671111111");
+		AddressBookListFragment list = (AddressBookListFragment) drawer(main, 1);
+		api.stop();
+		list.onRefresh();
+		later(1000);
+		assertEquals(main.getString(R.string.checkinternetconnection), alert());
+		assertEquals("[Friends]", rows(list));
+
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tap(list, 0);
+		AddressBook book = child(AddressBook.class);
+		book.findViewById(R.id.delbookrow).performClick();
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.noaccesstonetwork), alert());
+		book.onBackPressed();
+		back(main, book);
+		assertEquals(main.getString(R.string.noaccesstonetwork), alert());
+		assertEquals("[Friends]", rows(list));
+	}
+
+	@Test
+	public void aBookWithoutRealRecipientsShowsNoNumbersAndStartsNoCampaign() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addBook(ANN, "Empty", "");
+		tap(drawer(main, 1), 0);
+		AddressBook book = child(AddressBook.class);
+		book.findViewById(R.id.reciprow).performClick();
+		ABPhonesList phones = child(ABPhonesList.class);
+		assertEquals(View.VISIBLE, phones.findViewById(R.id.emptylist).getVisibility());
+		phones.onBackPressed();
+		back(book, phones);
+
+		book.findViewById(R.id.sendbookrow).performClick();
+		assertEquals(book.getString(R.string.norealrecipiants), alert());
+		assertFalse(book.isFinishing());
+	}
+
+	@Test
+	public void aNewBookNeedsATitleAndANetwork() {
+		Main main = newUser(ANN, "380671234567", 50);
+		drawer(main, 1);
+		action(main, R.id.plus_btn);
+		AddressBookAdd add = child(AddressBookAdd.class);
+		add.findViewById(R.id.button1).performClick();
+		settle();
+		assertFalse(add.isFinishing());
+
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		((EditText) add.findViewById(R.id.title)).setText("Friends");
+		add.findViewById(R.id.button1).performClick();
+		assertEquals(main.getString(R.string.noaccesstonetwork), alert());
+		assertEquals("[]", api.books(ANN).toString());
+	}
+
+	@Test
+	public void theBookDateIsTheLocalDateWestOfGreenwich() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			Main main = newUser(ANN, "380671234567", 50);
+			api.addBook(ANN, "Friends", "", "380671111111");
+			tap(drawer(main, 1), 0);
+			assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(child(AddressBook.class), R.id.createdate));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	// --- helpers shared with ExceptionsTest ---
