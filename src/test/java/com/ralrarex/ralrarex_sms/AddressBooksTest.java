@@ -11,25 +11,28 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuView;
+import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.WeakHashMap;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +80,7 @@ public class AddressBooksTest extends AppHarness {
 		action(main, R.id.trash);
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[Work:  [380672222222]]", api.books(ANN).toString());
-		assertEquals("[Work]", rows(drawerFragment(main)));
+		assertEquals("[Work]", rows(shown(main)));
 	}
 
 	@Test
@@ -290,17 +293,17 @@ public class AddressBooksTest extends AppHarness {
 		}
 	}
 
-	// --- helpers shared with ExceptionsTest ---
+	// --- helpers, shared with ExceptionsTest ---
 
 	/** Opens the drawer entry and returns the fragment it shows. */
 	static Fragment drawer(Main main, int position) {
 		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
 		drawer.performItemClick(drawer.getChildAt(position), position, position);
 		settle();
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		return shown(main);
 	}
 
-	static Fragment drawerFragment(Main main) {
+	static Fragment shown(Main main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
@@ -309,35 +312,35 @@ public class AddressBooksTest extends AppHarness {
 	}
 
 	static void later(long millis) {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		settle();
 	}
 
-	/** The texts of the list's rows (their first text). */
+	/** The first view under v (v included) that matches. */
+	static View find(View v, Predicate<View> match) {
+		if (match.test(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), match);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The texts the list shows (each row's first text); [] when the list is hidden. */
 	static String rows(Fragment f) {
 		return rows((ListView) f.getView().findViewById(R.id.listView1));
 	}
 
 	static String rows(ListView list) {
 		List<String> texts = new ArrayList<String>();
-		Adapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && list.getVisibility() == View.VISIBLE && i < adapter.getCount(); i++) {
-			texts.add(firstText(adapter.getView(i, null, list)));
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
+			texts.add(((TextView) find(list.getAdapter().getView(i, null, list), TextView.class::isInstance)).getText().toString());
 		}
 		return texts.toString();
-	}
-
-	static String firstText(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText().toString();
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			String text = firstText(((ViewGroup) v).getChildAt(i));
-			if (text != null) {
-				return text;
-			}
-		}
-		return null;
 	}
 
 	static void tap(Fragment f, int position) {
@@ -353,49 +356,24 @@ public class AddressBooksTest extends AppHarness {
 	/** A long press on the row, then its release (which the list also takes as a tap). */
 	static void press(ListView list, int position) {
 		settle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 		tap(list, position);
 	}
 
 	/** Taps the action-bar or action-mode item. */
 	static void action(Activity a, int id) {
 		settle();
-		View item = find(a.getWindow().getDecorView(), id);
+		View item = find(a.getWindow().getDecorView(), v -> v instanceof MenuView.ItemView && v.isShown()
+				&& ((MenuView.ItemView) v).getItemData().getItemId() == id);
 		assertNotNull("no action item " + id, item);
 		item.performClick();
 		settle();
 	}
 
-	private static View find(View v, int id) {
-		if (v instanceof MenuView.ItemView && v.isShown() && ((MenuView.ItemView) v).getItemData().getItemId() == id) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
+	/** Types into the search field that the search action opened. */
 	static void searchFor(Activity a, String text) {
-		searchView(a.getWindow().getDecorView()).setQuery(text, false);
+		((SearchView) find(a.getWindow().getDecorView(), v -> v instanceof SearchView && v.isShown())).setQuery(text, false);
 		settle();
-	}
-
-	private static android.support.v7.widget.SearchView searchView(View v) {
-		if (v instanceof android.support.v7.widget.SearchView && v.isShown()) {
-			return (android.support.v7.widget.SearchView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			android.support.v7.widget.SearchView found = searchView(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Taps the item of the popup menu on screen. */
@@ -403,7 +381,7 @@ public class AddressBooksTest extends AppHarness {
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		String[] names = windows.getViewRootNames();
 		for (int w = names.length - 1; w >= 0; w--) {
-			ListView list = listIn(windows.getRootView(names[w]));
+			ListView list = (ListView) find(windows.getRootView(names[w]), ListView.class::isInstance);
 			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
 				Object item = list.getAdapter().getItem(i);
 				if (item instanceof MenuItem && ((MenuItem) item).getItemId() == id) {
@@ -416,40 +394,14 @@ public class AddressBooksTest extends AppHarness {
 		throw new AssertionError("no popup item " + id);
 	}
 
-	private static ListView listIn(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView found = listIn(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Types into the dialog on screen and presses its button (AlertDialog.BUTTON_...). */
+	/** Types into the dialog on screen (when text is given) and presses its button (AlertDialog.BUTTON_...). */
 	static void dialog(String text, int button) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (text != null) {
-			((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
+			((EditText) find(dialog.getWindow().getDecorView(), EditText.class::isInstance)).setText(text);
 		}
 		dialog.getButton(button).performClick();
 		settle();
-	}
-
-	static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Starts the screen the app asked for last (as next() does), remembering the request for back(). */
@@ -472,8 +424,7 @@ public class AddressBooksTest extends AppHarness {
 
 	/** Adds typed numbers on the recipients picker and closes it. */
 	static void pickTyped(AddressBookRecipiants picker, String... phones) {
-		TabHost tabs = (TabHost) picker.findViewById(android.R.id.tabhost);
-		tabs.setCurrentTab(1); // Robolectric's TabHost keeps no tab views to tap
+		((TabHost) picker.findViewById(android.R.id.tabhost)).setCurrentTab(1); // Robolectric's TabHost has no tab views to tap
 		for (String phone : phones) {
 			picker.findViewById(R.id.addedrow).performClick();
 			dialog(phone, AlertDialog.BUTTON_POSITIVE);

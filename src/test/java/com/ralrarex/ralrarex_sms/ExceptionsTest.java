@@ -6,7 +6,7 @@ import static com.ralrarex.ralrarex_sms.AddressBooksTest.back;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.child;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.dialog;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.drawer;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.drawerFragment;
+import static com.ralrarex.ralrarex_sms.AddressBooksTest.shown;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.popup;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.press;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.rows;
@@ -15,6 +15,8 @@ import static com.ralrarex.ralrarex_sms.AddressBooksTest.later;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.tap;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
@@ -25,6 +27,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionsTest extends AppHarness {
@@ -47,7 +50,7 @@ public class ExceptionsTest extends AppHarness {
 		list.getView().findViewById(R.id.addexceptrow).performClick();
 		dialog("067 333 33 33", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[380671111111: moved, 380672222222: , 380673333333: ]", api.exceptions(ANN).toString());
-		assertEquals("[+380673333333, +380672222222, +380671111111]", rows(drawerFragment(main)));
+		assertEquals("[+380673333333, +380672222222, +380671111111]", rows(shown(main)));
 
 		action(main, R.id.action_settings);
 		popup(R.id.referenceshow);
@@ -66,7 +69,7 @@ public class ExceptionsTest extends AppHarness {
 		action(main, R.id.trash);
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[380672222222: ]", api.exceptions(ANN).toString());
-		assertEquals("[+380672222222]", rows(drawerFragment(main)));
+		assertEquals("[+380672222222]", rows(shown(main)));
 	}
 
 	@Test
@@ -119,5 +122,33 @@ public class ExceptionsTest extends AppHarness {
 		assertEquals("[+380672222222, +380671111111]", rows(list));
 		tap(list, 0);
 		assertEquals("+380672222222", text(child(ExceptionVeiw.class), R.id.phonenum));
+	}
+
+	@Test
+	public void anInvalidNumberIsRefusedAndTheFormOffersARetry() {
+		Main main = newUser(ANN, "380671234567", 50);
+		Fragment list = drawer(main, 4);
+		list.getView().findViewById(R.id.addexceptrow).performClick();
+		dialog("12345", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.phonenovalid), title());
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.enterexception), title());
+		assertEquals("[]", api.exceptions(ANN).toString());
+	}
+
+	@Test
+	public void aNumberThatUnsubscribedItselfCannotBeRemoved() {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addException(ANN, "380671111111", "", true);
+		ListView list = (ListView) drawer(main, 4).getView().findViewById(R.id.listView1);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.lockincon).getVisibility());
+		press(list, 0);
+		ExceptionVeiw exception = child(ExceptionVeiw.class);
+		assertFalse(exception.findViewById(R.id.button1).isEnabled());
+		assertEquals(View.VISIBLE, exception.findViewById(R.id.textView4).getVisibility());
+	}
+
+	private static String title() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString();
 	}
 }
