@@ -128,6 +128,14 @@ public class AddressBooksTest extends AppHarness {
 
 		book.findViewById(R.id.descrrow).performClick();
 		AddressbookTexteditor editor = child(AddressbookTexteditor.class);
+		((EditText) editor.findViewById(R.id.description)).setText("typo");
+		action(editor, R.id.action_settings);
+		popup(R.id.discard);
+		back(book, editor);
+		assertEquals("old friends", text(book, R.id.bookdescription));
+
+		book.findViewById(R.id.descrrow).performClick();
+		editor = child(AddressbookTexteditor.class);
 		((EditText) editor.findViewById(R.id.description)).setText("school friends ");
 		editor.findViewById(R.id.action_mode_close_button).performClick();
 		back(book, editor);

@@ -17,13 +17,14 @@ import android.widget.TextView;
 
 import Classes.Request;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import smsapi.SmsApiServer;
 
@@ -42,6 +43,23 @@ public abstract class AppHarness {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** Background tasks started and not yet done; the pool alone cannot tell a task being handed to a thread. */
+	private static final AtomicInteger TASKS = new AtomicInteger();
+
+	@Before
+	public void countTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			TASKS.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					TASKS.decrementAndGet();
+				}
+			});
+		});
+	}
+
 	@After
 	public void stopServer() {
 		api.stop();
@@ -49,12 +67,10 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until the background tasks are done and their results are on screen. */
 	protected static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quiet = 0;
 		for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-					&& shadowOf(Looper.getMainLooper()).isIdle();
+			boolean idle = TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(20);

@@ -85,6 +85,12 @@ public class ExceptionsTest extends AppHarness {
 				text(exception, R.id.datestring).substring(0, 10));
 
 		exception.findViewById(R.id.editdescrrow).performClick();
+		((EditText) exception.findViewById(R.id.exdescredit)).setText("typo");
+		action(exception, R.id.action_settings);
+		popup(R.id.discard);
+		assertEquals("[380671111111: moved]", api.exceptions(ANN).toString());
+
+		exception.findViewById(R.id.editdescrrow).performClick();
 		((EditText) exception.findViewById(R.id.exdescredit)).setText("new number");
 		exception.findViewById(R.id.action_mode_close_button).performClick();
 		settle();
