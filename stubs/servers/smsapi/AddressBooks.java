@@ -216,7 +216,7 @@ final class AddressBooks {
 		return deleted == 0 ? error("No exceptions") : result(new JSONObject().put("deleted", String.valueOf(deleted)));
 	}
 
-	static String addBook(Account a, String name, String description, String... phones) {
+	static void addBook(Account a, String name, String description, String... phones) {
 		Book b = new Book();
 		b.name = name;
 		b.description = description;
@@ -224,7 +224,6 @@ final class AddressBooks {
 			b.phones.put(newId(), phone);
 		}
 		a.books.put(b.id, b);
-		return b.id;
 	}
 
 	static void addException(Account a, String phone, String reason, boolean locked) {

@@ -86,9 +86,9 @@ public class SmsApiServer {
 		a.trial = trialCredits;
 	}
 
-	/** A book of the account holding these numbers; returns its id. */
-	public synchronized String addBook(String email, String name, String description, String... phones) {
-		return AddressBooks.addBook(accounts.get(email), name, description, phones);
+	/** A book of the account holding these numbers. */
+	public synchronized void addBook(String email, String name, String description, String... phones) {
+		AddressBooks.addBook(accounts.get(email), name, description, phones);
 	}
 
 	/** A number in the account's exceptions; a locked one (unsubscribed by itself) cannot be removed. */
