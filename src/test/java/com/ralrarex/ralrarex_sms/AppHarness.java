@@ -11,19 +11,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import Classes.Request;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import smsapi.SmsApiServer;
 
@@ -42,6 +43,23 @@ public abstract class AppHarness {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** Background tasks started and not yet done; the pool alone cannot tell a task being handed to a thread. */
+	private static final AtomicInteger TASKS = new AtomicInteger();
+
+	@Before
+	public void countTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			TASKS.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					TASKS.decrementAndGet();
+				}
+			});
+		});
+	}
+
 	@After
 	public void stopServer() {
 		api.stop();
@@ -49,14 +67,10 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until the background tasks are done and their results are on screen. */
 	protected static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quiet = 0;
 		for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-			// A task handed to a pool thread that has not started yet shows only as the serial executor's active task.
-			boolean idle = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null
-					&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-					&& shadowOf(Looper.getMainLooper()).isIdle();
+			boolean idle = TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(20);
@@ -71,9 +85,21 @@ public abstract class AppHarness {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		T activity = Robolectric.buildActivity(screen, delivered(intent)).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** The intent as a device hands it over: a parcelled copy, so screens share no extras. */
+	static Intent delivered(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	/** Logs in through the log-in screen with an account the server knows; returns the main screen. */
