@@ -106,6 +106,8 @@ public class SmsApiServer {
 			list.add(t.getString("name") + ": " + t.getString("text"));
 		}
 		return list;
+	}
+
 	/** A book of the account holding these numbers. */
 	public synchronized void addBook(String email, String name, String description, String... phones) {
 		AddressBooks.addBook(accounts.get(email), name, description, phones);
