@@ -25,9 +25,6 @@ import java.util.Map;
  */
 final class Sending {
 
-	/** Simulated time from sending to the delivery report, per number. */
-	private static final long REPORT_MILLIS_PER_NUMBER = 3000;
-
 	static final class Campaign {
 		final String id = newId();
 		String name;
@@ -198,13 +195,13 @@ final class Sending {
 		return result(months);
 	}
 
-	/** For each finished campaign of companyId (ids, comma-separated): sentdate and donedate. */
-	static JSONObject taskInfo(Account a, Map<String, String> f) throws JSONException {
+	/** For each finished campaign of companyId (ids, comma-separated): sentdate and donedate, reportMillis per number later. */
+	static JSONObject taskInfo(Account a, Map<String, String> f, long reportMillis) throws JSONException {
 		JSONArray info = new JSONArray();
 		for (String id : f.getOrDefault("companyId", "").split(",")) {
 			Campaign c = campaign(a, id.trim());
 			if (c != null && c.status.equals("3") && !c.statuses.contains("0")) {
-				long done = millis(c.begindate) + REPORT_MILLIS_PER_NUMBER * c.phones.size();
+				long done = millis(c.begindate) + reportMillis * c.phones.size();
 				info.put(new JSONObject().put("id", c.id).put("sentdate", c.begindate).put("donedate", date(done)));
 			}
 		}

@@ -46,6 +46,7 @@ public class SmsApiServer {
 	private final HttpServer http;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	private long reportMillis = 3000;
 
 	private SmsApiServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -77,6 +78,11 @@ public class SmsApiServer {
 		Account a = register(email, password, phone, "");
 		a.confirmed = true;
 		return new String[] { a.pub, a.priv };
+	}
+
+	/** Simulated time from sending to the delivery report, per number (3 s unless set). */
+	public synchronized void setReportTime(long millisPerNumber) {
+		reportMillis = millisPerNumber;
 	}
 
 	/** Sets the balance, in the account's currency, and the number of free trial SMS. */
@@ -299,7 +305,7 @@ public class SmsApiServer {
 		case "getcampaignlistext":
 			return Sending.history(a, f);
 		case "gettaskinfo":
-			return Sending.taskInfo(a, f);
+			return Sending.taskInfo(a, f, reportMillis);
 		case "getcampaigndeliverystatsgroup":
 			return Sending.deliveryStats(a, f);
 		default:
