@@ -317,13 +317,16 @@ public class HistoryAdapter extends BaseAdapter {
 
                         String currencyres = mInflater.getContext().getResources().getString(strId2);
                         // UAH, RUB and RUR get a trailing period and use currencyvaluta. Other
-                        // codes use currencyvaluta1. Each branch hides the view it does not use.
+                        // codes use currencyvaluta1. Each branch shows the view it uses and hides
+                        // the other, as a recycled row may come with either hidden.
                         if (currency.equals("UAH") || currency.equals("RUB") || currency.equals("RUR")) {
                             currencyres = currencyres + ".";
                             holder.currencyvaluta.setText(currencyres);
+                            holder.currencyvaluta.setVisibility(View.VISIBLE);
                             holder.currencyvaluta1.setVisibility(View.GONE);
                         } else {
                             holder.currencyvaluta1.setText(currencyres);
+                            holder.currencyvaluta1.setVisibility(View.VISIBLE);
                             holder.currencyvaluta.setVisibility(View.GONE);
                         }
 

@@ -60,8 +60,8 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 	  */
 	 Map <String, ArrayList> historydata = new TreeMap<String, ArrayList>(Collections.reverseOrder());;
 	 /**
-	  * Paging offset sent with each request; each bottom hit adds perpage, so after two hits it is
-	  * 40 and the request asks for 20 items from offset 40.
+	  * Paging offset sent with each request; each bottom hit that starts a load adds perpage, so
+	  * after two such hits it is 40 and the request asks for 20 items from offset 40.
 	  */
 	 int limit = 0;
 	 boolean running = false;
@@ -113,9 +113,11 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 
-				// True only when the last row is the last adapter item and its bottom edge is
-				// inside the list, meaning the list is fully scrolled down.
-				if(lv.getLastVisiblePosition() == lv.getAdapter().getCount() -1 &&
+				// True only when no load is running, loaded (not cached) rows are shown, the last row
+				// is the last adapter item and its bottom edge is inside the list, meaning the list
+				// is fully scrolled down.
+				if(running == false && historydata.size()>0 &&
+						lv.getLastVisiblePosition() == lv.getAdapter().getCount() -1 &&
 		                lv.getChildAt(lv.getChildCount() - 1).getBottom() <= lv.getHeight())
 		            {
 					
@@ -173,11 +175,13 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
      public void getHistroyFromCache()
     {
     	try {
-			historydata = (Map<String, ArrayList>)Utils.readObject(context,"historydata");
+			// Shown for the first page only, and historydata stays as it is, so a later load does
+			// not add to the cached rows.
+			Map<String, ArrayList> cache = (Map<String, ArrayList>)Utils.readObject(context,"historydata");
 			
-			if(historydata.size()>0)
+			if(limit == 0 && cache.size()>0)
 			{
-				new renderHistoryData().execute(historydata);
+				new renderHistoryData().execute(cache);
 			}
 			
 		} catch (ClassNotFoundException e1) {
