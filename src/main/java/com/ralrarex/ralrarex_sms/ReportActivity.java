@@ -407,10 +407,9 @@ public class ReportActivity extends ActionBarActivity {
    		}
     		
     	 long diff = donedatedate.getTime() - sentdatedate .getTime();
-    	 // Only the seconds inside the last minute remain. A 90500 ms gap gives 90500 % 60000 =
-    	 // 30500, so 30 is shown and stored. Math.abs turns a done date earlier than the sent date
-    	 // into a positive value.
-    	 long l=Math.abs(diff % (1000 * 60)/1000);
+    	 // Whole seconds: a 90500 ms gap gives 90, shown and stored. Math.abs turns a done date
+    	 // earlier than the sent date into a positive value.
+    	 long l=Math.abs(diff/1000);
     	    ddelay.setText(l+" "+getString(R.string.sec)+".");
     	    // Storing the value lets gettimediff answer on the next opening without a request.
     	    saveTimedifftodb( l+"");
