@@ -367,6 +367,7 @@ public class TarifFragment extends Fragment implements SearchView.OnQueryTextLis
                 	}else{
                     	if((jsonObject.length()>0) || (disconts.size()>0)){
                         	parseCountryPrices(jsonObject);
+                        	renderDisconts();
                     		dlistview.setVisibility(View.VISIBLE);
                     		emptytw.setVisibility(View.GONE);
                     	}else{

@@ -153,12 +153,6 @@ public class TariffCalc extends ActionBarActivity {
 		String cname= Main.getCountryNamebyCode(countrycode);
 		countrylabl.setText(cname);
 		
-		if (Main.ConnectionDetector.isConnectingToInternet()) {
-			new GetCountryespricesthread().execute();
-        }else{
-        	Utils.showAlert(TariffCalc.this, getString(R.string.errorconnection), getString(R.string.noaccesstonetwork));
-        }
-		
 		if(disconts!=null && disconts.size()>0){	
 			
 			for(int i=0;i<disconts.size();i++){
@@ -198,6 +192,12 @@ public class TariffCalc extends ActionBarActivity {
 			}
 		}
 		Log.d("LOG","calc currency "+currency);
+		
+		if (Main.ConnectionDetector.isConnectingToInternet()) {
+			new GetCountryespricesthread().execute();
+        }else{
+        	Utils.showAlert(TariffCalc.this, getString(R.string.errorconnection), getString(R.string.noaccesstonetwork));
+        }
 		
 		if(currency!=null && currency.length()>0){
 			setValutaSpinnerSelectedItem(currency);
@@ -279,6 +279,7 @@ public class TariffCalc extends ActionBarActivity {
 			            	Utils.showAlert(TariffCalc.this, getString(R.string.errorconnection), getString(R.string.noaccesstonetwork));
 			            }
 					}else{
+						currency=chosedcurrency;
 						if (Main.ConnectionDetector.isConnectingToInternet()) {
 							new GetCountryespricesthread().execute();
 			            }else{
@@ -341,11 +342,13 @@ public class TariffCalc extends ActionBarActivity {
             		String ccode=Main.getCountryCodebyname(countryes.get(item));
             		if(ccode.equals("RU") || ccode.equals("UA")){
             			if (Main.ConnectionDetector.isConnectingToInternet()) {
+            				countrylabl.setText(countryes.get(item));
             				new GetDiscontsthread().execute();
             			}else{
             				Utils.showAlert(TariffCalc.this, getString(R.string.errorconnection), getString(R.string.noaccesstonetwork));
             			}
             		}else{
+            			nexttariff=0;
             			String currcountyvalue=(cpricesdata.get(countryes.get(item))).toString();
             			if(currcountyvalue!=null && currcountyvalue.length()>0){
             				currtariff=Double.valueOf(currcountyvalue);
