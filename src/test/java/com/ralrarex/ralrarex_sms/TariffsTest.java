@@ -1,0 +1,170 @@
+package com.ralrarex.ralrarex_sms;
+
+import static com.ralrarex.ralrarex_sms.HistoryTest.find;
+import static com.ralrarex.ralrarex_sms.HistoryTest.row;
+import static com.ralrarex.ralrarex_sms.HistoryTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import Classes.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TariffsTest.RealTabHost.class, TariffsTest.RealTabSpec.class })
+public class TariffsTest extends AppHarness {
+
+	/** TabHost runs its own code: Robolectric's shadow looks for the tab widget in the activity only. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Test
+	public void tariffsShowTheDiscountTiersAllCountriesWithSearchTopUpAndTheCalculator() throws Exception {
+		Main main = tariffs(newUser("ann@example.com", "380671234567", 50));
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals("Ukraine", text(tabs.getTabWidget().getChildAt(0)));
+		assertEquals("Top-up amount Price per SMS, грн", text(main.findViewById(R.id.amountrow)));
+		ListView tiers = (ListView) main.findViewById(R.id.dlistview);
+		assertEquals(3, tiers.getCount());
+		assertEquals("1 грн - 4100 грн 1.025", text(row(tiers, 0)));
+		assertEquals(View.VISIBLE, row(tiers, 0).findViewById(R.id.checkmark).getVisibility());
+		assertEquals("4100 грн - 20500 грн 0.923", text(row(tiers, 1)));
+		assertEquals(View.GONE, row(tiers, 1).findViewById(R.id.checkmark).getVisibility());
+		assertEquals("20500 грн and more 0.820", text(row(tiers, 2)));
+
+		tabs.getTabWidget().getChildAt(1).performClick();
+		settle();
+		ListView countries = (ListView) main.findViewById(R.id.clistview);
+		assertEquals("Ukraine 1.025", text(row(countries, 0)));
+		assertEquals(13 + 6, countries.getCount());
+		HistoryTest.search(main).setQuery("ger", false);
+		settle();
+		assertEquals(2, countries.getCount());
+		assertEquals("G Price per SMS, грн", text(row(countries, 0)));
+		assertEquals("Germany 3.280", text(row(countries, 1)));
+
+		main.findViewById(R.id.fillupbalance).performClick();
+		assertEquals("https://sms-portal.example/members/login/index?login=ann@example.com&pass=" + Utils.MD5("secret1")
+				+ "&l=en&utm_source=androidapp&utm_medium=mobileapp&utm_campaign=topup&rUrl=%2Fmembers%2Fsms%2Fbilling%2F",
+				shadowOf(app).getNextStartedActivity().getDataString());
+		main.findViewById(R.id.calcrow).performClick();
+		next(TariffCalc.class);
+	}
+
+	@Test
+	public void calculatorGivesTheCostTheDiscountHintAndFollowsCountryAndCurrency() throws Exception {
+		TariffCalc calc = calculator(newUser("ann@example.com", "380671234567", 50));
+		assertEquals("Ukraine", text(calc, R.id.countrylabl));
+		calculate(calc, "10000");
+		assertEquals("At the tariff of 1.025 грн./SMS the total cost of sending 10000 SMS: 10250.000 грн.",
+				text(calc, R.id.resulttariftext) + " " + text(calc, R.id.gsum) + " " + text(calc, R.id.currbysum));
+		assertEquals("By topping up 4100 грн you will save 1025.000 грн", text(calc, R.id.discontrow));
+
+		pickCountry(calc, "Germany");
+		assertEquals("Germany", text(calc, R.id.countrylabl));
+		assertEquals("32800.000", text(calc, R.id.gsum));
+		assertEquals(View.GONE, calc.findViewById(R.id.discontrow).getVisibility());
+
+		pickCountry(calc, "Russian Federation");
+		calculate(calc, "10000");
+		assertEquals("14350.000", text(calc, R.id.gsum));
+		assertEquals("By topping up 4100 грн you will save 1435.000 грн", text(calc, R.id.discontrow));
+
+		((Spinner) calc.findViewById(R.id.valutaspinner)).setSelection(0);
+		settle();
+		calculate(calc, "10000");
+		assertEquals("At the tariff of $0.035 /SMS the total cost of sending 10000 SMS: $ 350.000",
+				text(calc, R.id.resulttariftext) + " " + text(calc, R.id.currbysumleft) + " " + text(calc, R.id.gsum));
+		assertEquals("By topping up $100 you will save $35.000", text(calc, R.id.discontrow));
+
+		calc.findViewById(R.id.topuplink).performClick();
+		assertTrue(shadowOf(app).getNextStartedActivity().getDataString()
+				.startsWith("https://smsportal.example/members/login/index?login=ann@example.com&pass=" + Utils.MD5("secret1") + "&l=en&"));
+	}
+
+	@Test
+	public void withoutTiersTheOwnCountryIsTheOnlyRowAndACurrencyChangeRepricesTheCalculator() throws Exception {
+		Main main = tariffs(newUser("bob@example.com", "12025550123", 50));
+		ListView tiers = (ListView) main.findViewById(R.id.dlistview);
+		assertEquals("Region Price per SMS, $", text(main.findViewById(R.id.amountrow)));
+		assertEquals(1, tiers.getCount());
+		assertEquals("United States 0.012", text(row(tiers, 0)));
+
+		main.findViewById(R.id.calcrow).performClick();
+		TariffCalc calc = next(TariffCalc.class);
+		calculate(calc, "100");
+		assertEquals("$ 1.200", text(calc, R.id.currbysumleft) + " " + text(calc, R.id.gsum));
+		((Spinner) calc.findViewById(R.id.valutaspinner)).setSelection(1);
+		settle();
+		calculate(calc, "100");
+		assertEquals("€ 1.100", text(calc, R.id.currbysumleft) + " " + text(calc, R.id.gsum));
+
+		calculate(calc, "0");
+		assertEquals(View.GONE, calc.findViewById(R.id.resultlayer).getVisibility());
+		calculate(calc, "");
+		assertEquals(View.GONE, calc.findViewById(R.id.resultlayer).getVisibility());
+	}
+
+	@Test
+	public void offlineTariffsAndCalculatorSayThereIsNoNetwork() throws Exception {
+		Main main = newUser("ann@example.com", "380671234567", 50);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tariffs(main);
+		assertEquals(app.getString(R.string.noaccesstonetwork), alert());
+		assertTrue(!main.findViewById(R.id.dlistview).isShown() || ((ListView) main.findViewById(R.id.dlistview)).getCount() == 0);
+
+		main.findViewById(R.id.calcrow).performClick();
+		next(TariffCalc.class);
+		assertEquals(app.getString(R.string.noaccesstonetwork), alert());
+	}
+
+	private static Main tariffs(Main main) {
+		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
+		settle();
+		return main;
+	}
+
+	private TariffCalc calculator(Main main) {
+		tariffs(main).findViewById(R.id.calcrow).performClick();
+		return next(TariffCalc.class);
+	}
+
+	private static void calculate(TariffCalc calc, String count) {
+		((EditText) calc.findViewById(R.id.smscount)).setText(count);
+		find(calc.getWindow().getDecorView(), Button.class).performClick();
+	}
+
+	private static void pickCountry(TariffCalc calc, String country) {
+		calc.findViewById(R.id.countrylabl).performClick();
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (choices.getItemAtPosition(i).toString().equals(country)) {
+				choices.performItemClick(null, i, i);
+			}
+		}
+		settle();
+	}
+}
