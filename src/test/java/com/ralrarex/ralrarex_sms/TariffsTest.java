@@ -64,6 +64,9 @@ public class TariffsTest extends AppHarness {
 		assertEquals(2, countries.getCount());
 		assertEquals("G Price per SMS, грн", text(row(countries, 0)));
 		assertEquals("Germany 3.280", text(row(countries, 1)));
+		((android.support.v7.widget.Toolbar) main.findViewById(R.id.action_bar)).collapseActionView();
+		settle();
+		assertEquals(13 + 6, countries.getCount());
 
 		main.findViewById(R.id.fillupbalance).performClick();
 		assertEquals("https://sms-portal.example/members/login/index?login=ann@example.com&pass=" + Utils.MD5("secret1")
@@ -125,6 +128,21 @@ public class TariffsTest extends AppHarness {
 		assertEquals(View.GONE, calc.findViewById(R.id.resultlayer).getVisibility());
 		calculate(calc, "");
 		assertEquals(View.GONE, calc.findViewById(R.id.resultlayer).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "ru")
+	public void inRussianCountriesHaveTheirRussianNames() throws Exception {
+		TariffCalc calc = calculator(newUser("ann@example.com", "380671234567", 50));
+		assertEquals("Украина", text(calc, R.id.countrylabl));
+		calc.findViewById(R.id.countrylabl).performClick();
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("Украина Россия Казахстан Молдова Беларусь", choices.getItemAtPosition(0) + " " + choices.getItemAtPosition(1)
+				+ " " + choices.getItemAtPosition(2) + " " + choices.getItemAtPosition(3) + " " + choices.getItemAtPosition(4));
+		ShadowDialog.getLatestDialog().dismiss();
+		pickCountry(calc, "Германия");
+		calculate(calc, "10");
+		assertEquals("32.800", text(calc, R.id.gsum));
 	}
 
 	@Test
