@@ -46,6 +46,7 @@ public class SmsApiServer {
 	private final HttpServer http;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	private long reportMillis = 3000;
 
 	private SmsApiServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -82,6 +83,11 @@ public class SmsApiServer {
 	/** The push registration id the account's device sent last (addGoogleAppApiKey), or null. */
 	public synchronized String googleKey(String email) {
 		return accounts.get(email).googleKey;
+	}
+
+	/** Simulated time from sending to the delivery report, per number (3 s unless set). */
+	public synchronized void setReportTime(long millisPerNumber) {
+		reportMillis = millisPerNumber;
 	}
 
 	/** Sets the balance, in the account's currency, and the number of free trial SMS. */
@@ -337,7 +343,7 @@ public class SmsApiServer {
 		case "getcampaignlistext":
 			return Sending.history(a, f);
 		case "gettaskinfo":
-			return Sending.taskInfo(a, f);
+			return Sending.taskInfo(a, f, reportMillis);
 		case "getcampaigndeliverystatsgroup":
 			return Sending.deliveryStats(a, f);
 		default:
