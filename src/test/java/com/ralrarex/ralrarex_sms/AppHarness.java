@@ -16,18 +16,22 @@ import android.widget.TextView;
 
 import Classes.Request;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import smsapi.SmsApiServer;
 
 /** Starts the replacement SMS API for each test, points the app at it, and drives screens as a user does. */
 public abstract class AppHarness {
+
+	/** Background tasks started and not yet done: a task just handed to a new pool thread is not yet "active" there. */
+	private static AtomicInteger tasks;
 
 	protected SmsApiServer api;
 	protected Application app;
@@ -39,6 +43,18 @@ public abstract class AppHarness {
 		Request.requesturllogin = api.baseUrl() + "/members/sms/xml.php?";
 		Request.requesturlregistration = api.baseUrl() + "/members/registration/";
 		app = RuntimeEnvironment.getApplication();
+		AtomicInteger count = new AtomicInteger();
+		tasks = count;
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			count.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					count.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	@After
@@ -48,12 +64,10 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until the background tasks are done and their results are on screen. */
 	protected static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quiet = 0;
 		for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-					&& shadowOf(Looper.getMainLooper()).isIdle();
+			boolean idle = tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(20);
