@@ -11,8 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Address books with their phones, and the account's exceptions (numbers never sent to). */
@@ -25,6 +27,8 @@ final class AddressBooks {
 		String description;
 		/** Phone id to number. */
 		final Map<String, String> phones = new LinkedHashMap<String, String>();
+		/** Names of the book's variables; only the web site can give a book any. */
+		final List<String> variables = new ArrayList<String>();
 	}
 
 	static final class Exclusion {
@@ -146,10 +150,17 @@ final class AddressBooks {
 		return result(new JSONObject().put("id", f.get("idPhone")));
 	}
 
-	/** The book's variables; the app has no way to give a book any, so the list is empty. */
+	/** The book's variables as data [{name}, ...]. */
 	static JSONObject variables(Account a, Map<String, String> f) throws JSONException {
-		return a.books.containsKey(f.get("idAddressBook")) ? new JSONObject().put("data", new JSONArray())
-				: error("No addressbook");
+		Book b = a.books.get(f.get("idAddressBook"));
+		if (b == null) {
+			return error("No addressbook");
+		}
+		JSONArray data = new JSONArray();
+		for (String name : b.variables) {
+			data.put(new JSONObject().put("name", name));
+		}
+		return new JSONObject().put("data", data);
 	}
 
 	/** The number given as phone, or as idPhone (a phone of one of the books). */
@@ -211,5 +222,24 @@ final class AddressBooks {
 			}
 		}
 		return deleted == 0 ? error("No exceptions") : result(new JSONObject().put("deleted", String.valueOf(deleted)));
+	}
+
+	static String addBook(Account a, String name, String description, String... phones) {
+		Book b = new Book();
+		b.name = name;
+		b.description = description;
+		for (String phone : phones) {
+			b.phones.put(newId(), phone);
+		}
+		a.books.put(b.id, b);
+		return b.id;
+	}
+
+	static List<String> books(Account a) {
+		List<String> lines = new ArrayList<String>();
+		for (Book b : a.books.values()) {
+			lines.add(b.name + ": " + b.description + " " + b.phones.values());
+		}
+		return lines;
 	}
 }

@@ -46,6 +46,7 @@ public class SmsApiServer {
 	private final HttpServer http;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	private final List<String> calls = new ArrayList<String>();
 
 	private SmsApiServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -84,6 +85,49 @@ public class SmsApiServer {
 		Account a = accounts.get(email);
 		a.balance = balance / Tariffs.RATES.get(a.currency);
 		a.trial = trialCredits;
+	}
+
+	/** A book of the account holding these numbers; returns its id. */
+	public synchronized String addBook(String email, String name, String description, String... phones) {
+		return AddressBooks.addBook(accounts.get(email), name, description, phones);
+	}
+
+	/** Gives the book variables, as the web site does. */
+	public synchronized void setVariables(String email, String bookId, String... names) {
+		accounts.get(email).books.get(bookId).variables.addAll(List.of(names));
+	}
+
+	/** The account's books, one line each: "name: description [phone, ...]". */
+	public synchronized List<String> books(String email) {
+		return AddressBooks.books(accounts.get(email));
+	}
+
+	/** Stores a template of the account as addtemplate would; returns its id. */
+	public synchronized String addTemplate(String email, String name, String text) throws JSONException {
+		String id = newId();
+		accounts.get(email).templates.put(id, new JSONObject().put("id", id).put("name", name).put("text", text)
+				.put("date", now()));
+		return id;
+	}
+
+	/** The account's templates as "name: text", in the order they were added. */
+	public synchronized List<String> templates(String email) throws JSONException {
+		List<String> list = new ArrayList<String>();
+		for (JSONObject t : accounts.get(email).templates.values()) {
+			list.add(t.getString("name") + ": " + t.getString("text"));
+		}
+		return list;
+	}
+
+	/** The signed calls of this action received so far, each as its fields in key order (without key and sum). */
+	public synchronized List<String> calls(String action) {
+		List<String> list = new ArrayList<String>();
+		for (String call : calls) {
+			if (call.startsWith(action + " ")) {
+				list.add(call.substring(action.length() + 1));
+			}
+		}
+		return list;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -222,6 +266,8 @@ public class SmsApiServer {
 		if (!md5(text.append(a.priv).toString()).equals(f.get("sum"))) {
 			return error("Invalid control sum");
 		}
+		params.keySet().removeAll(List.of("version", "action", "key"));
+		calls.add(action + " " + params);
 		switch (action) {
 		case "getaccount":
 			return a.toJson();
@@ -239,12 +285,8 @@ public class SmsApiServer {
 			return result("1");
 		case "getsmstemplateslist":
 			return result(new JSONArray(a.templates.values()));
-		case "addtemplate": {
-			String id = newId();
-			a.templates.put(id, new JSONObject().put("id", id).put("name", f.getOrDefault("name", ""))
-					.put("text", f.getOrDefault("text", "")).put("date", now()));
-			return result(new JSONObject().put("id", id));
-		}
+		case "addtemplate":
+			return result(new JSONObject().put("id", addTemplate(a.email, f.getOrDefault("name", ""), f.getOrDefault("text", ""))));
 		case "edittemplate": {
 			JSONObject template = a.templates.get(f.get("templateid"));
 			if (template == null) {
