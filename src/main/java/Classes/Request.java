@@ -863,9 +863,6 @@ public class Request {
 				items.put("phones", ja.toString());
 			}
 		 
-		 if(type.length() > 0)
-			 items.put("sender", type);
-		 
 		 if(asender.length() > 0)
 			 items.put("asender", asender);
 		 
