@@ -383,9 +383,7 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
 		    					contactsmode.finish();
 		    				}
 		    				
-		    				// "recipiants_type" is read here from Main.mSettings, not from this
-		    				// activity's mSettings.
-		    				String recipiants_type = Main.mSettings.getString("recipiants_type", "");
+		    				String recipiants_type = mSettings.getString("recipiants_type", "");
 		    				
 		    				if (recipiants_type.equals("inputphones")) {
 		    			    	String serialized = mSettings.getString("phones", null);
@@ -664,6 +662,7 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
 		    	}
 		    	
 		    	CAB = false;
+		    	contactsmode = null;
 		    	
 		    	// A user-dismissed mode arrives with the flag clear, so the activity closes with
 		    	// the selection already saved.
@@ -731,6 +730,7 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
 	    	}
 	    	
 	    	ICAB = false;
+	    	inputmode = null;
 
 		    if (iscancelclicekd == false) {
 		    	finish();
@@ -930,7 +930,7 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
         					// does not close the activity.
         					iscancelclicekd = true;
         					
-        					if (tabposition == 1) {
+        					if (tabposition == 0) {
         						if (contactsmode != null) {
         							// This is emptied before the mode ends, so the destroy
         							// callback finds no chosen phones and leaves the stored
