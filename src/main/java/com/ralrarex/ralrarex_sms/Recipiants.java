@@ -144,6 +144,7 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 				editor.commit();
 			}
 			CAB=false;
+			contactsmode=null;
 		    // Code that only wants to hide the bar sets iscancelclicekd before mode.finish(), and
 		    // this keeps the activity open. The flag is cleared here so the next plain close
 		    // finishes the activity again.
@@ -207,6 +208,7 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 				editor.commit();
 			}
 			ICAB=false;
+			inputmode=null;
 		    // Same rule as the contacts bar: close the activity unless the close came from code
 		    // that set iscancelclicekd.
 		    if(!iscancelclicekd){
