@@ -734,7 +734,7 @@ public class SmsCampainFragment extends Fragment implements ActionBar.OnNavigati
 		    		datetime = dateFormat.format(sendDate);
 		    	}
 		    	String recipiants_count = Main.mSettings.getString("recipiants_count", "");
-		    	if(recipiants_count != null){
+		    	if(recipiants_count.length() > 0){
 		    		GAutils.sendEvent("Отправка SMS кампании", "button_press", Long.parseLong(recipiants_count));
 		    	}
 		    	try {
