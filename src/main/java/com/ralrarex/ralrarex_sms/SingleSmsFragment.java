@@ -122,6 +122,7 @@ public class SingleSmsFragment extends Fragment implements ActionBar.OnNavigatio
                           case R.id.clean:
                                  Utils.clearSendingTmpData(context);
                                  sendername.setText("");
+                                 recipiantstv.setText("");
                                  // Only sname and cname are cleared here. Rebuilding the fragment
                                  // makes prepereInterface reload the fields from preferences.
                                  SharedPreferences.Editor meditor = Main.mSettings.edit();
