@@ -248,6 +248,7 @@ public class SendingTest extends AppHarness {
 		}
 	}
 
+	/** Robolectric's TabHost draws no tab indicators; a tap on one ends in setCurrentTab. */
 	static void tab(Activity a, int index) {
 		((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(index);
 		settle();
