@@ -27,6 +27,8 @@ final class AddressBooks {
 		String description;
 		/** Phone id to number. */
 		final Map<String, String> phones = new LinkedHashMap<String, String>();
+		/** Names of the book's variables; only the web site can give a book any. */
+		final List<String> variables = new ArrayList<String>();
 	}
 
 	static final class Exclusion {
@@ -149,10 +151,17 @@ final class AddressBooks {
 		return result(new JSONObject().put("id", f.get("idPhone")));
 	}
 
-	/** The book's variables; the app has no way to give a book any, so the list is empty. */
+	/** The book's variables as data [{name}, ...]. */
 	static JSONObject variables(Account a, Map<String, String> f) throws JSONException {
-		return a.books.containsKey(f.get("idAddressBook")) ? new JSONObject().put("data", new JSONArray())
-				: error("No addressbook");
+		Book b = a.books.get(f.get("idAddressBook"));
+		if (b == null) {
+			return error("No addressbook");
+		}
+		JSONArray data = new JSONArray();
+		for (String name : b.variables) {
+			data.put(new JSONObject().put("name", name));
+		}
+		return new JSONObject().put("data", data);
 	}
 
 	/** The number given as phone, or as idPhone (a phone of one of the books). */
@@ -216,7 +225,7 @@ final class AddressBooks {
 		return deleted == 0 ? error("No exceptions") : result(new JSONObject().put("deleted", String.valueOf(deleted)));
 	}
 
-	static void addBook(Account a, String name, String description, String... phones) {
+	static String addBook(Account a, String name, String description, String... phones) {
 		Book b = new Book();
 		b.name = name;
 		b.description = description;
@@ -224,6 +233,7 @@ final class AddressBooks {
 			b.phones.put(newId(), phone);
 		}
 		a.books.put(b.id, b);
+		return b.id;
 	}
 
 	static void addException(Account a, String phone, String reason, boolean locked) {

@@ -47,6 +47,7 @@ public class SmsApiServer {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private long reportMillis = 3000;
+	private final List<String> calls = new ArrayList<String>();
 
 	private SmsApiServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -97,6 +98,21 @@ public class SmsApiServer {
 		a.trial = trialCredits;
 	}
 
+	/** A book of the account holding these numbers; returns its id. */
+	public synchronized String addBook(String email, String name, String description, String... phones) {
+		return AddressBooks.addBook(accounts.get(email), name, description, phones);
+	}
+
+	/** Gives the book variables, as the web site does. */
+	public synchronized void setVariables(String email, String bookId, String... names) {
+		accounts.get(email).books.get(bookId).variables.addAll(List.of(names));
+	}
+
+	/** The account's books, one line each: "name: description [phone, ...]". */
+	public synchronized List<String> books(String email) {
+		return AddressBooks.books(accounts.get(email));
+	}
+
 	/** Stores a template of the account as addtemplate would; returns its id. */
 	public synchronized String addTemplate(String email, String name, String text) throws JSONException {
 		String id = newId();
@@ -114,24 +130,25 @@ public class SmsApiServer {
 		return list;
 	}
 
-	/** A book of the account holding these numbers. */
-	public synchronized void addBook(String email, String name, String description, String... phones) {
-		AddressBooks.addBook(accounts.get(email), name, description, phones);
-	}
-
 	/** A number in the account's exceptions; a locked one (unsubscribed by itself) cannot be removed. */
 	public synchronized void addException(String email, String phone, String reason, boolean locked) {
 		AddressBooks.addException(accounts.get(email), phone, reason, locked);
 	}
 
-	/** The account's books, one line each: "name: description [phone, ...]". */
-	public synchronized List<String> books(String email) {
-		return AddressBooks.books(accounts.get(email));
-	}
-
 	/** The account's exceptions, one line each: "phone: reason". */
 	public synchronized List<String> exceptions(String email) {
 		return AddressBooks.exceptions(accounts.get(email));
+	}
+
+	/** The signed calls of this action received so far, each as its fields in key order (without key and sum). */
+	public synchronized List<String> calls(String action) {
+		List<String> list = new ArrayList<String>();
+		for (String call : calls) {
+			if (call.startsWith(action + " ")) {
+				list.add(call.substring(action.length() + 1));
+			}
+		}
+		return list;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -270,6 +287,8 @@ public class SmsApiServer {
 		if (!md5(text.append(a.priv).toString()).equals(f.get("sum"))) {
 			return error("Invalid control sum");
 		}
+		params.keySet().removeAll(List.of("version", "action", "key"));
+		calls.add(action + " " + params);
 		switch (action) {
 		case "getaccount":
 			return a.toJson();

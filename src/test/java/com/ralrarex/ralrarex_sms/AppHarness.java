@@ -31,6 +31,9 @@ import smsapi.SmsApiServer;
 /** Starts the replacement SMS API for each test, points the app at it, and drives screens as a user does. */
 public abstract class AppHarness {
 
+	/** Background tasks started and not yet done: a task just handed to a new pool thread is not yet "active" there. */
+	private static AtomicInteger tasks;
+
 	protected SmsApiServer api;
 	protected Application app;
 
@@ -41,20 +44,15 @@ public abstract class AppHarness {
 		Request.requesturllogin = api.baseUrl() + "/members/sms/xml.php?";
 		Request.requesturlregistration = api.baseUrl() + "/members/registration/";
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	/** Background tasks started and not yet done; the pool alone cannot tell a task being handed to a thread. */
-	private static final AtomicInteger TASKS = new AtomicInteger();
-
-	@Before
-	public void countTasks() {
+		AtomicInteger count = new AtomicInteger();
+		tasks = count;
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			TASKS.incrementAndGet();
+			count.incrementAndGet();
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 				try {
 					task.run();
 				} finally {
-					TASKS.decrementAndGet();
+					count.decrementAndGet();
 				}
 			});
 		});
@@ -70,7 +68,7 @@ public abstract class AppHarness {
 		int quiet = 0;
 		for (long end = System.currentTimeMillis() + 20000; quiet < 3 && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean idle = TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+			boolean idle = tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
 			try {
 				Thread.sleep(20);
