@@ -64,7 +64,7 @@ public class AccountTest extends AppHarness {
 	public void sideMenuOpensEachPageAndTheHeaderTheSummary() {
 		Main main = newUser(ANN, "380671234567", 50);
 		Class<?>[] pages = { SmsCampainFragment.class, AddressBookListFragment.class, HistoryFragment.class,
-				TemplatesFragment.class, ExceptionsFragment.class };
+				TemplatesFragment.class, ExceptionsFragment.class, TarifFragment.class };
 		for (int i = 0; i < pages.length; i++) {
 			drawer(main, i);
 			assertEquals(pages[i], page(main).getClass());

@@ -23,22 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TariffsTest.RealTabHost.class, TariffsTest.RealTabSpec.class })
 public class TariffsTest extends AppHarness {
-
-	/** TabHost runs its own code: Robolectric's shadow looks for the tab widget in the activity only. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	@Test
 	public void tariffsShowTheDiscountTiersAllCountriesWithSearchTopUpAndTheCalculator() throws Exception {

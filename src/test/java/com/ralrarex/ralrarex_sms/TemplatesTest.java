@@ -35,23 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TemplatesTest.RealTabHost.class, TemplatesTest.RealTabSpec.class })
 public class TemplatesTest extends AppHarness {
-
-	/** The real TabHost: Robolectric's own shadow keeps fake tabs and has no TabWidget while a fragment builds its view. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private static final String ANN = "ann@example.com";
 
