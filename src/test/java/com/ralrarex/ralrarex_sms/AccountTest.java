@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -19,25 +18,18 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import Classes.Request;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -58,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppHarness {
 
 	private static final String ANN = "ann@example.com";
-	private NetworkInfo network;
 
 	@Test
 	public void sideMenuOpensEachPageAndTheHeaderTheSummary() {
@@ -66,7 +57,7 @@ public class AccountTest extends AppHarness {
 		Class<?>[] pages = { SmsCampainFragment.class, AddressBookListFragment.class, HistoryFragment.class,
 				TemplatesFragment.class, ExceptionsFragment.class, TarifFragment.class };
 		for (int i = 0; i < pages.length; i++) {
-			drawer(main, i);
+			sideMenu(main, i);
 			assertEquals(pages[i], page(main).getClass());
 		}
 		header(main);
@@ -79,9 +70,9 @@ public class AccountTest extends AppHarness {
 		Request.sendRegistrarionRequest("bob@example.com", "secret1", "380501112233", "Bob", "android_1.0");
 		Main main = logIn("bob@example.com", "secret1");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.unconfirmview).getVisibility());
-		drawer(main, 0);
+		sideMenu(main, 0);
 		assertEquals(FirstFragment.class, page(main).getClass());
-		drawer(main, 4);
+		sideMenu(main, 4);
 		assertEquals(ExceptionsFragment.class, page(main).getClass());
 		header(main);
 
@@ -97,7 +88,7 @@ public class AccountTest extends AppHarness {
 		enterCode(main, code);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.maintable).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.unconfirmview).getVisibility());
-		drawer(main, 3);
+		sideMenu(main, 3);
 		assertEquals(TemplatesFragment.class, page(main).getClass());
 	}
 
@@ -119,12 +110,7 @@ public class AccountTest extends AppHarness {
 		assertTrue(topUp.getDataString(), topUp.getDataString().startsWith(
 				"https://sms-portal.example/members/login/index?login=" + ANN + "&pass=" + md5("secret1") + "&l=en&"));
 
-		overflow(main, R.id.exitaccount);
-		confirm();
-		next(AuthActivity.class);
-		assertTrue(main.isFinishing());
-		Robolectric.buildActivity(Lancher.class).setup();
-		next(AuthActivity.class);
+		logOut(main);
 	}
 
 	@Test
@@ -178,12 +164,7 @@ public class AccountTest extends AppHarness {
 		settings.findViewById(R.id.techsupportlink).performClick();
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("http://www.support-ua.example/support/"));
 
-		overflow(settings, R.id.exitaccount);
-		confirm();
-		next(AuthActivity.class);
-		assertTrue(settings.isFinishing());
-		Robolectric.buildActivity(Lancher.class).setup();
-		next(AuthActivity.class);
+		logOut(settings);
 	}
 
 	@Test
@@ -401,22 +382,6 @@ public class AccountTest extends AppHarness {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private void offline(boolean off) {
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (off) {
-			network = connectivity.getActiveNetworkInfo();
-		}
-		shadowOf(connectivity).setActiveNetworkInfo(off ? null : network);
-	}
-
-	private static Object page(Main main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void openDrawer(Main main) {
 		shadowOf(main).clickMenuItem(android.R.id.home);
 		settle();
@@ -428,10 +393,10 @@ public class AccountTest extends AppHarness {
 		settle();
 	}
 
-	private static void drawer(Main main, int position) {
+	/** Opens the side menu as a user does (the home button), then taps the entry. */
+	private static void sideMenu(Main main, int position) {
 		openDrawer(main);
-		shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(position);
-		settle();
+		drawer(main, position);
 	}
 
 	/** The action bar's "more" button, then the item of its popup. */
@@ -445,23 +410,26 @@ public class AccountTest extends AppHarness {
 		return next(AccountSettings.class);
 	}
 
+	/** Log-out from the screen's "more" menu, confirmed: the screen closes and log-in shows, also at the next start. */
+	private void logOut(Activity screen) {
+		overflow(screen, R.id.exitaccount);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		next(AuthActivity.class);
+		assertTrue(screen.isFinishing());
+		Robolectric.buildActivity(Lancher.class).setup();
+		next(AuthActivity.class);
+	}
+
 	/** The screen closes (Up) and its caller gets the result, as the system delivers it. */
 	private static void returnTo(Activity caller, Activity screen) {
 		screen.finish();
-		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		settle();
+		back(caller, screen);
 	}
 
 	/** The Back key, as the system hands it to the screen's window. */
 	private static void back(Activity activity) {
 		activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		settle();
-	}
-
-	/** The positive button of the dialog showing last. */
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 
@@ -475,10 +443,8 @@ public class AccountTest extends AppHarness {
 
 	private static void enterCode(Main main, String code) {
 		main.findViewById(R.id.continuebutton).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(code);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(code);
+		answer(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	private static void addSender(AccountSenders senders, String name) {
@@ -510,44 +476,6 @@ public class AccountTest extends AppHarness {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		shadowOf((ListView) dialog.findViewById(R.id.list)).performItemClick(position);
 		settle();
-	}
-
-	/** Taps the item of the popup menu showing last (a window of its own, so found among the window roots). */
-	@SuppressWarnings("unchecked")
-	private static void popup(int itemId) {
-		try {
-			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			Field views = global.getDeclaredField("mViews");
-			views.setAccessible(true);
-			List<View> roots = (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-			for (int r = roots.size() - 1; r >= 0; r--) {
-				ListView list = (ListView) find(roots.get(r), ListView.class);
-				ListAdapter items = list == null ? null : list.getAdapter();
-				for (int i = 0; items != null && i < items.getCount(); i++) {
-					if (items.getItem(i) instanceof MenuItem && ((MenuItem) items.getItem(i)).getItemId() == itemId) {
-						list.performItemClick(null, i, items.getItemId(i));
-						settle();
-						return;
-					}
-				}
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		fail("no popup item " + itemId);
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static String md5(String text) throws Exception {

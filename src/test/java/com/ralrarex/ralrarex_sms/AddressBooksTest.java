@@ -4,48 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuView;
 import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBooksTest extends AppHarness {
 
 	static final String ANN = "ann@example.com";
-	private static final Map<Activity, Intent> STARTED = new WeakHashMap<Activity, Intent>();
 
 	@Test
 	public void bookListLoadsRefreshesSearchesAndOpensABook() {
@@ -63,7 +50,7 @@ public class AddressBooksTest extends AppHarness {
 		searchFor(main, "wor");
 		assertEquals("[Work]", rows(list));
 		tap(list, 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		assertEquals("Work", book.getSupportActionBar().getTitle());
 	}
 
@@ -80,7 +67,7 @@ public class AddressBooksTest extends AppHarness {
 		action(main, R.id.trash);
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[Work:  [380672222222]]", api.books(ANN).toString());
-		assertEquals("[Work]", rows(shown(main)));
+		assertEquals("[Work]", rows(page(main)));
 	}
 
 	@Test
@@ -90,11 +77,11 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.emptylist).getVisibility());
 
 		action(main, R.id.plus_btn);
-		AddressBookAdd add = child(AddressBookAdd.class);
+		AddressBookAdd add = next(AddressBookAdd.class);
 		((EditText) add.findViewById(R.id.title)).setText("Friends");
 		((EditText) add.findViewById(R.id.description)).setText("old friends");
 		add.findViewById(R.id.addrecipiantsrow).performClick();
-		AddressBookRecipiants picker = child(AddressBookRecipiants.class);
+		AddressBookRecipiants picker = next(AddressBookRecipiants.class);
 		pickTyped(picker, "0671111111", "+380 67 222 22 22");
 		back(add, picker);
 		assertEquals(add.getString(R.string.chosedrecipiants) + " 2",
@@ -114,7 +101,7 @@ public class AddressBooksTest extends AppHarness {
 		api.addException(ANN, "380672222222", "", false);
 		Fragment list = drawer(main, 1);
 		tap(list, 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		assertEquals("old friends", text(book, R.id.bookdescription));
 		assertEquals("2", text(book, R.id.recipcount));
 		assertEquals("1", text(book, R.id.exceptcount));
@@ -127,7 +114,7 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals("[Best friends: old friends [380671111111, 380672222222]]", api.books(ANN).toString());
 
 		book.findViewById(R.id.descrrow).performClick();
-		AddressbookTexteditor editor = child(AddressbookTexteditor.class);
+		AddressbookTexteditor editor = next(AddressbookTexteditor.class);
 		((EditText) editor.findViewById(R.id.description)).setText("typo");
 		action(editor, R.id.action_settings);
 		popup(R.id.discard);
@@ -135,7 +122,7 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals("old friends", text(book, R.id.bookdescription));
 
 		book.findViewById(R.id.descrrow).performClick();
-		editor = child(AddressbookTexteditor.class);
+		editor = next(AddressbookTexteditor.class);
 		((EditText) editor.findViewById(R.id.description)).setText("school friends ");
 		editor.findViewById(R.id.action_mode_close_button).performClick();
 		back(book, editor);
@@ -148,9 +135,9 @@ public class AddressBooksTest extends AppHarness {
 		Main main = newUser(ANN, "380671234567", 50);
 		api.addBook(ANN, "Friends", "", "380671111111");
 		tap(drawer(main, 1), 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		book.findViewById(R.id.addreciprow).performClick();
-		AddressBookRecipiants picker = child(AddressBookRecipiants.class);
+		AddressBookRecipiants picker = next(AddressBookRecipiants.class);
 		pickTyped(picker, "0673333333");
 		back(book, picker);
 		assertEquals("[Friends:  [380671111111, 380673333333]]", api.books(ANN).toString());
@@ -168,7 +155,7 @@ public class AddressBooksTest extends AppHarness {
 		api.addBook(ANN, "Friends", "", "380671111111");
 		Fragment list = drawer(main, 1);
 		tap(list, 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		book.findViewById(R.id.delbookrow).performClick();
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[]", api.books(ANN).toString());
@@ -182,22 +169,22 @@ public class AddressBooksTest extends AppHarness {
 		api.addBook(ANN, "Friends", "", "380671111111", "380672222222");
 		api.addException(ANN, "380672222222", "", false);
 		tap(drawer(main, 1), 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		book.findViewById(R.id.exceptrow).performClick();
-		ABPhonesList phones = child(ABPhonesList.class);
+		ABPhonesList phones = next(ABPhonesList.class);
 		assertEquals("[+380672222222]", rows((ListView) phones.findViewById(R.id.abphoneslistView)));
 		phones.onBackPressed();
 		back(book, phones);
 
 		book.findViewById(R.id.reciprow).performClick();
-		phones = child(ABPhonesList.class);
+		phones = next(ABPhonesList.class);
 		ListView list = (ListView) phones.findViewById(R.id.abphoneslistView);
 		assertEquals("[+380671111111, +380672222222]", rows(list));
 		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.ineception).getVisibility());
 
 		action(phones, R.id.action_settings);
 		popup(R.id.addrecipiants);
-		AddressBookRecipiants picker = child(AddressBookRecipiants.class);
+		AddressBookRecipiants picker = next(AddressBookRecipiants.class);
 		pickTyped(picker, "0673333333");
 		back(phones, picker);
 		assertEquals("[+380671111111, +380672222222, +380673333333]", rows(list));
@@ -222,12 +209,12 @@ public class AddressBooksTest extends AppHarness {
 		action(main, R.id.action_search);
 		searchFor(main, "wor");
 		tap(list, 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		book.onBackPressed();
 		back(main, book);
 		assertEquals("[Friends, Work]", rows(list));
 		tap(list, 0);
-		assertEquals("Friends", child(AddressBook.class).getSupportActionBar().getTitle());
+		assertEquals("Friends", next(AddressBook.class).getSupportActionBar().getTitle());
 	}
 
 	@Test
@@ -241,9 +228,9 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals(main.getString(R.string.checkinternetconnection), alert());
 		assertEquals("[Friends]", rows(list));
 
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline(true);
 		tap(list, 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		book.findViewById(R.id.delbookrow).performClick();
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.noaccesstonetwork), alert());
@@ -258,9 +245,9 @@ public class AddressBooksTest extends AppHarness {
 		Main main = newUser(ANN, "380671234567", 50);
 		api.addBook(ANN, "Empty", "");
 		tap(drawer(main, 1), 0);
-		AddressBook book = child(AddressBook.class);
+		AddressBook book = next(AddressBook.class);
 		book.findViewById(R.id.reciprow).performClick();
-		ABPhonesList phones = child(ABPhonesList.class);
+		ABPhonesList phones = next(ABPhonesList.class);
 		assertEquals(View.VISIBLE, phones.findViewById(R.id.emptylist).getVisibility());
 		phones.onBackPressed();
 		back(book, phones);
@@ -275,12 +262,12 @@ public class AddressBooksTest extends AppHarness {
 		Main main = newUser(ANN, "380671234567", 50);
 		drawer(main, 1);
 		action(main, R.id.plus_btn);
-		AddressBookAdd add = child(AddressBookAdd.class);
+		AddressBookAdd add = next(AddressBookAdd.class);
 		add.findViewById(R.id.button1).performClick();
 		settle();
 		assertFalse(add.isFinishing());
 
-		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline(true);
 		((EditText) add.findViewById(R.id.title)).setText("Friends");
 		add.findViewById(R.id.button1).performClick();
 		assertEquals(main.getString(R.string.noaccesstonetwork), alert());
@@ -295,34 +282,13 @@ public class AddressBooksTest extends AppHarness {
 			Main main = newUser(ANN, "380671234567", 50);
 			api.addBook(ANN, "Friends", "", "380671111111");
 			tap(drawer(main, 1), 0);
-			assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(child(AddressBook.class), R.id.createdate));
+			assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(next(AddressBook.class), R.id.createdate));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
 	}
 
 	// --- helpers, shared with ExceptionsTest ---
-
-	/** Opens the drawer entry and returns the fragment it shows. */
-	static Fragment drawer(Main main, int position) {
-		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-		drawer.performItemClick(drawer.getChildAt(position), position, position);
-		settle();
-		return shown(main);
-	}
-
-	static Fragment shown(Main main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		settle();
-	}
 
 	/** The first view under v (v included) that matches. */
 	static View find(View v, Predicate<View> match) {
@@ -346,7 +312,7 @@ public class AddressBooksTest extends AppHarness {
 	static String rows(ListView list) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++) {
-			texts.add(((TextView) find(list.getAdapter().getView(i, null, list), TextView.class::isInstance)).getText().toString());
+			texts.add(find(list.getAdapter().getView(i, null, list), TextView.class).getText().toString());
 		}
 		return texts.toString();
 	}
@@ -384,50 +350,12 @@ public class AddressBooksTest extends AppHarness {
 		settle();
 	}
 
-	/** Taps the item of the popup menu on screen. */
-	static void popup(int id) {
-		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-		String[] names = windows.getViewRootNames();
-		for (int w = names.length - 1; w >= 0; w--) {
-			ListView list = (ListView) find(windows.getRootView(names[w]), ListView.class::isInstance);
-			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-				Object item = list.getAdapter().getItem(i);
-				if (item instanceof MenuItem && ((MenuItem) item).getItemId() == id) {
-					list.performItemClick(null, i, i);
-					settle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no popup item " + id);
-	}
-
 	/** Types into the dialog on screen (when text is given) and presses its button (AlertDialog.BUTTON_...). */
 	static void dialog(String text, int button) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (text != null) {
-			((EditText) find(dialog.getWindow().getDecorView(), EditText.class::isInstance)).setText(text);
+			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(text);
 		}
-		dialog.getButton(button).performClick();
-		settle();
-	}
-
-	/** Starts the screen the app asked for last (as next() does), remembering the request for back(). */
-	static <T extends Activity> T child(Class<T> screen) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no screen was started", intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, delivered(intent)).setup().get();
-		settle();
-		STARTED.put(activity, intent);
-		return activity;
-	}
-
-	/** The child screen has closed: its result goes back to the screen that started it. */
-	static void back(Activity parent, Activity child) {
-		assertTrue(child.getClass().getSimpleName() + " is still open", child.isFinishing());
-		shadowOf(parent).receiveResult(STARTED.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		settle();
+		answer(button);
 	}
 
 	/** Adds typed numbers on the recipients picker and closes it. */

@@ -2,18 +2,11 @@ package com.ralrarex.ralrarex_sms;
 
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.ANN;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.action;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.back;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.child;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.dialog;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.drawer;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.shown;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.popup;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.press;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.rows;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.searchFor;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.later;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.tap;
-import static com.ralrarex.ralrarex_sms.AddressBooksTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +43,7 @@ public class ExceptionsTest extends AppHarness {
 		list.getView().findViewById(R.id.addexceptrow).performClick();
 		dialog("067 333 33 33", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[380671111111: moved, 380672222222: , 380673333333: ]", api.exceptions(ANN).toString());
-		assertEquals("[+380673333333, +380672222222, +380671111111]", rows(shown(main)));
+		assertEquals("[+380673333333, +380672222222, +380671111111]", rows(page(main)));
 
 		action(main, R.id.action_settings);
 		popup(R.id.referenceshow);
@@ -69,7 +62,7 @@ public class ExceptionsTest extends AppHarness {
 		action(main, R.id.trash);
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[380672222222: ]", api.exceptions(ANN).toString());
-		assertEquals("[+380672222222]", rows(shown(main)));
+		assertEquals("[+380672222222]", rows(page(main)));
 	}
 
 	@Test
@@ -78,7 +71,7 @@ public class ExceptionsTest extends AppHarness {
 		api.addException(ANN, "380671111111", "moved", false);
 		Fragment list = drawer(main, 4);
 		tap(list, 0);
-		ExceptionVeiw exception = child(ExceptionVeiw.class);
+		ExceptionVeiw exception = next(ExceptionVeiw.class);
 		assertEquals("+380671111111", text(exception, R.id.phonenum));
 		assertEquals("moved", text(exception, R.id.exdescript));
 		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()),
@@ -100,7 +93,7 @@ public class ExceptionsTest extends AppHarness {
 		back(main, exception);
 
 		tap(list, 0);
-		exception = child(ExceptionVeiw.class);
+		exception = next(ExceptionVeiw.class);
 		assertEquals("new number", text(exception, R.id.exdescript));
 		exception.findViewById(R.id.button1).performClick();
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
@@ -118,7 +111,7 @@ public class ExceptionsTest extends AppHarness {
 		action(main, R.id.action_search);
 		searchFor(main, "mov");
 		tap(list, 0);
-		ExceptionVeiw exception = child(ExceptionVeiw.class);
+		ExceptionVeiw exception = next(ExceptionVeiw.class);
 		exception.findViewById(R.id.editdescrrow).performClick();
 		((EditText) exception.findViewById(R.id.exdescredit)).setText("moved away");
 		exception.findViewById(R.id.action_mode_close_button).performClick();
@@ -127,7 +120,7 @@ public class ExceptionsTest extends AppHarness {
 		back(main, exception);
 		assertEquals("[+380672222222, +380671111111]", rows(list));
 		tap(list, 0);
-		assertEquals("+380672222222", text(child(ExceptionVeiw.class), R.id.phonenum));
+		assertEquals("+380672222222", text(next(ExceptionVeiw.class), R.id.phonenum));
 	}
 
 	@Test
@@ -149,7 +142,7 @@ public class ExceptionsTest extends AppHarness {
 		ListView list = (ListView) drawer(main, 4).getView().findViewById(R.id.listView1);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.lockincon).getVisibility());
 		press(list, 0);
-		ExceptionVeiw exception = child(ExceptionVeiw.class);
+		ExceptionVeiw exception = next(ExceptionVeiw.class);
 		assertFalse(exception.findViewById(R.id.button1).isEnabled());
 		assertEquals(View.VISIBLE, exception.findViewById(R.id.textView4).getVisibility());
 	}

@@ -10,13 +10,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.support.v7.widget.SearchView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +64,7 @@ public class GoogleImportTest extends AppHarness {
 
 		Main main = newUser("ann@example.com", "380671234567", 50);
 		shadowOf(main).clickMenuItem(R.id.action_settings);
-		popupItem(main.getString(R.string.account));
+		popup(main.getString(R.string.account));
 		AccountSettings settings = next(AccountSettings.class);
 		settings.findViewById(R.id.googlebutton).performClick();
 		ListView accounts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -81,11 +77,28 @@ public class GoogleImportTest extends AppHarness {
 
 	/** Address books → "+" → the new book's Google import row; returns the book screen. */
 	private AddressBookAdd newBook(Main main) {
-		ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
-		drawer.performItemClick(null, 1, 1);
-		settle();
+		drawer(main, 1);
 		shadowOf(main).clickMenuItem(R.id.plus_btn);
 		return next(AddressBookAdd.class);
+	}
+
+	/** Taps the book's Google import row; returns the group list. */
+	private ImportGmailContactsActivity googleGroups(Activity book) {
+		book.findViewById(R.id.importformgooglerow).performClick();
+		return next(ImportGmailContactsActivity.class);
+	}
+
+	/** The group list shows no groups, says nothing and stays open. */
+	private static void assertNoGroups(ImportGmailContactsActivity groups) {
+		assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
+		assertNull(alert());
+		assertFalse(groups.isFinishing());
+	}
+
+	/** The "more" menu's entry that ticks all contacts or none. */
+	private static void toggleAll(GoogleContacts contacts) {
+		shadowOf(contacts).clickMenuItem(R.id.action_settings);
+		popup(contacts.getString(R.string.googlecontacts_drop_down_menu_mark));
 	}
 
 	private GoogleContacts openGroup(ImportGmailContactsActivity groups, String title) {
@@ -99,11 +112,11 @@ public class GoogleImportTest extends AppHarness {
 		throw new AssertionError("no group " + title);
 	}
 
-	/** Delivers the result of a closed screen to the screen that started it. */
-	private static void back(Activity closed, Activity to) {
-		assertTrue(closed.isFinishing());
-		shadowOf(to).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-		settle();
+	/** The contacts' import button: the ticked numbers go to the book, both import screens close. */
+	private static void importTicked(Activity book, ImportGmailContactsActivity groups, GoogleContacts contacts) {
+		contacts.findViewById(R.id.importcontactslbl).performClick();
+		back(groups, contacts);
+		back(book, groups);
 	}
 
 	private static View row(Activity screen, int position) {
@@ -114,46 +127,6 @@ public class GoogleImportTest extends AppHarness {
 	private static void tick(Activity screen, int position) {
 		row(screen, position).findViewById(R.id.checkBox).performClick();
 		settle();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static SearchView search(Activity screen) {
-		screen.findViewById(R.id.action_search).performClick();
-		settle();
-		return find(screen.getWindow().getDecorView(), SearchView.class);
-	}
-
-	/** Clicks the item with this title in the popup menu shown last. */
-	private static void popupItem(String title) {
-		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-		for (int w = windows.size() - 1; w >= 0; w--) {
-			ListView list = find(windows.get(w), ListView.class);
-			ListAdapter items = list == null ? null : list.getAdapter();
-			for (int i = 0; items != null && i < items.getCount(); i++) {
-				if (items.getItem(i) instanceof MenuItem && title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-					list.performItemClick(null, i, i);
-					settle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no popup item " + title);
-	}
-
-	private static <V extends View> V find(View view, Class<V> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			V found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The numbers the server holds in the address book of this name. */
@@ -176,8 +149,7 @@ public class GoogleImportTest extends AppHarness {
 	public void newBookSavesTheTickedNumbersOfAGoogleGroup() throws Exception {
 		AddressBookAdd book = newBook(userWithGoogleAccount(null));
 		google.addGroup("Family");
-		book.findViewById(R.id.importformgooglerow).performClick();
-		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		ImportGmailContactsActivity groups = googleGroups(book);
 		assertEquals(3, ((ListView) groups.findViewById(R.id.list)).getAdapter().getCount());
 
 		GoogleContacts contacts = openGroup(groups, "Friends");
@@ -186,9 +158,7 @@ public class GoogleImportTest extends AppHarness {
 		assertEquals("Import contacts (3)", text(contacts, R.id.importcontactslbl));
 		tick(contacts, 1);
 		assertEquals("Import contacts (2)", text(contacts, R.id.importcontactslbl));
-		contacts.findViewById(R.id.importcontactslbl).performClick();
-		back(contacts, groups);
-		back(groups, book);
+		importTicked(book, groups, contacts);
 		assertEquals("Recipients chosen: 2", text(book, R.id.chosedrecipiantscount));
 
 		((EditText) book.findViewById(R.id.title)).setText("Friends book");
@@ -202,24 +172,18 @@ public class GoogleImportTest extends AppHarness {
 	public void bookTakesTheFoundContactAfterSelectingNone() throws Exception {
 		Main main = userWithGoogleAccount(null);
 		Request.addAddressbook("Team", "");
-		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
-		settle();
+		drawer(main, 1);
 		ListView books = (ListView) main.findViewById(R.id.listView1);
 		books.performItemClick(null, 0, 0);
 		AddressBook book = next(AddressBook.class);
-		book.findViewById(R.id.importformgooglerow).performClick();
-		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		ImportGmailContactsActivity groups = googleGroups(book);
 		GoogleContacts contacts = openGroup(groups, "Friends");
 
-		String mark = contacts.getString(R.string.googlecontacts_drop_down_menu_mark);
-		shadowOf(contacts).clickMenuItem(R.id.action_settings);
-		popupItem(mark);
+		toggleAll(contacts);
 		assertEquals("Import contacts", text(contacts, R.id.importcontactslbl));
-		shadowOf(contacts).clickMenuItem(R.id.action_settings);
-		popupItem(mark);
+		toggleAll(contacts);
 		assertEquals("Import contacts (3)", text(contacts, R.id.importcontactslbl));
-		shadowOf(contacts).clickMenuItem(R.id.action_settings);
-		popupItem(mark);
+		toggleAll(contacts);
 
 		search(contacts).setQuery("dan", false);
 		settle();
@@ -227,9 +191,7 @@ public class GoogleImportTest extends AppHarness {
 		assertEquals("Dan Ray", ((TextView) row(contacts, 0).findViewById(R.id.name)).getText().toString());
 		tick(contacts, 0);
 		assertEquals("Import contacts (1)", text(contacts, R.id.importcontactslbl));
-		contacts.findViewById(R.id.importcontactslbl).performClick();
-		back(contacts, groups);
-		back(groups, book);
+		importTicked(book, groups, contacts);
 		assertEquals("1", text(book, R.id.recipcount));
 		assertEquals(Arrays.asList("79123456789"), bookPhones("Team"));
 	}
@@ -237,30 +199,21 @@ public class GoogleImportTest extends AppHarness {
 	@Test
 	public void groupListStaysEmptyWhenTheFeedIsRefused() throws Exception {
 		AddressBookAdd book = newBook(userWithGoogleAccount("ya29.expired"));
-		book.findViewById(R.id.importformgooglerow).performClick();
-		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
-		assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
-		assertNull(alert());
-		assertFalse(groups.isFinishing());
+		assertNoGroups(googleGroups(book));
 	}
 
 	@Test
 	public void groupListStaysEmptyWithoutTheAccountOnTheDevice() throws Exception {
 		AddressBookAdd book = newBook(userWithGoogleAccount(null));
 		AccountManager.get(app).removeAccountExplicitly(new Account(GMAIL, "com.google"));
-		book.findViewById(R.id.importformgooglerow).performClick();
-		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
-		assertNull(((ListView) groups.findViewById(R.id.list)).getAdapter());
-		assertNull(alert());
-		assertFalse(groups.isFinishing());
+		assertNoGroups(googleGroups(book));
 	}
 
 	@Test
 	public void groupWithoutContactsSaysSoAndOffersNoSearch() throws Exception {
 		AddressBookAdd book = newBook(userWithGoogleAccount(null));
 		google.addGroup("Empty");
-		book.findViewById(R.id.importformgooglerow).performClick();
-		GoogleContacts contacts = openGroup(next(ImportGmailContactsActivity.class), "Empty");
+		GoogleContacts contacts = openGroup(googleGroups(book), "Empty");
 		String none = contacts.getString(R.string.novalidcontactswithphones);
 		assertEquals(none, ((TextView) row(contacts, 0)).getText().toString());
 		search(contacts);
@@ -279,8 +232,7 @@ public class GoogleImportTest extends AppHarness {
 			google.addContact("Member " + i, null, Arrays.asList(club), "38067000000" + i);
 		}
 		google.addContact("Zed", null, Arrays.asList(club), "");
-		book.findViewById(R.id.importformgooglerow).performClick();
-		GoogleContacts contacts = openGroup(next(ImportGmailContactsActivity.class), "Club");
+		GoogleContacts contacts = openGroup(googleGroups(book), "Club");
 		assertEquals("Import contacts (9)", text(contacts, R.id.importcontactslbl));
 		tick(contacts, 0);
 		assertEquals("Import contacts (8)", text(contacts, R.id.importcontactslbl));
@@ -304,10 +256,8 @@ public class GoogleImportTest extends AppHarness {
 	@Test
 	public void tickAfterClearingTheSearchTicksTheTappedContact() throws Exception {
 		AddressBookAdd book = newBook(userWithGoogleAccount(null));
-		book.findViewById(R.id.importformgooglerow).performClick();
-		GoogleContacts contacts = openGroup(next(ImportGmailContactsActivity.class), "Friends");
-		shadowOf(contacts).clickMenuItem(R.id.action_settings);
-		popupItem(contacts.getString(R.string.googlecontacts_drop_down_menu_mark));
+		GoogleContacts contacts = openGroup(googleGroups(book), "Friends");
+		toggleAll(contacts);
 		SearchView search = search(contacts);
 		search.setQuery("dan", false);
 		search.setQuery("", false);
@@ -324,19 +274,15 @@ public class GoogleImportTest extends AppHarness {
 	@Test
 	public void backingOutOfAGroupKeepsTheGroupList() throws Exception {
 		AddressBookAdd book = newBook(userWithGoogleAccount(null));
-		book.findViewById(R.id.importformgooglerow).performClick();
-		ImportGmailContactsActivity groups = next(ImportGmailContactsActivity.class);
+		ImportGmailContactsActivity groups = googleGroups(book);
 		GoogleContacts contacts = openGroup(groups, "Friends");
-		contacts.findViewById(R.id.importcontactslbl).performClick();
-		back(contacts, groups);
-		back(groups, book);
+		importTicked(book, groups, contacts);
 		assertEquals("Recipients chosen: 3", text(book, R.id.chosedrecipiantscount));
 
-		book.findViewById(R.id.importformgooglerow).performClick();
-		groups = next(ImportGmailContactsActivity.class);
+		groups = googleGroups(book);
 		contacts = openGroup(groups, "Friends");
 		shadowOf(contacts).clickMenuItem(android.R.id.home);
-		back(contacts, groups);
+		back(groups, contacts);
 		assertFalse(groups.isFinishing());
 	}
 }

@@ -9,12 +9,10 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import Classes.Request;
 
@@ -48,10 +46,10 @@ public class HistoryTest extends AppHarness {
 		month.setTimeZone(TimeZone.getTimeZone("UTC"));
 		day.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date now = new Date();
-		assertEquals(month.format(now), text(row(list, 0)));
+		assertEquals(month.format(now), shown(row(list, 0)));
 		assertEquals("Promo " + day.format(now) + " Sale Group of recipients Sent Delivered 1 Sent 2 Delivery errors: 1 2.050 грн.",
-				text(row(list, 1)));
-		assertEquals("Single SMS " + day.format(now) + " Hello +380671234562 Sent Delivered 1 Sent 1 1.025 грн.", text(row(list, 2)));
+				shown(row(list, 1)));
+		assertEquals("Single SMS " + day.format(now) + " Hello +380671234562 Sent Delivered 1 Sent 1 1.025 грн.", shown(row(list, 2)));
 
 		list.performItemClick(row(list, 1), 1, 1);
 		assertEquals("Promo", next(ReportActivity.class).getSupportActionBar().getTitle());
@@ -74,7 +72,7 @@ public class HistoryTest extends AppHarness {
 		scrollToEnd(list);
 		settle();
 		assertEquals(46, list.getCount());
-		assertTrue(text(row(list, 45)).startsWith("Campaign 0 "));
+		assertTrue(shown(row(list, 45)).startsWith("Campaign 0 "));
 	}
 
 	@Test
@@ -84,18 +82,17 @@ public class HistoryTest extends AppHarness {
 		ListView list = history(main);
 		group("News", "380671234564");
 		// a pull-down: the layout calls its refresh listener once the spinner has settled
-		((HistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+		((HistoryFragment) page(main)).onRefresh();
 		assertEquals(2, list.getCount());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		settle();
+		later(1000);
 		assertEquals(3, list.getCount());
-		assertTrue(text(row(list, 1)).startsWith("News "));
+		assertTrue(shown(row(list, 1)).startsWith("News "));
 
-		android.support.v7.widget.SearchView search = search(main);
+		SearchView search = search(main);
 		search.setQuery("promo", true);
 		settle();
 		assertEquals(2, list.getCount());
-		assertTrue(text(row(list, 1)).startsWith("Promo "));
+		assertTrue(shown(row(list, 1)).startsWith("Promo "));
 
 		search.setQuery("nothing like it", true);
 		settle();
@@ -122,8 +119,7 @@ public class HistoryTest extends AppHarness {
 		assertEquals(app.getString(R.string.noaccesstonetwork), alert());
 
 		offline(false);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, list.getCount());
 	}
 
@@ -174,12 +170,12 @@ public class HistoryTest extends AppHarness {
 		list.performItemClick(row(list, 1), 1, 1);
 		ReportActivity report = next(ReportActivity.class);
 
-		assertEquals("Sent", text(report, R.id.statuslabl));
-		assertEquals("Shop", text(report, R.id.sendernamelabl));
-		assertEquals("Sale", text(report, R.id.smstext));
-		assertEquals("4 2 1 1", text(report, R.id.sentcnt) + " " + text(report, R.id.deliveredcnt) + " "
-				+ text(report, R.id.waitingcnt) + " " + text(report, R.id.errorscnt));
-		assertEquals("4.100 грн.", text(report, R.id.costlabl));
+		assertEquals("Sent", shown(report, R.id.statuslabl));
+		assertEquals("Shop", shown(report, R.id.sendernamelabl));
+		assertEquals("Sale", shown(report, R.id.smstext));
+		assertEquals("4 2 1 1", shown(report, R.id.sentcnt) + " " + shown(report, R.id.deliveredcnt) + " "
+				+ shown(report, R.id.waitingcnt) + " " + shown(report, R.id.errorscnt));
+		assertEquals("4.100 грн.", shown(report, R.id.costlabl));
 		assertTrue(!report.findViewById(R.id.delayrow).isShown());
 
 		int[] rows = { R.id.setnrow, R.id.deliveredrow, R.id.errorsrow, R.id.waitingsrow };
@@ -197,11 +193,11 @@ public class HistoryTest extends AppHarness {
 		sms("380671234562");
 		ListView list = history(main);
 		list.performItemClick(row(list, 1), 1, 1);
-		assertEquals("95 sec.", text(next(ReportActivity.class), R.id.ddelay));
+		assertEquals("95 sec.", shown(next(ReportActivity.class), R.id.ddelay));
 
 		offline(true);
 		list.performItemClick(row(list, 1), 1, 1);
-		assertEquals("95 sec.", text(next(ReportActivity.class), R.id.ddelay));
+		assertEquals("95 sec.", shown(next(ReportActivity.class), R.id.ddelay));
 		assertNull(alert());
 	}
 
@@ -215,7 +211,7 @@ public class HistoryTest extends AppHarness {
 
 		report.findViewById(R.id.deliveredrow).performClick();
 		ListView numbers = (ListView) next(ReportPhones.class).findViewById(R.id.phoneslistView);
-		assertEquals(Arrays.asList("+380671234562", "+380671234563"), Arrays.asList(text(numbers.getChildAt(0)), text(numbers.getChildAt(1))));
+		assertEquals(Arrays.asList("+380671234562", "+380671234563"), Arrays.asList(shown(numbers.getChildAt(0)), shown(numbers.getChildAt(1))));
 		numbers.getOnItemLongClickListener().onItemLongClick(numbers, numbers.getChildAt(1), 1, 1);
 		assertEquals("+380671234563", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		assertEquals(app.getString(R.string.copiedtoclipboard), ShadowToast.getTextOfLatestToast());
@@ -223,7 +219,7 @@ public class HistoryTest extends AppHarness {
 		report.findViewById(R.id.errorsrow).performClick();
 		numbers = (ListView) next(ReportPhones.class).findViewById(R.id.phoneslistView);
 		assertEquals(1, numbers.getCount());
-		assertEquals("+380671234560", text(numbers.getChildAt(0)));
+		assertEquals("+380671234560", shown(numbers.getChildAt(0)));
 
 		offline(true);
 		report.findViewById(R.id.setnrow).performClick();
@@ -245,8 +241,8 @@ public class HistoryTest extends AppHarness {
 		for (int i = 0; i < list.getCount(); i++) {
 			list.setSelection(i);
 			shadowOf(Looper.getMainLooper()).idle();
-			String shown = text(list.getChildAt(i - list.getFirstVisiblePosition()));
-			assertTrue(shown, i == 0 || shown.matches(shown.startsWith("Dollar") ? ".* \\$ 0.025" : ".* 1.025 грн."));
+			String seen = shown(list.getChildAt(i - list.getFirstVisiblePosition()));
+			assertTrue(seen, i == 0 || seen.matches(seen.startsWith("Dollar") ? ".* \\$ 0.025" : ".* 1.025 грн."));
 		}
 	}
 
@@ -264,26 +260,8 @@ public class HistoryTest extends AppHarness {
 
 	/** Opens the history from the drawer. */
 	static ListView history(Main main) {
-		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 2, 2);
-		settle();
+		drawer(main, 2);
 		return (ListView) main.findViewById(R.id.listView1);
-	}
-
-	/** Expands the search of the action bar. */
-	static android.support.v7.widget.SearchView search(Main main) {
-		main.findViewById(R.id.action_search).performClick();
-		settle();
-		return find(main.getWindow().getDecorView(), android.support.v7.widget.SearchView.class);
-	}
-
-	private android.net.NetworkInfo network;
-
-	private void offline(boolean off) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (off) {
-			network = cm.getActiveNetworkInfo();
-		}
-		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
 	}
 
 	private static void scrollToEnd(ListView list) {
@@ -296,45 +274,5 @@ public class HistoryTest extends AppHarness {
 	/** The row at a position, as the list draws it. */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(android.app.Activity screen, int id) {
-		return text(screen.findViewById(id));
-	}
-
-	/** The visible texts of a view, space-separated. */
-	static String text(View v) {
-		StringBuilder s = new StringBuilder();
-		collect(v, s);
-		return s.toString().trim().replaceAll("\\s+", " ");
-	}
-
-	private static void collect(View v, StringBuilder s) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (v instanceof TextView) {
-			s.append(((TextView) v).getText()).append(' ');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), s);
-			}
-		}
-	}
-
-	static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -15,16 +15,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -110,17 +106,12 @@ public class SendingTest extends AppHarness {
 		api.addAccount(EMAIL, "secret1", phone);
 		api.setFunds(EMAIL, balance, trial);
 		main = logIn(EMAIL, "secret1");
-		drawer(0);
+		drawer(main, 0);
 	}
 
 	void single(String phone, double balance, int trial) {
 		campaign(phone, balance, trial);
 		navigate(1);
-	}
-
-	void drawer(int position) {
-		shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(position);
-		settle();
 	}
 
 	/** The action bar's list: 0 campaign, 1 single SMS. */
@@ -131,10 +122,6 @@ public class SendingTest extends AppHarness {
 
 	String s(int id) {
 		return app.getString(id);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	String texts(int... ids) {
@@ -171,22 +158,19 @@ public class SendingTest extends AppHarness {
 		back(parent, child);
 	}
 
-	/** The finished screen's result goes to the screen that started it. */
-	static void back(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		settle();
-	}
-
 	void writeText(String sms) {
 		TextEditorActivity editor = open(main, R.id.textsmsrow, TextEditorActivity.class);
 		type(editor, R.id.texteditor, sms);
 		home(main, editor);
 	}
 
+	Recipiants openRecipients() {
+		return open(main, R.id.recipiantsrow, Recipiants.class);
+	}
+
 	/** The campaign's recipients: an address book, from the first tab of Recipiants. */
 	void pickBook(int row) {
-		Recipiants recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		Recipiants recipients = openRecipients();
 		shadowOf(list(recipients, R.id.ablistview)).performItemClick(row);
 		back(main, recipients);
 	}
@@ -203,11 +187,6 @@ public class SendingTest extends AppHarness {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	static void press(int button) {
-		dialog().getButton(button).performClick();
-		settle();
-	}
-
 	static void choose(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, 0);
 		settle();
@@ -217,19 +196,6 @@ public class SendingTest extends AppHarness {
 	static void more(Activity a) {
 		click(a, R.id.action_settings);
 		choose(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class), 0);
-	}
-
-	static <V extends View> V find(View v, Class<V> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			V found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The visible texts of the main screen's page. */
@@ -284,12 +250,11 @@ public class SendingTest extends AppHarness {
 	static void enterNumber(Activity a, String number) {
 		click(a, R.id.addedrow);
 		find(dialog().getWindow().getDecorView(), EditText.class).setText(number);
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 	}
 
 	static void search(Activity a, String text) {
-		click(a, R.id.action_search);
-		find(a.getWindow().getDecorView(), SearchView.class).setQuery(text, false);
+		search(a).setQuery(text, false);
 		settle();
 	}
 
@@ -305,12 +270,12 @@ public class SendingTest extends AppHarness {
 		assertEquals("11 characters, 1 SMS", text(main, R.id.stattext));
 		click(main, R.id.sendbutton);
 		assertEquals("The delivery will be sent to 1 number. \nCost of sending: 1.03 грн.", alert());
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		assertEquals(s(R.string.delivercreated1), alert());
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		assertTrue(page(), page().contains("|Hello there|"));
 		assertEquals("[{phone=380501234567, sender=Shop, text=Hello there}]", api.calls("sendSMS").toString());
-		drawer(0);
+		drawer(main, 0);
 		navigate(1);
 		assertEquals("Shop", text(main, R.id.sendername));
 		assertEquals("", text(main, R.id.textsms));
@@ -328,7 +293,7 @@ public class SendingTest extends AppHarness {
 				+ "indirect connection 2.76 руб.", alert());
 		assertEquals("[{phones=[[79167654321]], sender=Shop, text=Hi, type=2}, {phones=[[79167654321]], sender=Shop, "
 				+ "text=Hi, type=3}]", api.calls("checkCampaignPriceGroup").toString());
-		press(BUTTON_NEGATIVE);
+		answer(BUTTON_NEGATIVE);
 		assertEquals(s(R.string.delivercreated1), alert());
 		assertEquals("[{phone=79167654321, sender=Shop, text=Hi, type=3}]", api.calls("sendSMS").toString());
 	}
@@ -341,7 +306,7 @@ public class SendingTest extends AppHarness {
 		writeText("Hi");
 		click(main, R.id.sendbutton);
 		assertEquals(s(R.string.testsmssendingtexttitle), alert());
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		assertEquals(s(R.string.delivercreated1), alert());
 		assertEquals(1, api.calls("sendSMS").size());
 	}
@@ -390,7 +355,7 @@ public class SendingTest extends AppHarness {
 	public void campaignToTypedNumbersIsScheduledAndListedInHistory() {
 		campaign("380671234567", 50, 0);
 		type(main, R.id.sendername, "Shop");
-		Recipiants recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		Recipiants recipients = openRecipients();
 		tab(recipients, 2);
 		enterNumber(recipients, "0501234567");
 		enterNumber(recipients, "+44 7700 900123");
@@ -409,11 +374,11 @@ public class SendingTest extends AppHarness {
 		writeText("Sale today");
 		click(main, R.id.sendbutton);
 		assertEquals("The delivery will be sent to 2 numbers. \nCost of sending: 2.67 грн.", alert());
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		assertEquals(s(R.string.delivercreated2), alert());
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		assertEquals(s(R.string.askgettingnotifimessage), alert());
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		assertEquals("1", Utils.getuserNotifistatus(app, EMAIL));
 		assertTrue(page(), page().contains("|Sale today|"));
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -436,10 +401,10 @@ public class SendingTest extends AppHarness {
 				+ "indirect connection 5.52 руб.", alert());
 		assertEquals("[{list_id=" + book + ", sender=Shop, text=Hi, type=2}, {list_id=" + book + ", sender=Shop, text=Hi, type=3}]",
 				api.calls("checkCampaignPrice").toString());
-		press(BUTTON_NEUTRAL);
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_NEUTRAL);
+		answer(BUTTON_POSITIVE);
 		assertEquals(s(R.string.askgettingnotifimessage), alert());
-		press(BUTTON_NEGATIVE);
+		answer(BUTTON_NEGATIVE);
 		assertEquals("0", Utils.getuserNotifistatus(app, EMAIL));
 		assertTrue(page(), page().contains("|Hi|"));
 		String sent = api.calls("createCampaign").get(0);
@@ -457,12 +422,10 @@ public class SendingTest extends AppHarness {
 		click(main, R.id.sendbutton);
 		assertEquals(s(R.string.sendernameruls), alert());
 		type(main, R.id.sendername, "Shop");
-		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		offline(true);
 		click(main, R.id.sendbutton);
 		assertEquals(s(R.string.nointernetconnection), alert());
-		shadowOf(network).setActiveNetworkInfo(connected);
+		offline(false);
 		click(main, R.id.sendbutton);
 		assertEquals(s(R.string.norealrecipiants), alert());
 	}
@@ -472,21 +435,21 @@ public class SendingTest extends AppHarness {
 		campaign("380671234567", 50, 0);
 		api.addBook(EMAIL, "Clients", "", "380501111112", "380502222223");
 		type(main, R.id.sendername, "Shop");
-		Recipiants recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		Recipiants recipients = openRecipients();
 		tab(recipients, 1);
 		check(recipients, 1);
 		done(main, recipients);
-		recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		recipients = openRecipients();
 		tab(recipients, 0);
 		shadowOf(list(recipients, R.id.ablistview)).performItemClick(0);
 		back(main, recipients);
-		recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		recipients = openRecipients();
 		tab(recipients, 1);
 		more(recipients);
 		home(main, recipients);
 		writeText("Hi");
 		click(main, R.id.sendbutton);
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		assertEquals(s(R.string.delivercreated1), alert());
 	}
 
@@ -494,7 +457,7 @@ public class SendingTest extends AppHarness {
 	public void campaignKeepsItsDraftUntilTheFormIsCleared() {
 		campaign("380671234567", 50, 0);
 		type(main, R.id.sendername, "Shop");
-		Recipiants recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		Recipiants recipients = openRecipients();
 		tab(recipients, 2);
 		enterNumber(recipients, "380501234567");
 		done(main, recipients);
@@ -541,12 +504,12 @@ public class SendingTest extends AppHarness {
 	@Test
 	public void recipientsFromAnAddressBookFoundBySearch() {
 		campaign("380671234567", 50, 0);
-		Recipiants recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		Recipiants recipients = openRecipients();
 		assertEquals(View.VISIBLE, recipients.findViewById(R.id.abemptylist).getVisibility());
 		home(main, recipients);
 		api.addBook(EMAIL, "Clients", "regulars", "380501111112", "380502222223");
 		api.addBook(EMAIL, "Staff", "team", "380503333334");
-		recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		recipients = openRecipients();
 		ListView books = list(recipients, R.id.ablistview);
 		assertEquals(2, books.getCount());
 		search(recipients, "zzz");
@@ -561,7 +524,7 @@ public class SendingTest extends AppHarness {
 	@Test
 	public void recipientsFromPhoneContactsArePickedDiscardedAndRestored() {
 		campaign("380671234567", 50, 0);
-		Recipiants recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		Recipiants recipients = openRecipients();
 		tab(recipients, 1);
 		assertFalse(box(recipients, 5).isEnabled());
 		check(recipients, 1);
@@ -572,7 +535,7 @@ public class SendingTest extends AppHarness {
 		check(recipients, 3);
 		done(main, recipients);
 		assertEquals("1 recipient", text(main, R.id.recipiants));
-		recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		recipients = openRecipients();
 		assertTrue(box(recipients, 3).isChecked());
 		search(recipients, "ali");
 		assertEquals(2, list(recipients, R.id.clistview).getCount());
@@ -581,13 +544,13 @@ public class SendingTest extends AppHarness {
 	@Test
 	public void typedRecipientsAreCheckedAddedDeletedAndSaved() {
 		campaign("380671234567", 50, 0);
-		Recipiants recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		Recipiants recipients = openRecipients();
 		tab(recipients, 2);
 		enterNumber(recipients, "12");
 		assertEquals(s(R.string.phonenovalid), shadowOf(dialog()).getTitle().toString());
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		find(dialog().getWindow().getDecorView(), EditText.class).setText("0501234567");
-		press(BUTTON_POSITIVE);
+		answer(BUTTON_POSITIVE);
 		enterNumber(recipients, "380501234567");
 		enterNumber(recipients, "447700900123");
 		assertEquals("[+380501234567, +447700900123]", typed(recipients).toString());
@@ -595,7 +558,7 @@ public class SendingTest extends AppHarness {
 		click(recipients, R.id.trash);
 		done(main, recipients);
 		assertEquals("1 recipient", text(main, R.id.recipiants));
-		recipients = open(main, R.id.recipiantsrow, Recipiants.class);
+		recipients = openRecipients();
 		assertEquals("[+447700900123]", typed(recipients).toString());
 		mark(recipients, 0);
 		click(recipients, R.id.trash);
@@ -612,7 +575,7 @@ public class SendingTest extends AppHarness {
 	public void addressBookGetsThePhoneContactsPickedForIt() {
 		main = newUser(EMAIL, "380671234567", 50);
 		api.addBook(EMAIL, "Clients", "regulars", "380501111112");
-		drawer(1);
+		drawer(main, 1);
 		shadowOf(list(main, R.id.listView1)).performItemClick(0);
 		settle();
 		AddressBook book = next(AddressBook.class);
@@ -626,7 +589,7 @@ public class SendingTest extends AppHarness {
 	@Test
 	public void newAddressBookKeepsTypedNumbersAndDiscardClearsContactPicks() {
 		main = newUser(EMAIL, "380671234567", 50);
-		drawer(1);
+		drawer(main, 1);
 		click(main, R.id.plus_btn);
 		AddressBookAdd add = next(AddressBookAdd.class);
 		AddressBookRecipiants recipients = open(add, R.id.addrecipiantsrow, AddressBookRecipiants.class);

@@ -7,22 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -30,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Start, intro, sign-up, code confirmation, log-in and log-out, and the account summary on Main. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +127,7 @@ public class StartTest extends AppHarness {
 		assertEquals(auth.getString(R.string.emailformatwrong), alert());
 		logInWith(auth, "nobody@example.com", "secret1");
 		assertEquals(auth.getString(R.string.notexistuser), alert());
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		offline(true);
 		logInWith(auth, "nobody@example.com", "secret1");
 		assertEquals(auth.getString(R.string.nointernetconnection), alert());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -168,15 +160,13 @@ public class StartTest extends AppHarness {
 	public void summaryOfflineOffersARetryThatLoadsTheAccount() {
 		newUser("fay@example.com", "380671234567", 50);
 		api.setFunds("fay@example.com", 80, 0);
-		ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		offline(true);
 		Robolectric.buildActivity(Lancher.class).setup();
 		Main main = next(Main.class);
 		assertEquals(main.getString(R.string.noaccesstonetwork), alert());
 		assertEquals("50.00 грн.", text(main, R.id.balancevalue));
 
-		shadowOf(network).setActiveNetworkInfo(online);
+		offline(false);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		settle();
 		assertEquals("80.00 грн.", text(main, R.id.balancevalue));
@@ -186,7 +176,7 @@ public class StartTest extends AppHarness {
 	public void logOutFromTheOverflowMenuReturnsToLogIn() {
 		Main main = newUser("gus@example.com", "380671234567", 10);
 		main.findViewById(R.id.action_settings).performClick();
-		tapPopupItem(main.getString(R.string.drop_down_menu_exit));
+		popup(main.getString(R.string.drop_down_menu_exit));
 		assertEquals(main.getString(R.string.confirmexittext), alert());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		next(AuthActivity.class);
@@ -218,51 +208,11 @@ public class StartTest extends AppHarness {
 		settle();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static void passSeconds(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	private static void back(Activity screen) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
-	/** Presses a button of the dialog on screen. */
-	private static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the entry with this title in the popup menu on screen. */
-	private static void tapPopupItem(String title) {
-		shadowOf(Looper.getMainLooper()).idle();
-		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-		for (String name : windows.getViewRootNames()) {
-			ListView list = listIn(windows.getRootView(name));
-			for (int i = 0; name.startsWith("PopupWindow") && list != null && i < list.getCount(); i++) {
-				if (list.getItemAtPosition(i).toString().equals(title)) {
-					list.performItemClick(null, i, list.getItemIdAtPosition(i));
-					shadowOf(Looper.getMainLooper()).idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no popup entry " + title);
-	}
-
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 }

@@ -1,15 +1,11 @@
 package com.ralrarex.ralrarex_sms;
 
-import static com.ralrarex.ralrarex_sms.HistoryTest.find;
 import static com.ralrarex.ralrarex_sms.HistoryTest.row;
-import static com.ralrarex.ralrarex_sms.HistoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,26 +28,26 @@ public class TariffsTest extends AppHarness {
 	public void tariffsShowTheDiscountTiersAllCountriesWithSearchTopUpAndTheCalculator() throws Exception {
 		Main main = tariffs(newUser("ann@example.com", "380671234567", 50));
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		assertEquals("Ukraine", text(tabs.getTabWidget().getChildAt(0)));
-		assertEquals("Top-up amount Price per SMS, грн", text(main.findViewById(R.id.amountrow)));
+		assertEquals("Ukraine", shown(tabs.getTabWidget().getChildAt(0)));
+		assertEquals("Top-up amount Price per SMS, грн", shown(main.findViewById(R.id.amountrow)));
 		ListView tiers = (ListView) main.findViewById(R.id.dlistview);
 		assertEquals(3, tiers.getCount());
-		assertEquals("1 грн - 4100 грн 1.025", text(row(tiers, 0)));
+		assertEquals("1 грн - 4100 грн 1.025", shown(row(tiers, 0)));
 		assertEquals(View.VISIBLE, row(tiers, 0).findViewById(R.id.checkmark).getVisibility());
-		assertEquals("4100 грн - 20500 грн 0.923", text(row(tiers, 1)));
+		assertEquals("4100 грн - 20500 грн 0.923", shown(row(tiers, 1)));
 		assertEquals(View.GONE, row(tiers, 1).findViewById(R.id.checkmark).getVisibility());
-		assertEquals("20500 грн and more 0.820", text(row(tiers, 2)));
+		assertEquals("20500 грн and more 0.820", shown(row(tiers, 2)));
 
 		tabs.getTabWidget().getChildAt(1).performClick();
 		settle();
 		ListView countries = (ListView) main.findViewById(R.id.clistview);
-		assertEquals("Ukraine 1.025", text(row(countries, 0)));
+		assertEquals("Ukraine 1.025", shown(row(countries, 0)));
 		assertEquals(13 + 6, countries.getCount());
-		HistoryTest.search(main).setQuery("ger", false);
+		search(main).setQuery("ger", false);
 		settle();
 		assertEquals(2, countries.getCount());
-		assertEquals("G Price per SMS, грн", text(row(countries, 0)));
-		assertEquals("Germany 3.280", text(row(countries, 1)));
+		assertEquals("G Price per SMS, грн", shown(row(countries, 0)));
+		assertEquals("Germany 3.280", shown(row(countries, 1)));
 		((android.support.v7.widget.Toolbar) main.findViewById(R.id.action_bar)).collapseActionView();
 		settle();
 		assertEquals(13 + 6, countries.getCount());
@@ -67,28 +63,28 @@ public class TariffsTest extends AppHarness {
 	@Test
 	public void calculatorGivesTheCostTheDiscountHintAndFollowsCountryAndCurrency() throws Exception {
 		TariffCalc calc = calculator(newUser("ann@example.com", "380671234567", 50));
-		assertEquals("Ukraine", text(calc, R.id.countrylabl));
+		assertEquals("Ukraine", shown(calc, R.id.countrylabl));
 		calculate(calc, "10000");
 		assertEquals("At the tariff of 1.025 грн./SMS the total cost of sending 10000 SMS: 10250.000 грн.",
-				text(calc, R.id.resulttariftext) + " " + text(calc, R.id.gsum) + " " + text(calc, R.id.currbysum));
-		assertEquals("By topping up 4100 грн you will save 1025.000 грн", text(calc, R.id.discontrow));
+				shown(calc, R.id.resulttariftext) + " " + shown(calc, R.id.gsum) + " " + shown(calc, R.id.currbysum));
+		assertEquals("By topping up 4100 грн you will save 1025.000 грн", shown(calc, R.id.discontrow));
 
 		pickCountry(calc, "Germany");
-		assertEquals("Germany", text(calc, R.id.countrylabl));
-		assertEquals("32800.000", text(calc, R.id.gsum));
+		assertEquals("Germany", shown(calc, R.id.countrylabl));
+		assertEquals("32800.000", shown(calc, R.id.gsum));
 		assertEquals(View.GONE, calc.findViewById(R.id.discontrow).getVisibility());
 
 		pickCountry(calc, "Russian Federation");
 		calculate(calc, "10000");
-		assertEquals("14350.000", text(calc, R.id.gsum));
-		assertEquals("By topping up 4100 грн you will save 1435.000 грн", text(calc, R.id.discontrow));
+		assertEquals("14350.000", shown(calc, R.id.gsum));
+		assertEquals("By topping up 4100 грн you will save 1435.000 грн", shown(calc, R.id.discontrow));
 
 		((Spinner) calc.findViewById(R.id.valutaspinner)).setSelection(0);
 		settle();
 		calculate(calc, "10000");
 		assertEquals("At the tariff of $0.035 /SMS the total cost of sending 10000 SMS: $ 350.000",
-				text(calc, R.id.resulttariftext) + " " + text(calc, R.id.currbysumleft) + " " + text(calc, R.id.gsum));
-		assertEquals("By topping up $100 you will save $35.000", text(calc, R.id.discontrow));
+				shown(calc, R.id.resulttariftext) + " " + shown(calc, R.id.currbysumleft) + " " + shown(calc, R.id.gsum));
+		assertEquals("By topping up $100 you will save $35.000", shown(calc, R.id.discontrow));
 
 		calc.findViewById(R.id.topuplink).performClick();
 		assertTrue(shadowOf(app).getNextStartedActivity().getDataString()
@@ -99,18 +95,18 @@ public class TariffsTest extends AppHarness {
 	public void withoutTiersTheOwnCountryIsTheOnlyRowAndACurrencyChangeRepricesTheCalculator() throws Exception {
 		Main main = tariffs(newUser("bob@example.com", "12025550123", 50));
 		ListView tiers = (ListView) main.findViewById(R.id.dlistview);
-		assertEquals("Region Price per SMS, $", text(main.findViewById(R.id.amountrow)));
+		assertEquals("Region Price per SMS, $", shown(main.findViewById(R.id.amountrow)));
 		assertEquals(1, tiers.getCount());
-		assertEquals("United States 0.012", text(row(tiers, 0)));
+		assertEquals("United States 0.012", shown(row(tiers, 0)));
 
 		main.findViewById(R.id.calcrow).performClick();
 		TariffCalc calc = next(TariffCalc.class);
 		calculate(calc, "100");
-		assertEquals("$ 1.200", text(calc, R.id.currbysumleft) + " " + text(calc, R.id.gsum));
+		assertEquals("$ 1.200", shown(calc, R.id.currbysumleft) + " " + shown(calc, R.id.gsum));
 		((Spinner) calc.findViewById(R.id.valutaspinner)).setSelection(1);
 		settle();
 		calculate(calc, "100");
-		assertEquals("€ 1.100", text(calc, R.id.currbysumleft) + " " + text(calc, R.id.gsum));
+		assertEquals("€ 1.100", shown(calc, R.id.currbysumleft) + " " + shown(calc, R.id.gsum));
 
 		calculate(calc, "0");
 		assertEquals(View.GONE, calc.findViewById(R.id.resultlayer).getVisibility());
@@ -122,7 +118,7 @@ public class TariffsTest extends AppHarness {
 	@Config(qualifiers = "ru")
 	public void inRussianCountriesHaveTheirRussianNames() throws Exception {
 		TariffCalc calc = calculator(newUser("ann@example.com", "380671234567", 50));
-		assertEquals("Украина", text(calc, R.id.countrylabl));
+		assertEquals("Украина", shown(calc, R.id.countrylabl));
 		calc.findViewById(R.id.countrylabl).performClick();
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Украина Россия Казахстан Молдова Беларусь", choices.getItemAtPosition(0) + " " + choices.getItemAtPosition(1)
@@ -130,14 +126,13 @@ public class TariffsTest extends AppHarness {
 		ShadowDialog.getLatestDialog().dismiss();
 		pickCountry(calc, "Германия");
 		calculate(calc, "10");
-		assertEquals("32.800", text(calc, R.id.gsum));
+		assertEquals("32.800", shown(calc, R.id.gsum));
 	}
 
 	@Test
 	public void offlineTariffsAndCalculatorSayThereIsNoNetwork() throws Exception {
 		Main main = newUser("ann@example.com", "380671234567", 50);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline(true);
 		tariffs(main);
 		assertEquals(app.getString(R.string.noaccesstonetwork), alert());
 		assertTrue(!main.findViewById(R.id.dlistview).isShown() || ((ListView) main.findViewById(R.id.dlistview)).getCount() == 0);
@@ -148,8 +143,7 @@ public class TariffsTest extends AppHarness {
 	}
 
 	private static Main tariffs(Main main) {
-		((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
-		settle();
+		drawer(main, 5);
 		return main;
 	}
 

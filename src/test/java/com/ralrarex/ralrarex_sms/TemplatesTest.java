@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,8 +69,7 @@ public class TemplatesTest extends AppHarness {
 		((TextView) main.findViewById(R.id.search_src_text)).setText("nothing like it");
 		assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
 		((TextView) main.findViewById(R.id.search_src_text)).setText("sale");
-		shadowOf(list).performItemClick(0);
-		TemplatePage page = next(TemplatePage.class);
+		TemplatePage page = openPage(list, 0);
 		assertEquals("Promo", page.getSupportActionBar().getTitle());
 		assertTrue(texts(page), texts(page).contains("Sale today | 10 chars (1 SMS)"));
 	}
@@ -87,7 +83,7 @@ public class TemplatesTest extends AppHarness {
 		pull(main);
 		assertEquals(2, rows(list).size());
 
-		offline();
+		offline(true);
 		list = (ListView) reopen().findViewById(R.id.mytemplateslistview);
 		assertEquals(Arrays.asList("Promo | 10 | Sale today", "Hi | 5 | Hello"), rows(list));
 		assertEquals(app.getString(R.string.noaccesstonetwork), alert());
@@ -124,7 +120,7 @@ public class TemplatesTest extends AppHarness {
 
 		longPress(list, 0);
 		main.findViewById(R.id.trash).performClick();
-		offline();
+		offline(true);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.noaccesstonetwork), alert());
 		assertEquals(1, api.templates(ANN).size());
@@ -149,8 +145,7 @@ public class TemplatesTest extends AppHarness {
 		category.findViewById(R.id.action_search).performClick();
 		((TextView) category.findViewById(R.id.search_src_text)).setText("ЛЮБВИ");
 		assertEquals(Arrays.asList("для Неё | С Новым годом! Пусть этот год будет полон любви и улыбок!"), rows(list));
-		shadowOf(list).performItemClick(0);
-		TemplatePage page = next(TemplatePage.class);
+		TemplatePage page = openPage(list, 0);
 		assertEquals("Неё на Новый год", page.getSupportActionBar().getTitle());
 		assertEquals("С Новым годом! Пусть этот год будет полон любви и улыбок!", text(page, R.id.template_text));
 		assertNull(page.findViewById(R.id.action_settings));
@@ -160,8 +155,7 @@ public class TemplatesTest extends AppHarness {
 	public void templatePageEditRenameAndUse() throws Exception {
 		api.addTemplate(ANN, "Promo", "Sale today");
 		Main main = logIn(ANN, "secret1");
-		shadowOf(myTemplates(main)).performItemClick(0);
-		TemplatePage page = next(TemplatePage.class);
+		TemplatePage page = openPage(myTemplates(main), 0);
 		page.findViewById(R.id.imageView1).performClick();
 		TemplateTextEditor editor = next(TemplateTextEditor.class);
 		assertEquals("Sale today", text(editor, R.id.texteditor));
@@ -197,8 +191,7 @@ public class TemplatesTest extends AppHarness {
 		api.addTemplate(ANN, "B", "second");
 		Main main = logIn(ANN, "secret1");
 		ListView list = myTemplates(main);
-		shadowOf(list).performItemClick(0);
-		TemplatePage page = next(TemplatePage.class);
+		TemplatePage page = openPage(list, 0);
 		page.findViewById(R.id.action_settings).performClick();
 		popup("Delete template");
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -234,14 +227,12 @@ public class TemplatesTest extends AppHarness {
 		myTemplates(main);
 		main.findViewById(R.id.plus_btn).performClick();
 		TemplateAdd add = next(TemplateAdd.class);
-		add.findViewById(R.id.template_text).performClick();
-		TemplateTextEditor editor = next(TemplateTextEditor.class);
-		((EditText) editor.findViewById(R.id.texteditor)).setText("Sale today");
+		TemplateTextEditor editor = edit(add, R.id.template_text, "Sale today");
 		back(add, editor, true);
 		click(add, "Save");
 		assertFalse(add.isFinishing());
 		((EditText) add.findViewById(R.id.templatetitle)).setText("Promo");
-		offline();
+		offline(true);
 		click(add, "Save");
 		assertEquals(app.getString(R.string.noaccesstonetwork), alert());
 		assertTrue(api.templates(ANN).isEmpty());
@@ -257,11 +248,8 @@ public class TemplatesTest extends AppHarness {
 		shadowOf((ListView) main.findViewById(R.id.clistview)).performItemClick(1);
 		TemplateCategory category = next(TemplateCategory.class);
 		assertEquals("23 Февраля", category.getSupportActionBar().getTitle());
-		shadowOf((ListView) category.findViewById(R.id.listView1)).performItemClick(0);
-		TemplatePage page = next(TemplatePage.class);
-		page.findViewById(R.id.template_text).performClick();
-		TemplateTextEditor editor = next(TemplateTextEditor.class);
-		((EditText) editor.findViewById(R.id.texteditor)).setText("С праздником, Иван!");
+		TemplatePage page = openPage((ListView) category.findViewById(R.id.listView1), 0);
+		TemplateTextEditor editor = edit(page, R.id.template_text, "С праздником, Иван!");
 		editor.findViewById(R.id.translitbtn).performClick();
 		back(page, editor, true);
 		assertEquals("S prazdnikom, Ivan!", text(page, R.id.template_text));
@@ -276,19 +264,13 @@ public class TemplatesTest extends AppHarness {
 		api.addTemplate(ANN, "B", "second");
 		Main main = logIn(ANN, "secret1");
 		ListView list = myTemplates(main);
-		shadowOf(list).performItemClick(0);
-		TemplatePage page = next(TemplatePage.class);
-		page.findViewById(R.id.template_text).performClick();
-		TemplateTextEditor editor = next(TemplateTextEditor.class);
-		((EditText) editor.findViewById(R.id.texteditor)).setText("first, changed");
+		TemplatePage page = openPage(list, 0);
+		TemplateTextEditor editor = edit(page, R.id.template_text, "first, changed");
 		back(page, editor, true);
 		back(main, page, false);
 
-		shadowOf(list).performItemClick(1);
-		page = next(TemplatePage.class);
-		page.findViewById(R.id.template_text).performClick();
-		editor = next(TemplateTextEditor.class);
-		((EditText) editor.findViewById(R.id.texteditor)).setText("second, not kept");
+		page = openPage(list, 1);
+		editor = edit(page, R.id.template_text, "second, not kept");
 		back(page, editor, false);
 		assertEquals("second", text(page, R.id.template_text));
 		assertEquals(Arrays.asList("A: first, changed", "B: second"), api.templates(ANN));
@@ -298,12 +280,9 @@ public class TemplatesTest extends AppHarness {
 	public void templatePageServerDown() throws Exception {
 		api.addTemplate(ANN, "A", "first");
 		Main main = logIn(ANN, "secret1");
-		shadowOf(myTemplates(main)).performItemClick(0);
-		TemplatePage page = next(TemplatePage.class);
+		TemplatePage page = openPage(myTemplates(main), 0);
 		api.stop();
-		page.findViewById(R.id.imageView1).performClick();
-		TemplateTextEditor editor = next(TemplateTextEditor.class);
-		((EditText) editor.findViewById(R.id.texteditor)).setText("changed");
+		TemplateTextEditor editor = edit(page, R.id.imageView1, "changed");
 		back(page, editor, true);
 		assertEquals(app.getString(R.string.checkinternetconnection), alert());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -318,9 +297,22 @@ public class TemplatesTest extends AppHarness {
 
 	/** Opens "my templates" from the drawer; returns its list. */
 	private static ListView myTemplates(Main main) {
-		shadowOf((ListView) main.findViewById(R.id.drawer_list)).performItemClick(3);
-		settle();
+		drawer(main, 3);
 		return (ListView) main.findViewById(R.id.mytemplateslistview);
+	}
+
+	/** Taps the template's row; returns its page. */
+	private TemplatePage openPage(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+		return next(TemplatePage.class);
+	}
+
+	/** Opens the text editor from the screen's row or button and types the text; returns the editor. */
+	private TemplateTextEditor edit(Activity screen, int opener, String text) {
+		screen.findViewById(opener).performClick();
+		TemplateTextEditor editor = next(TemplateTextEditor.class);
+		((EditText) editor.findViewById(R.id.texteditor)).setText(text);
+		return editor;
 	}
 
 	/** Finishes the screen the user is on (home when saving, else Back) and hands its result to the caller. */
@@ -331,9 +323,7 @@ public class TemplatesTest extends AppHarness {
 			screen.onBackPressed();
 		}
 		settle();
-		assertTrue(screen.isFinishing());
-		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		settle();
+		back(caller, screen);
 	}
 
 	private static void longPress(ListView list, int position) {
@@ -353,9 +343,8 @@ public class TemplatesTest extends AppHarness {
 		}
 		swipe.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 100, 800, 0));
 		assertTrue(swipe.isRefreshing());
-		((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		settle();
+		((SwipeRefreshLayout.OnRefreshListener) page(main)).onRefresh();
+		later(1000);
 	}
 
 	/** The app opened again: Main shows the page it showed last. */
@@ -363,21 +352,6 @@ public class TemplatesTest extends AppHarness {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		settle();
 		return main;
-	}
-
-	private void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-	}
-
-	private static void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		settle();
-	}
-
-	private void popup(String item) {
-		ListView items = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
-		shadowOf(items).performItemClick(shadowOf(items).findIndexOfItemContainingText(item));
-		settle();
 	}
 
 	private static void click(Activity screen, String label) {
@@ -389,14 +363,6 @@ public class TemplatesTest extends AppHarness {
 			}
 		}
 		throw new AssertionError("no button " + label);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		return all(root, type).get(0);
 	}
 
 	private static <T extends View> List<T> all(View v, Class<T> type) {
