@@ -45,8 +45,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class Utils {
 
-	public static final String APP_PREFERENCES = "AtomParksettings";
-
 	/** Pinned to section "1" of the price list, in this order (English and Russian names). */
 	static final List<String> TOP_COUNTRIES = Arrays.asList("Ukraine", "Russian Federation", "Kazakhstan", "Moldavia",
 			"Украина", "Россия", "Казахстан", "Молдова");
@@ -196,19 +194,19 @@ public class Utils {
 
 	/** "1" on, "0" off, "" never chosen. */
 	public static String getuserNotifistatus(Context context, String email) {
-		SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Notifications.APP_PREFERENCES, Context.MODE_PRIVATE);
 		return prefs.getString("notifistatus_" + email, "");
 	}
 
 	public static void setUserNotifistatus(Context context, String status, String email) {
-		SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Notifications.APP_PREFERENCES, Context.MODE_PRIVATE);
 		prefs.edit().putString("notifistatus_" + email, status).commit();
 	}
 
 	/** Clears the drafts, the saved page and the cached lists; the database is left alone. */
 	public static void clearTmpData(Context context) {
 		clearSendingTmpData(context);
-		SharedPreferences.Editor editor = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(Notifications.APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.remove("sname");
 		editor.remove("cname");
 		editor.remove("curr_page");
@@ -222,7 +220,7 @@ public class Utils {
 
 	/** Clears the send draft; sender and campaign names are cleared by the callers. */
 	public static void clearSendingTmpData(Context context) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(Notifications.APP_PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.remove("smstext");
 		editor.remove("phones");
 		editor.remove("recipiants_type");
@@ -256,7 +254,7 @@ public class Utils {
 
 	/** Rated ("1"), or postponed ("0") less than 7 days before. */
 	public static boolean isAppRated(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(Notifications.APP_PREFERENCES, Context.MODE_PRIVATE);
 		String rated = prefs.getString("rated", "");
 		if (rated.equals("1")) {
 			return true;
