@@ -87,11 +87,7 @@ final class AddressBooks {
 		if (f.getOrDefault("name", "").isEmpty()) {
 			return error("Name is required");
 		}
-		Book b = new Book();
-		b.name = f.get("name");
-		b.description = f.getOrDefault("description", "");
-		a.books.put(b.id, b);
-		return result(new JSONObject().put("addressbook_id", b.id));
+		return result(new JSONObject().put("addressbook_id", addBook(a, f.get("name"), f.getOrDefault("description", ""))));
 	}
 
 	static JSONObject edit(Account a, Map<String, String> f) throws JSONException {
@@ -194,11 +190,7 @@ final class AddressBooks {
 		if (excepted(a, phone)) {
 			return error("Phone is already in exceptions");
 		}
-		Exclusion e = new Exclusion();
-		e.phone = phone;
-		e.reason = f.getOrDefault("reason", "");
-		a.exceptions.put(e.id, e);
-		return result(new JSONObject().put("id", e.id));
+		return result(new JSONObject().put("id", addException(a, phone, f.getOrDefault("reason", ""), false)));
 	}
 
 	/** A missing reason clears it: the client leaves an empty one out. */
@@ -236,12 +228,13 @@ final class AddressBooks {
 		return b.id;
 	}
 
-	static void addException(Account a, String phone, String reason, boolean locked) {
+	static String addException(Account a, String phone, String reason, boolean locked) {
 		Exclusion e = new Exclusion();
 		e.phone = phone;
 		e.reason = reason;
 		e.locked = locked;
 		a.exceptions.put(e.id, e);
+		return e.id;
 	}
 
 	static List<String> books(Account a) {
