@@ -457,7 +457,7 @@ public class FirstFragment extends Fragment {
 		TextView tv = new TextView(context);
 		tv.setText( getResources().getString(R.string.sixcharsfromsms));
 		tv.setPadding(5, 5, 5, 10);
-		tv.setTextColor(getResources().getColor(R.color.white));
+		tv.setTextColor(getResources().getColor(R.color.blackrow));
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextSize(16);
 		

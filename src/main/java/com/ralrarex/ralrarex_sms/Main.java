@@ -497,6 +497,7 @@ public void setaccountnotactive() {
 	         
 	         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	         getSupportActionBar().setDisplayShowHomeEnabled(true);
+	         getSupportActionBar().setHomeAsUpIndicator(R.drawable.drawer);
 	         
 			mDrawerList.setAdapter(mAdapter);
 
