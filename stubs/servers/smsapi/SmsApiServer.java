@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -158,14 +157,12 @@ public class SmsApiServer {
 		try {
 			synchronized (this) {
 				if (path.startsWith(API)) {
-					reply = api(path.substring(API.length()), form(body, StandardCharsets.UTF_8)).toString();
+					reply = api(path.substring(API.length()), form(body)).toString();
 				} else if (path.equals(LOGIN)) {
-					reply = login(form(body, StandardCharsets.ISO_8859_1).get("XML"));
+					reply = login(form(body).get("XML"));
 				} else if (path.startsWith(REGISTRATION)) {
 					String call = path.substring(REGISTRATION.length());
-					// Only registr posts its form as UTF-8; the other two use the client's default ISO-8859-1.
-					Charset charset = call.equals("registr") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
-					reply = registration(call, form(body, charset)).toString();
+					reply = registration(call, form(body)).toString();
 				} else {
 					reply = error("Unknown address").toString();
 				}
@@ -181,7 +178,7 @@ public class SmsApiServer {
 		}
 	}
 
-	private static Map<String, String> form(byte[] body, Charset charset) {
+	private static Map<String, String> form(byte[] body) {
 		Map<String, String> fields = new HashMap<String, String>();
 		for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
 			if (pair.isEmpty()) {
@@ -190,7 +187,7 @@ public class SmsApiServer {
 			int eq = pair.indexOf('=');
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			fields.put(URLDecoder.decode(key, charset), URLDecoder.decode(value, charset));
+			fields.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return fields;
 	}

@@ -122,9 +122,8 @@ public class Request {
 				
 			 nameValuePairs.add(new BasicNameValuePair(key, value));
 
-		 // Posted as a single form field named XML. No charset is given here, unlike the
-		 // registration and signed API calls, which encode the form as UTF-8.
-		 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		 // Posted as a single form field named XML, encoded as UTF-8 like the other calls.
+		 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		
 	     HttpResponse response = httpclient.execute(httppost);
 	     
@@ -235,7 +234,7 @@ public class Request {
 			 nameValuePairs.add(new BasicNameValuePair(key, value));
 		   }	
 		
-		 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		
 	     HttpResponse response = httpclient.execute(httppost);
 	     
@@ -281,7 +280,7 @@ public class Request {
 			 nameValuePairs.add(new BasicNameValuePair(key, value));
 		   }	
 		
-		 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		 
 		  
 	     HttpResponse response = httpclient.execute(httppost);

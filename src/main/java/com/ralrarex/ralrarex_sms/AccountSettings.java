@@ -484,7 +484,7 @@ public class AccountSettings extends ActionBarActivity {
 					
 					googlebutton.setText(getString(R.string.loginwithgoogle));
 					googleacctext.setText(getString(R.string.googleimporttext));
-					Utils.showToast(getString(R.string.account) + " " + mSettings.getString("mEmail", "") + " " + getString(R.string.disconnected), AccountSettings.this);					
+					Utils.showToast(getString(R.string.account) + " " + googleemail + " " + getString(R.string.disconnected), AccountSettings.this);					
 
 				}else{
 					pickUserAccount();
@@ -655,6 +655,7 @@ public class AccountSettings extends ActionBarActivity {
 					setaccountnotactive();
 
 					    Intent intent = new Intent(AccountSettings.this,AuthActivity.class);
+					    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         
 			    }  

@@ -197,6 +197,7 @@ public class FirstFragment extends Fragment {
                         tarif = prefix + " " + tarif+"/sms";
                     }
                 }
+                ((TextView) v.findViewById(R.id.rateTitle)).setText(R.string.activity_first_rate);
                 // This check uses the raw stored balance and tariff, not the formatted text above.
                 // "0" can only match when no currency was set, because formatting otherwise adds
                 // the symbol.

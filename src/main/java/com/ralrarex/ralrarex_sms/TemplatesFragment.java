@@ -125,6 +125,7 @@ public class TemplatesFragment extends Fragment implements SearchView.OnQueryTex
 			// left it, which is empty.
 			mytemplates = (ArrayList<Map>) Utils.readObject(context, "mytemplateslist");
 			if(mytemplates.size()>0){
+				searchata = new ArrayList<Map>();
 				renderResultList(mytemplates);
 			}
 
@@ -317,9 +318,10 @@ public class TemplatesFragment extends Fragment implements SearchView.OnQueryTex
     			searchata = new ArrayList<Map>();
 
 	    		if(text.length() == 0){
-	    			// An empty query copies the full list, so searchata is non-empty and positions
-	    			// still line up with what is shown.
-	    			searchata = (ArrayList<Map>) mytemplates.clone();
+	    			// An empty query shows the full list; searchata stays empty, so positions index
+	    			// mytemplates and pull-to-refresh reloads.
+	    			renderResultList(mytemplates);
+	    			return;
 	    		}
 	    		else{
 	    			for (int i = 0; i < mytemplates.size(); i++) {
@@ -392,6 +394,8 @@ public void parseTemplatesData(JSONArray templatesresult) throws JSONException {
             }
 	    Log.d("LOG", "mytemplates: "+mytemplates);
         if(mytemplates.size()>0){
+        	// The full list is shown again, so taps and deletions must index it, not an old search.
+        	searchata = new ArrayList<Map>();
         	renderResultList(mytemplates);
         	try {
 				// The cache is written only for a non-empty list, so an empty server reply keeps

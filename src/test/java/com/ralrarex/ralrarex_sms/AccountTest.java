@@ -96,9 +96,13 @@ public class AccountTest extends AppHarness {
 	public void overflowMenuRefreshesOpensAccountAboutTopUpAndLogsOut() throws Exception {
 		Main main = newUser(ANN, "380671234567", 50);
 		assertEquals("50.00 грн.", text(main, R.id.balancevalue));
+		api.setFunds(ANN, 0, 5);
+		overflow(main, R.id.update_data);
+		assertEquals(app.getString(R.string.testsms), text(main, R.id.rateTitle));
 		api.setFunds(ANN, 75, 0);
 		overflow(main, R.id.update_data);
 		assertEquals("75.00 грн.", text(main, R.id.balancevalue));
+		assertEquals(app.getString(R.string.activity_first_rate), text(main, R.id.rateTitle));
 
 		overflow(main, R.id.accountsettings);
 		next(AccountSettings.class);
@@ -261,6 +265,7 @@ public class AccountTest extends AppHarness {
 		assertEquals(app.getString(R.string.loguotfromaccount), button.getText().toString());
 		button.performClick();
 		assertEquals(app.getString(R.string.loginwithgoogle), button.getText().toString());
+		assertEquals(app.getString(R.string.account) + " ann.g@gmail.com " + app.getString(R.string.disconnected), ShadowToast.getTextOfLatestToast());
 
 		// The account leaves the device while the screen is open: no token, so no connection.
 		button.performClick();
@@ -414,8 +419,11 @@ public class AccountTest extends AppHarness {
 	private void logOut(Activity screen) {
 		overflow(screen, R.id.exitaccount);
 		answer(AlertDialog.BUTTON_POSITIVE);
+		int flags = shadowOf(app).peekNextStartedActivity().getFlags();
 		next(AuthActivity.class);
 		assertTrue(screen.isFinishing());
+		// No screen of the old account stays under log-in: Main closes itself, another screen clears the task.
+		assertTrue(screen instanceof Main || (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		Robolectric.buildActivity(Lancher.class).setup();
 		next(AuthActivity.class);
 	}

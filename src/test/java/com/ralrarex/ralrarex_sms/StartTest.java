@@ -188,7 +188,8 @@ public class StartTest extends AppHarness {
 
 	/** Fills the sign-up form, sends it and returns the code screen it leads to. */
 	private Confirmcode signUp(Registration form, String email, String phone) {
-		fill(form, email, "pw12345", phone, "Bob");
+		// A non-Latin password: sign-up, the automatic log-in and the code all post it as UTF-8.
+		fill(form, email, "Сонце-5", phone, "Bob");
 		form.findViewById(R.id.registerbtn).performClick();
 		settle();
 		return next(Confirmcode.class);

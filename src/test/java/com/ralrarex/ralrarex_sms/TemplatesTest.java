@@ -191,6 +191,9 @@ public class TemplatesTest extends AppHarness {
 		api.addTemplate(ANN, "B", "second");
 		Main main = logIn(ANN, "secret1");
 		ListView list = myTemplates(main);
+		// The side menu rebuilds the action bar as it opens and closes, and the new search sends an empty query.
+		main.supportInvalidateOptionsMenu();
+		settle();
 		TemplatePage page = openPage(list, 0);
 		page.findViewById(R.id.action_settings).performClick();
 		popup("Delete template");
@@ -198,6 +201,10 @@ public class TemplatesTest extends AppHarness {
 		back(main, page, false);
 		assertEquals(Arrays.asList("B: second"), api.templates(ANN));
 		assertEquals(Arrays.asList("B | 6 | second"), rows(list));
+		assertEquals("B", openPage(list, 0).getSupportActionBar().getTitle());
+		api.addTemplate(ANN, "C", "third");
+		pull(main);
+		assertEquals(2, rows(list).size());
 	}
 
 	@Test
