@@ -376,6 +376,9 @@ public class SmsApiServer {
 		if (currency != null && Tariffs.currency(currency) == null) {
 			return error("Unknown currency");
 		}
+		if (f.containsKey("name") && f.get("name").trim().isEmpty()) {
+			return error("Field name is required");
+		}
 		if (country != null) {
 			a.country = country;
 		}

@@ -57,13 +57,15 @@ public class AccountContact extends ActionBarActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			account = (Map<String, String>) bundle.getSerializable("HashMapaccount");
-			Log.d("LOG", "account is" + account);
-			// finish() only schedules closing; the rest of onCreate still runs.
+			Log.d("LOG", "account is" + (account == null ? null : account.get("id")));
+			// finish() only schedules closing, so onCreate returns at once.
 			if (account == null || account.size() == 0) {
 				finish();
+				return;
 			}
 		} else {
 			finish();
+			return;
 		}
 		prepereInterface();
 		if (getResources().getBoolean(R.bool.portrait_only)) {
@@ -172,13 +174,10 @@ public class AccountContact extends ActionBarActivity {
 					public boolean onMenuItemClick(MenuItem item) {
 						switch (item.getItemId()) {
 						case R.id.discard:
-							// Restoring the stored name first makes the save in
-							// onDestroyActionMode see no change; with no stored name the typed
-							// text is left in place and still sent.
+							// Restoring the stored name (an empty field when there is none) first
+							// makes the save in onDestroyActionMode send nothing.
 							String uname = account.get("name");
-							if (uname != null && uname.length() > 0) {
-								username.setText(uname);
-							}
+							username.setText(uname);
 							amode.finish();
 							break;
 						default:
@@ -293,8 +292,6 @@ public class AccountContact extends ActionBarActivity {
 		public void renderresultdata(JSONObject jsonObject, String method)
 				throws JSONException {
 			Log.d("LOG", "editaccount jsonObject: " + jsonObject);
-			// The toast appears for every non-empty response, before the error field is checked.
-			Utils.showToast(getString(R.string.saved), AccountContact.this);
 			if (method.equals("editaccount")) {
 				String error = "";
 				try {
@@ -307,7 +304,12 @@ public class AccountContact extends ActionBarActivity {
 				}
 				if (error.length() > 0) {
 					Log.d("LOG", "error: " + error);
+					Utils.showAlert(
+							AccountContact.this,
+							getResources().getString(R.string.connectionerror),
+							getResources().getString(R.string.checkinternetconnection));
 				} else {
+					Utils.showToast(getString(R.string.saved), AccountContact.this);
 					account.put("name", newusername);
 					username.setText(newusername);
 				}

@@ -88,14 +88,14 @@ public class AccountSenders extends ActionBarActivity {
             // The account map must hold an "id" entry, because every query on this screen filters
             // sender_names by uid = account "id".
             account = (Map) extras.getSerializable("HashMapaccount");
-            Log.d("LOG", "account is" + account);
+            Log.d("LOG", "account is" + (account==null ? null : account.get("id")));
             if(account==null||account.size()==0){
                 finish();
-
+                return;
             }
         }else{
             finish();
-
+            return;
         }
         prepereInterface();
         getSndersList();
@@ -193,6 +193,7 @@ public class AccountSenders extends ActionBarActivity {
                     namesList.add(hm);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }
         if(namesList.size()>0){
             renderNamesList();

@@ -148,13 +148,17 @@ public class AccountSettings extends ActionBarActivity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){
 			account = (Map<String, String>) bundle.getSerializable("HashMapaccount");
-			Log.d("LOG", "account is"+account);
+			Log.d("LOG", "account is"+(account==null ? null : account.get("id")));
 			
 			if(account==null || account.size()==0){
 				finish();
+				return;
 			}
 			
-		}else finish();
+		}else{
+			finish();
+			return;
+		}
 		
 		 avail_accounts = getAccountNames();
 		 adapter = new ArrayAdapter<String>(AccountSettings.this,
@@ -764,7 +768,7 @@ public class AccountSettings extends ActionBarActivity {
 						setUpuserInfo();
 					}
 					
-					Log.d("LOG", "account "+account);
+					Log.d("LOG", "account "+account.get("id"));
 					
 					String currency = account.get("currency");
 					
@@ -791,7 +795,7 @@ public class AccountSettings extends ActionBarActivity {
 	
 					Main.updateUserBalance(bal);
 					account = Main.getAccount();
-					Log.d("LOG", "bal account "+account);
+					Log.d("LOG", "bal account "+account.get("id"));
 					
 					if(account.size()>0){
 						setUpuserInfo();
@@ -808,8 +812,6 @@ public class AccountSettings extends ActionBarActivity {
 	}else if(method.equals("editaccount")){
 
 		
-		Utils.showToast(getString(R.string.saved), AccountSettings.this);
-		
 		String error = "";
 		
 		   try {
@@ -821,6 +823,7 @@ public class AccountSettings extends ActionBarActivity {
 			if(error.length()>0){
                 Utils.showAlert(AccountSettings.this,AccountSettings.this.getResources().getString(R.string.connectionerror), AccountSettings.this.getResources().getString(R.string.checkinternetconnection));
 			}else{
+				Utils.showToast(getString(R.string.saved), AccountSettings.this);
 
 				if(Main.ConnectionDetector.isConnectingToInternet()){
 					setSupportProgressBarIndeterminateVisibility(true);

@@ -74,7 +74,7 @@ public class Confirmcode extends ActionBarActivity {
 			email=(String) b.get("email");
 			password=(String) b.get("password");
 			phone=(String) b.get("phone");
-			if(email==null && password==null && email.length()>0 ){
+			if(email==null || password==null || email.length()==0 ){
 				Intent intent = new Intent(this, AuthActivity.class);
 				startActivity(intent);
 				finish();
@@ -321,6 +321,8 @@ public class Confirmcode extends ActionBarActivity {
 			 }
 			 else{
 				 Log.d("LOG", "insert "+updatedValues);
+				 updatedValues.put("email", email);
+				 updatedValues.put("password", password);
 				 database.insert("users", null, updatedValues);
 			 }
 		}

@@ -111,7 +111,7 @@ public class FirstFragment extends Fragment {
 	  }
 	public void PrepereUserData(View v){
 		account = Main.getAccount();
-		Log.d("LOG","account: "+account);
+		Log.d("LOG","account: "+account.get("id"));
 	    // An empty account leaves the screen unfilled and sends no request.
 	    if(account.size()>0) {
 	    	setUpuserInfoonmain();
@@ -546,14 +546,18 @@ public class FirstFragment extends Fragment {
 		    }
 		    protected void  onPostExecute(Void result) {
 		        super.onPostExecute(result);
-		        ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
+		        // Skips all UI work once the fragment is detached, when getActivity() would return
+		        // null.
+		        if(isAdded()){
+		        	((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 		       
-		        if(confirmresult!=null){
-		        	 try {
-		        		 renderresultdata(confirmresult,"confirm");
-		        	} 
-		        	catch (JSONException e) { e.printStackTrace();  }   
-	        	}
+		        	if(confirmresult!=null){
+		        		try {
+		        			renderresultdata(confirmresult,"confirm");
+		        		} 
+		        		catch (JSONException e) { e.printStackTrace();  }   
+		        	}
+		        }
 		        	
 		    }
 		}

@@ -1,6 +1,7 @@
 package com.ralrarex.ralrarex_sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +86,13 @@ public class AccountTest extends AppHarness {
 		assertEquals(app.getString(R.string.invalidcode), alert());
 		enterCode(main, code.equals("999") ? "998" : "999");
 		assertEquals(app.getString(R.string.invalidcode), alert());
-		enterCode(main, code);
+		// The right code, then the exceptions page before the reply comes: the reply finds no summary page.
+		main.findViewById(R.id.continuebutton).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(code);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		drawer(main, 4);
+		assertEquals(ExceptionsFragment.class, page(main).getClass());
+		header(main);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.maintable).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.unconfirmview).getVisibility());
 		sideMenu(main, 3);
@@ -173,12 +180,23 @@ public class AccountTest extends AppHarness {
 
 	@Test
 	public void contactDetailsRenameOnTheServerOrDiscard() {
+		// Opened without the account, the screen just closes.
+		Intent noAccount = new Intent(app, AccountContact.class).putExtra("email", ANN);
+		assertTrue(Robolectric.buildActivity(AccountContact.class, noAccount).setup().get().isFinishing());
 		Main main = newUser(ANN, "380671234567", 50);
 		AccountSettings settings = openSettings(main);
 		settings.findViewById(R.id.contactdata).performClick();
 		AccountContact contact = next(AccountContact.class);
 		assertEquals(ANN, text(contact, R.id.useremail));
 		assertEquals("+380671234567", text(contact, R.id.userphone));
+
+		// No name stored yet: a discarded name is not sent, and a refused one is not reported as saved.
+		discard(contact, "Zed");
+		assertEquals("", text(contact, R.id.username));
+		assertTrue(api.calls("editaccount").isEmpty());
+		rename(contact, "  ");
+		assertEquals(app.getString(R.string.checkinternetconnection), alert());
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.saved)));
 
 		rename(contact, "Anna");
 		assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
@@ -187,12 +205,8 @@ public class AccountTest extends AppHarness {
 
 		settings.findViewById(R.id.contactdata).performClick();
 		contact = next(AccountContact.class);
-		EditText name = (EditText) contact.findViewById(R.id.username);
-		name.performClick();
-		name.setText("Zed");
-		contact.findViewById(R.id.action_settings).performClick();
-		popup(R.id.discard);
-		assertEquals("Anna", name.getText().toString());
+		discard(contact, "Zed");
+		assertEquals("Anna", text(contact, R.id.username));
 		returnTo(settings, contact);
 		assertEquals("Anna", text(settings, R.id.username));
 	}
@@ -447,6 +461,15 @@ public class AccountTest extends AppHarness {
 		field.performClick();
 		field.setText(name);
 		back(contact);
+	}
+
+	/** Taps the name, types, and discards the edit from the action mode's "more" menu. */
+	private static void discard(AccountContact contact, String name) {
+		EditText field = (EditText) contact.findViewById(R.id.username);
+		field.performClick();
+		field.setText(name);
+		contact.findViewById(R.id.action_settings).performClick();
+		popup(R.id.discard);
 	}
 
 	private static void enterCode(Main main, String code) {

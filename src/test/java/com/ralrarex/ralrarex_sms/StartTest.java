@@ -106,6 +106,22 @@ public class StartTest extends AppHarness {
 	}
 
 	@Test
+	public void codeScreenWithoutAnAccountLeadsToLogInAndItsLogInStoresTheEmail() {
+		Intent extras = new Intent(app, Confirmcode.class).putExtra("phone", "380671234567");
+		assertTrue(Robolectric.buildActivity(Confirmcode.class, extras).setup().get().isFinishing());
+		next(AuthActivity.class);
+
+		// An account with no stored row yet: the log-in stores it under its e-mail.
+		api.addAccount("hal@example.com", "secret1", "380671234567");
+		extras.putExtra("email", "hal@example.com").putExtra("password", "secret1");
+		Confirmcode confirm = Robolectric.buildActivity(Confirmcode.class, extras).setup().get();
+		settle();
+		confirm.findViewById(R.id.activetelaterlink).performClick();
+		settle();
+		assertEquals("hal@example.com", text(next(Main.class), R.id.UserName));
+	}
+
+	@Test
 	public void signUpShowsTheServersRefusal() {
 		api.addAccount("dee@example.com", "secret1", "380501112233");
 		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
