@@ -61,6 +61,8 @@ public class GcmIntentService extends IntentService {
 				Log.i(TAG, "GOOd Received: " + extras.toString());
 			}
 		}
+		// Every message, shown or not, releases the wake lock the receiver took.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	/* 
@@ -126,8 +128,6 @@ public class GcmIntentService extends IntentService {
 			// The fixed id means each new notification replaces the previous one instead of adding
 			// another.
 			mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
-			
-			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}	
     }
     

@@ -149,13 +149,13 @@ public class IntroActivity extends Activity{
 		
 	}
 	/**
-	 * Advances one page every 5 seconds and resets the counter to 0 once it reaches pagecount.
+	 * Advances one page every 5 seconds and goes back to the first page after the last one.
 	 */
 	private Runnable runnable = new Runnable() {
         @Override
         public void run() {
         	 
-        	if(position >= pagecount){
+        	if(position >= pagecount - 1){
         		position = 0;
         	}else{
         		position++;

@@ -93,6 +93,9 @@ public class  Lancher extends ActionBarActivity{
 				   user.put("password",cursor.getString(cursor.getColumnIndex("password")));
 			   } while (cursor.moveToNext());
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return user;
 	}
 }

@@ -223,6 +223,9 @@ public class Main  extends ActionBarActivity{
 		
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return user;
 	}
