@@ -115,6 +115,7 @@ public class Request {
 		 HttpClient httpclient = getNewHttpClient();
 
 		 HttpPost httppost = new HttpPost(requesturllogin);
+		 httppost.setParams(httpParams);
 		 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
    	
 			 String key = "XML";
@@ -447,9 +448,8 @@ public class Request {
 		 	
 		 
 				if(phonesdata.size() > 0){
-					// The nested lists are turned into their toString text and reparsed as JSON,
-					// so each element's string form decides what the server receives.
-					JSONArray ja =	new JSONArray(phonesdata.toString());
+					// The nested lists become JSON arrays of strings, so each phone is sent as given.
+					JSONArray ja =	new JSONArray(phonesdata);
 					items.put("data", ja.toString());
 				}
 					
@@ -699,9 +699,6 @@ public class Request {
 		 if(control_phone.length() > 0)
 			 items.put("control_phone", control_phone);
 		 
-		 if(userapp.length() > 0)
-			 items.put("userapp", userapp);
-		 
 		 if(type.length() > 0)
 			 items.put("type", type);
 		 
@@ -711,6 +708,10 @@ public class Request {
 		 String sum =  makeControlSum( items, method );
 		 items.put("sum", sum);
 		 items.put("key", kpub);
+		 
+		 // Put after signing: userapp is never part of the sum (see PostData).
+		 if(userapp.length() > 0)
+			 items.put("userapp", userapp);
 		
 		return PostData( method, items );
 
@@ -768,7 +769,7 @@ public class Request {
 			 items.put("text", text);
 		 
 		 if(phonesdata.size() > 0){
-				JSONArray ja =	new JSONArray(phonesdata.toString());
+				JSONArray ja =	new JSONArray(phonesdata);
 				items.put("phones", ja.toString());
 			}
 		 
@@ -858,7 +859,7 @@ public class Request {
 		 Log.d("LOG:", "phonesdata: "+phonesdata);
 		 
 		 if(phonesdata.size() > 0){
-				JSONArray ja =	new JSONArray(phonesdata.toString());
+				JSONArray ja =	new JSONArray(phonesdata);
 				items.put("phones", ja.toString());
 			}
 		 
@@ -1172,9 +1173,10 @@ public class Request {
  */
 private static JSONObject PostData(String method, Map<String, String> items ) throws JSONException, ClientProtocolException, IOException{
 			
-			// Added after signing, so userapp is not part of the sum. It replaces any userapp
-			// value a caller put in items.
-			items.put("userapp", "mobileapp");
+			// Added after signing, so userapp is not part of the sum. A userapp a caller put in
+			// items after signing is kept.
+			if(!items.containsKey("userapp"))
+				items.put("userapp", "mobileapp");
 			
 			HttpParams httpParams = new BasicHttpParams();
 			ConnManagerParams.setTimeout(httpParams, 10000);
@@ -1185,6 +1187,7 @@ private static JSONObject PostData(String method, Map<String, String> items ) th
 			
 			
 			HttpPost httppost = new HttpPost(requesturlapiv3+""+method);
+			httppost.setParams(httpParams);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			String testurlstrparams = "";
 			

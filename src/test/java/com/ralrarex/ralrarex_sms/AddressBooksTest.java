@@ -138,15 +138,15 @@ public class AddressBooksTest extends AppHarness {
 		AddressBook book = next(AddressBook.class);
 		book.findViewById(R.id.addreciprow).performClick();
 		AddressBookRecipiants picker = next(AddressBookRecipiants.class);
-		pickTyped(picker, "0673333333");
+		pickTyped(picker, "0673333333", "07700900123");
 		back(book, picker);
-		assertEquals("[Friends:  [380671111111, 380673333333]]", api.books(ANN).toString());
-		assertEquals("2", text(book, R.id.recipcount));
+		assertEquals("[Friends:  [380671111111, 380673333333, 07700900123]]", api.books(ANN).toString());
+		assertEquals("3", text(book, R.id.recipcount));
 
 		book.findViewById(R.id.sendbookrow).performClick();
 		assertTrue(book.isFinishing());
 		Main campaign = next(Main.class);
-		assertEquals("Friends (2)", text(campaign, R.id.recipiants));
+		assertEquals("Friends (3)", text(campaign, R.id.recipiants));
 	}
 
 	@Test

@@ -291,7 +291,7 @@ public class SendingTest extends AppHarness {
 		click(main, R.id.sendbutton);
 		assertEquals("The delivery will be sent to 1 number. \nCost of sending: direct connection 3.22 руб. "
 				+ "indirect connection 2.76 руб.", alert());
-		assertEquals("[{phones=[[79167654321]], sender=Shop, text=Hi, type=2}, {phones=[[79167654321]], sender=Shop, "
+		assertEquals("[{phones=[[\"79167654321\"]], sender=Shop, text=Hi, type=2}, {phones=[[\"79167654321\"]], sender=Shop, "
 				+ "text=Hi, type=3}]", api.calls("checkCampaignPriceGroup").toString());
 		answer(BUTTON_NEGATIVE);
 		assertEquals(s(R.string.delivercreated1), alert());
@@ -384,7 +384,7 @@ public class SendingTest extends AppHarness {
 		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertEquals("[{datetime=" + utc.format(at) + ", name=Sent From App " + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
-				+ ", phones=[[380501234567],[447700900123]], sender=Shop, sms_lifetime=0, text=Sale today}]",
+				+ ", phones=[[\"380501234567\"],[\"447700900123\"]], sender=Shop, sms_lifetime=0, text=Sale today}]",
 				api.calls("sendsmsgroup").toString());
 	}
 
