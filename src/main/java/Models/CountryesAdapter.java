@@ -174,7 +174,7 @@ public class CountryesAdapter extends BaseAdapter  {
 		            
 		            
 		            
-		            // Rows with a missing price or a price of "0" are not written.
+		            // Rows with a missing price or a price of "0" are left blank.
 		            if(cprice!=null && !cprice.equals("0"))
 		            {
 		            // Rounded with Utils.roundString to 3 before display.
@@ -182,6 +182,11 @@ public class CountryesAdapter extends BaseAdapter  {
 		             
 		            holder.cname.setText(cname);
 		            holder.cprice.setText(cprice);
+		            }
+		            else
+		            {
+		            holder.cname.setText("");
+		            holder.cprice.setText("");
 		            }
 
 			        }
@@ -195,11 +200,11 @@ public class CountryesAdapter extends BaseAdapter  {
 	            	if(Header.equals("1"))
 	            	{    
 	            		holder.headrow.setVisibility(View.GONE);
-	            	    convertView = null;
 	            		
 	            	}
 	            	else
 	            	{
+	            	holder.headrow.setVisibility(View.VISIBLE);
 	            	holder.sectionHeader.setText(Header);
 	            	// Label is the cenazasms string, a space, then currencyval, e.g. "<cenazasms>
 	            	// USD".

@@ -252,11 +252,12 @@ public class HistoryAdapter extends BaseAdapter {
                             holder.block2.setBackgroundColor(mInflater.getContext().getResources().getColor(R.color.yelow2));
                             holder.block3.setBackgroundColor(mInflater.getContext().getResources().getColor(R.color.yelow3));
                         }
-                        double d_delivered = Double.parseDouble(deliv);
+                        double d_delivered = deliv.length() == 0 ? 0 : Double.parseDouble(deliv);
                         double d_sent = Double.parseDouble(sentitems);
                         // With 100 sent, the threshold is 75. Then 75 or fewer delivered turns a
                         // status "3" row yellow with the errors icon. No other status is changed.
-                        // Both counts must parse as numbers, or NumberFormatException is thrown.
+                        // An empty delivered count reads as 0; sent must parse as a number, or
+                        // NumberFormatException is thrown.
                         double dprocent = d_sent * 0.75;
                         if (d_delivered <= dprocent) {
                             if (status.equals("3")) {

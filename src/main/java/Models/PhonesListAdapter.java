@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralrarex.ralrarex_sms.ABPhonesList;
 import com.ralrarex.ralrarex_sms.R;
 
 import java.util.ArrayList;
@@ -60,6 +61,10 @@ public class PhonesListAdapter extends BaseAdapter{
         phonenum = Utils.formatPhonenum(phonenum);
         
         phone.setText(phonenum);
+        // A recycled row may come painted with another position's selection; the context is the
+        // ABPhonesList that holds the selected positions.
+        int bg = ((ABPhonesList) context).removelist.contains(position) ? R.color.selecetd : R.color.white;
+        vi.setBackgroundColor(context.getResources().getColor(bg));
         
         ImageView lockicon = (ImageView)vi.findViewById(R.id.lockincon); 
         String status = ab.get("status");

@@ -68,6 +68,9 @@ public class TemplateListAdapter extends BaseAdapter{
         		
         	cntlabl.setVisibility(View.GONE);
         }
+        else{
+        	cntlabl.setVisibility(View.VISIBLE);
+        }
         
         String text = ab.get("text");
         // The count text is set even when the label is hidden.

@@ -305,7 +305,7 @@ public class ABPhonesList extends ActionBarActivity{
 		   * into phoneslist for the current mode.
 		   */
 		  public boolean cab=false;
-		  ArrayList<Integer> removelist = new ArrayList<Integer>(); 
+		  public ArrayList<Integer> removelist = new ArrayList<Integer>(); 
 		  
 		  public ActionMode.Callback phCallback = new ActionMode.Callback(){
 		    	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuView;
 import android.support.v7.widget.SearchView;
@@ -190,6 +191,9 @@ public class AddressBooksTest extends AppHarness {
 		assertEquals("[+380671111111, +380672222222, +380673333333]", rows(list));
 
 		press(list, 0);
+		// the selected row's view, recycled for another position, loses the selection colour
+		View recycled = list.getAdapter().getView(2, list.getChildAt(0), list);
+		assertEquals(phones.getResources().getColor(R.color.white), ((ColorDrawable) recycled.getBackground()).getColor());
 		tap(list, 1);
 		action(phones, R.id.trash);
 		assertEquals("[Friends:  [380673333333]]", api.books(ANN).toString());
