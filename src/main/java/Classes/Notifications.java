@@ -79,7 +79,8 @@ public class Notifications  {
 	    new AsyncTask<Object, Object, Object>() {
             JSONObject regresult;
 
-            protected void onPostExecute(String msg) {
+            @Override
+            protected void onPostExecute(Object msg) {
             	account = Main.getAccount();
                 Request_2 = new Request(account);
 			}

@@ -41,6 +41,7 @@ public class EditTextMonitor extends EditText {
 	      switch (id){
 	          case android.R.id.copy:
 	                   onTextCopy();    
+	                   break;
 	          case android.R.id.paste:
                        onTextCopy();
 	      }

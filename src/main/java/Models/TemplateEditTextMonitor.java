@@ -37,6 +37,7 @@ public class TemplateEditTextMonitor extends EditText {
         switch (id) {  
         case android.R.id.copy:  
             onTextCopy();  
+            break;  
         case android.R.id.paste:  
             onTextCopy();  
             break;  
