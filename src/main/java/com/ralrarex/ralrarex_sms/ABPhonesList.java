@@ -528,10 +528,13 @@ public class ABPhonesList extends ActionBarActivity{
 			private class delphonesthread extends AsyncTask<Void, Integer, Void> {
 				
 				JSONObject delresult;
+				ArrayList<Integer> removed;
 				
 				@Override
 	            protected void onPreExecute() {
 	                 super.onPreExecute();
+	                 // Taken on the UI thread, so taps while the requests run change no position sent.
+	                 removed = new ArrayList<Integer>(removelist);
 	                 
 		   			 SharedPreferences.Editor meditor = mSettings.edit();
 		   			 //delete phone status
@@ -545,15 +548,16 @@ public class ABPhonesList extends ActionBarActivity{
 				@Override
 				protected Void doInBackground(Void... params) {
 					
-					if(removelist.size() > 0){
+					if(removed.size() > 0){
 						  // One request per selected phone, in selection order; delresult keeps
-						  // only the last response, so the outcome shown depends on that one
-						  // alone.
-						  for(int i = 0; i < removelist.size(); i++) {
-							 String abphonesid = (String) phoneslist.get(removelist.get(i)).get("id");
+						  // the last response, or the first failed one, so a later success
+						  // hides no failure.
+						  for(int i = 0; i < removed.size(); i++) {
+							 String abphonesid = (String) phoneslist.get(removed.get(i)).get("id");
+							 JSONObject reply = null;
 							 
 						   try {
-							delresult = Request.delPhoneFromAddressBook(abid, abphonesid); 
+							reply = Request.delPhoneFromAddressBook(abid, abphonesid); 
 						   } catch (ClientProtocolException e) {
 								e.printStackTrace();
 								} catch (JSONException e) {
@@ -561,6 +565,9 @@ public class ABPhonesList extends ActionBarActivity{
 								} catch (IOException e) {
 							     e.printStackTrace(); 
 								}  
+						   if(i == 0 || (delresult != null && delresult.optString("error").length() == 0)){
+							   delresult = reply;
+						   }
 						  }
 						}
 					return null;
@@ -591,8 +598,6 @@ public class ABPhonesList extends ActionBarActivity{
 				
 				 public void renderresultdata(JSONObject jsonObject, String method) throws JSONException{
 			      Log.d("LOG", "result: " + jsonObject);  
-			 
-			      Utils.showToast(getString(R.string.saved), ABPhonesList.this);
 			      
 			      TextView view = (TextView)findViewById(R.id.emptylist); 
 			      
@@ -612,9 +617,12 @@ public class ABPhonesList extends ActionBarActivity{
 						   amode.finish(); 
 		               }
 		               
-		               // Errors are only logged; the list is reloaded either way.
+		               // The list is reloaded either way.
 		               if(error.length() > 0){
 		            	 Log.d("LOG", "error " +error);   
+		            	 Utils.showAlert(ABPhonesList.this, getResources().getString(R.string.connectionerror), getResources().getString(R.string.checkinternetconnection));
+		               } else {
+		            	 Utils.showToast(getString(R.string.saved), ABPhonesList.this);
 		               }        
 		               
 		               startRequest();

@@ -96,9 +96,11 @@ public class AddressBook extends ActionBarActivity {
     			getSupportActionBar().setTitle(ab.get("name"));
     		}else{
     			finish();
+    			return;
     		}
     	}else{
     		finish();
+    		return;
     	}
         prepereinterface();
         
@@ -182,11 +184,12 @@ public class AddressBook extends ActionBarActivity {
 			    public void onClick(DialogInterface dialog, int which) { 
 					String title =  et.getText().toString().trim();
 					// A blank or whitespace-only title is ignored. A non-blank one is put into ab
-					// and the title bar before the server answers.
+					// and the title bar before the server answers; a refusal puts the old one back.
 					if(title.length()>0){
+						String oldname = ab.get("name");
 						ab.put("name", title);
 						getSupportActionBar().setTitle(ab.get("name"));
-						new editdescrAbthread().execute(new String[]{ab.get("description")});
+						new editdescrAbthread().execute(new String[]{ab.get("description"), oldname});
 					}
 					
 					// The keyboard was forced open below, so both buttons hide it explicitly
@@ -720,6 +723,7 @@ public class AddressBook extends ActionBarActivity {
     public class editdescrAbthread extends AsyncTask<String, Integer, Void>{
     	JSONObject editbooksresult;
     	String newdescr;
+    	String oldname;
     	
     	@Override
         protected void onPreExecute(){
@@ -733,6 +737,10 @@ public class AddressBook extends ActionBarActivity {
     		newdescr = "";
     		if(params.length > 0) {
     			newdescr = params[0];
+    		}
+    		// A rename also passes the name to put back if the server refuses it.
+    		if(params.length > 1) {
+    			oldname = params[1];
     		}
     		
     		
@@ -767,8 +775,6 @@ public class AddressBook extends ActionBarActivity {
     	}
     	 
     	public void renderresultdata(JSONObject jsonObject, String method) throws JSONException {
-    		// The "saved" toast appears even when the response carries an error.
-    		Utils.showToast(getString(R.string.saved), AddressBook.this);
     		if(method.equals("editAddressbook")){
     			String error = "";
     	 		try{
@@ -776,7 +782,14 @@ public class AddressBook extends ActionBarActivity {
 		   	 	}catch(JSONException e) {
 	 				e.printStackTrace();
 	 			}
-    			if(error.length()<=0){
+    			if(error.length()>0){
+    				if(oldname!=null){
+    					ab.put("name", oldname);
+    					getSupportActionBar().setTitle(oldname);
+    				}
+    				Utils.showAlert(AddressBook.this, getResources().getString(R.string.connectionerror), getResources().getString(R.string.checkinternetconnection));
+    			}else{
+    				Utils.showToast(getString(R.string.saved), AddressBook.this);
 	    	 		JSONObject result = (JSONObject) jsonObject.get("result");
 	    	 		
 	    	 		// The map, label and handoff key are updated only after a response with no

@@ -111,7 +111,10 @@ public class AddressBookListFragment extends Fragment implements
 				@Override
 				public void run() {
 					swipeLayout.setRefreshing(false);
-					startRequest();
+					// The user may have left the list during the delay.
+					if (isAdded()) {
+						startRequest();
+					}
 				}
 			}, 1000);
 		}
@@ -650,18 +653,22 @@ public class AddressBookListFragment extends Fragment implements
 
 			if (removelist.size() > 0) {
 				// Each selected book is deleted with its own request, one after another;
-				// delbooksresult keeps only the last response.
+				// delbooksresult keeps the last response, or the first failed one.
 				for (int i = 0; i < removelist.size(); i++) {
 					String id = (String) data.get(removelist.get(i)).get("id");
+					JSONObject reply = null;
 
 					try {
-						delbooksresult = Request.delAddressbook(id);
+						reply = Request.delAddressbook(id);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					if (i == 0 || (delbooksresult != null && delbooksresult.optString("error").length() == 0)) {
+						delbooksresult = reply;
 					}
 				}
 			}
@@ -704,9 +711,6 @@ public class AddressBookListFragment extends Fragment implements
 				throws JSONException {
 			Log.d("LOG", "jsonObject: " + jsonObject);
 
-			// This toast is shown for every response, including ones that carry an error.
-			Utils.showToast(getString(R.string.saved), context);
-
 			if (method.equals("delAddressbook")) {
 				String error = "";
 
@@ -718,7 +722,10 @@ public class AddressBookListFragment extends Fragment implements
 
 				if (error.length() > 0) {
 					Log.d("LOG", "error: " + error);
+					Utils.showAlert(context,
+							getResources().getString(R.string.connectionerror), getResources().getString(R.string.checkinternetconnection));
 				} else {
+					Utils.showToast(getString(R.string.saved), context);
 					JSONObject result = (JSONObject) jsonObject.get("result");
 					Log.d("LOG", "result: " + result);
 

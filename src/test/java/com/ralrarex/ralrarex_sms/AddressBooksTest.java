@@ -2,6 +2,7 @@ package com.ralrarex.ralrarex_sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import Classes.Request;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressBooksTest extends AppHarness {
@@ -56,6 +60,15 @@ public class AddressBooksTest extends AppHarness {
 	}
 
 	@Test
+	public void aRefreshOutlivingTheListDoesNotCrash() {
+		Main main = newUser(ANN, "380671234567", 50);
+		((AddressBookListFragment) drawer(main, 1)).onRefresh();
+		drawer(main, 2);
+		later(1000);
+		assertFalse(page(main) instanceof AddressBookListFragment);
+	}
+
+	@Test
 	public void selectedBooksAreDeletedAfterConfirmation() {
 		Main main = newUser(ANN, "380671234567", 50);
 		api.addBook(ANN, "Friends", "", "380671111111");
@@ -69,6 +82,19 @@ public class AddressBooksTest extends AppHarness {
 		dialog(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("[Work:  [380672222222]]", api.books(ANN).toString());
 		assertEquals("[Work]", rows(page(main)));
+	}
+
+	@Test
+	public void aDeletionTheServerRefusesIsNotReportedAsSaved() throws Exception {
+		Main main = newUser(ANN, "380671234567", 50);
+		String id = api.addBook(ANN, "Friends", "", "380671111111");
+		ListView rows = (ListView) drawer(main, 1).getView().findViewById(R.id.listView1);
+		Request.delAddressbook(id); // deleted meanwhile on another device
+		press(rows, 0);
+		action(main, R.id.trash);
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.checkinternetconnection), alert());
+		assertNotEquals(main.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -129,6 +155,20 @@ public class AddressBooksTest extends AppHarness {
 		back(book, editor);
 		assertEquals("school friends", text(book, R.id.bookdescription));
 		assertEquals("[Best friends: school friends [380671111111, 380672222222]]", api.books(ANN).toString());
+	}
+
+	@Test
+	public void aRenameTheServerRefusesKeepsTheOldTitle() throws Exception {
+		Main main = newUser(ANN, "380671234567", 50);
+		String id = api.addBook(ANN, "Friends", "", "380671111111");
+		tap(drawer(main, 1), 0);
+		AddressBook book = next(AddressBook.class);
+		Request.delAddressbook(id); // deleted meanwhile on another device
+		action(book, R.id.action_settings);
+		popup(R.id.changetitle);
+		dialog("Best friends", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(book.getString(R.string.checkinternetconnection), alert());
+		assertEquals("Friends", book.getSupportActionBar().getTitle());
 	}
 
 	@Test
