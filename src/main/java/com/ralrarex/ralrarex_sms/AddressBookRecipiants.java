@@ -318,7 +318,7 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
 		  }
 		  
 		  // Showing contacts ends the input action mode without closing the activity.
-		  if (inputmode != null) {
+		  if (inputmode != null && tabs.getCurrentTab() == 0) {
 				Log.d("LOG", "clic to contacts");
 				iscancelclicekd = true;
 				inputmode.finish();
@@ -710,27 +710,30 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
 	    public void onDestroyActionMode(ActionMode mode) {
 	    	
 	    	
-	    	// Formatting added on entry is stripped with clearPhoneNum before saving, and
-	    	// inputPhones is rewritten in place.
+	    	// Formatting added on entry is stripped with clearPhoneNum before saving, into a
+	    	// copy, so the list on screen keeps its formatted numbers.
 	    	if (inputPhones.size() > 0 ) {
 	    		Log.d("LOG", "inputPhones1 "  + inputPhones);
+	    		ArrayList<String> cleared = new ArrayList<String>();
 		    	for (int i = 0; i < inputPhones.size(); i++) {
 		    		String phone = inputPhones.get(i);
 		    		
 		    		phone = Utils.clearPhoneNum(phone);
 		    		
-		    		inputPhones.set(i,phone);
+		    		cleared.add(phone);
 		    	}
-		    	Log.d("LOG", "inputPhones2 "  + inputPhones);
+		    	Log.d("LOG", "inputPhones2 "  + cleared);
 		    	SharedPreferences.Editor editor = mSettings.edit();
 	   			editor.putString("recipiants_type", "inputphones");
-	   			editor.putString("phones", TextUtils.join(",", inputPhones));
+	   			editor.putString("phones", TextUtils.join(",", cleared));
 	   			editor.putString("recipiants_count", "" + inputPhones.size());
 	   			editor.commit();
 	    	}
 	    	
 	    	ICAB = false;
 	    	inputmode = null;
+	    	// Marks belong to this bar; the rows show unmarked when it opens again.
+	    	removelist = new ArrayList<Integer>();
 
 		    if (iscancelclicekd == false) {
 		    	finish();

@@ -192,23 +192,26 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 		public void onDestroyActionMode(ActionMode mode) {
 			if(inputPhones.size()>0){
 				Log.d("LOG", "inputPhones1 "+ inputPhones);
-				// Numbers are shown formatted but stored after Utils.clearPhoneNum. Tab 2 formats
-				// them again when it reads them back.
+				// Numbers are shown formatted but stored after Utils.clearPhoneNum, from a copy so
+				// the list on screen stays formatted. Tab 2 formats them again when it reads them back.
+				ArrayList<String> cleared = new ArrayList<String>();
 				for (int i = 0; i < inputPhones.size(); i++) {
 					String phone=inputPhones.get(i);
 					phone= Utils.clearPhoneNum(phone);
-					inputPhones.set(i, phone);
+					cleared.add(phone);
 				}
-				Log.d("LOG", "inputPhones2 "+ inputPhones);
+				Log.d("LOG", "inputPhones2 "+ cleared);
 				//saving data
 				SharedPreferences.Editor editor = mSettings.edit();
 				editor.putString("recipiants_type", "inputphones");
-				editor.putString("phones", TextUtils.join(",", inputPhones));
+				editor.putString("phones", TextUtils.join(",", cleared));
 				editor.putString("recipiants_count", inputPhones.size()+"");
 				editor.commit();
 			}
 			ICAB=false;
 			inputmode=null;
+			// Marks belong to this bar; the rows show unmarked when it opens again.
+			removelist=new ArrayList<Integer>();
 		    // Same rule as the contacts bar: close the activity unless the close came from code
 		    // that set iscancelclicekd.
 		    if(!iscancelclicekd){
@@ -481,9 +484,9 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 					if(contactsdata!=null && contactsdata.size()>0){
 						//see if need to highlight items after serialization
 						String serialized = mSettings.getString("phones", null);
-						// A saved "phones" list is matched against the loaded contacts. Matches
-						// get checked="1" and are added to the pick list.
-						if(serialized!=null ){
+						// A saved "phones" list (not typed numbers) is matched against the loaded
+						// contacts. Matches get checked="1" and are added to the pick list.
+						if(serialized!=null && !mSettings.getString("recipiants_type", "").equals("inputphones")){
 							List<String> clist = Arrays.asList(TextUtils.split(serialized, ","));
 							Log.d("LOG", "choosedlist "+ clist);
 							if(clist.size()>0){

@@ -569,6 +569,21 @@ public class SendingTest extends AppHarness {
 		assertEquals("1 recipient", text(main, R.id.recipiants));
 	}
 
+	@Test
+	public void typedRecipientsMarkedBeforeATabSwitchAreNotDeletedLater() {
+		campaign("380671234567", 50, 0);
+		Recipiants recipients = openRecipients();
+		tab(recipients, 2);
+		enterNumber(recipients, "380501234567");
+		enterNumber(recipients, "447700900123");
+		mark(recipients, 0);
+		tab(recipients, 1);
+		tab(recipients, 2);
+		mark(recipients, 1);
+		click(recipients, R.id.trash);
+		assertEquals("[+380501234567]", typed(recipients).toString());
+	}
+
 	// ---- C6 recipients of an address book
 
 	@Test
@@ -606,6 +621,8 @@ public class SendingTest extends AppHarness {
 		assertEquals("Recipients chosen: 2", text(add, R.id.chosedrecipiantscount));
 		recipients = open(add, R.id.addrecipiantsrow, AddressBookRecipiants.class);
 		assertEquals(2, typed(recipients).size());
+		done(add, recipients);
+		recipients = open(add, R.id.addrecipiantsrow, AddressBookRecipiants.class);
 		enterNumber(recipients, "0501234569");
 		done(add, recipients);
 		assertEquals("Recipients chosen: 3", text(add, R.id.chosedrecipiantscount));
