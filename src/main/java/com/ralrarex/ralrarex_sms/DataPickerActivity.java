@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Lets the user choose between sending now and sending at a chosen future time. The choice is
@@ -140,13 +141,13 @@ public class DataPickerActivity extends ActionBarActivity {
 			// A stored time that has already passed is ignored, and the screen stays on immediate
 			// sending.
 			if(!currdate.after(sendDate)){
-				// "_MM" leaves a token such as "_03". It is looked up as the string resource of
-				// that name, and the token is replaced by the month text the resource holds.
+				// "_MM" leaves a token such as "_03". The month in Latin digits is looked up as the
+				// string resource of that name, and the token is replaced by the month text it holds.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("dd _MM yyyy, HH:mm");
 				String datetime = dateFormat.format(sendDate); 
 				SimpleDateFormat dateFormatm = new SimpleDateFormat("MM");
 				String mm = dateFormatm.format(sendDate); 
-				int strID=getResources().getIdentifier("_"+mm, "string", getPackageName());
+				int strID=getResources().getIdentifier("_"+new SimpleDateFormat("MM", Locale.US).format(sendDate), "string", getPackageName());
 				String month = getString(strID);
 				datetime=datetime.replace("_"+mm, month);
 				chosedtime.setText(datetime);
@@ -186,7 +187,7 @@ public class DataPickerActivity extends ActionBarActivity {
 	    
 		SimpleDateFormat dateFormatm = new SimpleDateFormat("MM");
 		String mm = dateFormatm.format(currdate); 
-		int strID=getResources().getIdentifier("_"+mm, "string", getPackageName());
+		int strID=getResources().getIdentifier("_"+new SimpleDateFormat("MM", Locale.US).format(currdate), "string", getPackageName());
 		String month = getString(strID);
 		datetime=datetime.replace("_"+mm, month);
 		currtime.setText(datetime);
@@ -205,7 +206,7 @@ public class DataPickerActivity extends ActionBarActivity {
 			}
 			SimpleDateFormat dateFormatm = new SimpleDateFormat("MM");
 			String mm = dateFormatm.format(newdate); 
-			int strID=getResources().getIdentifier("_"+mm, "string", getPackageName());
+			int strID=getResources().getIdentifier("_"+new SimpleDateFormat("MM", Locale.US).format(newdate), "string", getPackageName());
 			String monthstring = getString(strID);
 			formatedDate=formatedDate.replace("_"+mm, monthstring);
 			chosedtime.setText(formatedDate);

@@ -223,9 +223,10 @@ public class SingleSmsFragment extends Fragment implements ActionBar.OnNavigatio
 			((ActionBarActivity) getActivity())
 					.setSupportProgressBarIndeterminateVisibility(false); 
 			try {
-				// A null result means the request threw, since exceptions are only logged, and the
-				// connection alert is shown. A non-null but empty object shows nothing.
-				if (costresult!=null){
+				// A null result (for RU, either of the two) means a request threw, since exceptions
+				// are only logged, and the connection alert is shown. A non-null but empty object
+				// shows nothing.
+				if (costresult!=null && (costresult2!=null || !account.get("country").equals("RU"))){
 					if (account.get("country").equals("RU")){
 						 Log.d("LOG", "costresult "+ costresult + " costresult2 " + costresult2);
 						 if (costresult.length()>0){
@@ -547,6 +548,7 @@ public class SingleSmsFragment extends Fragment implements ActionBar.OnNavigatio
 		               		}
 		               }
 		           } 
+		           c.close();
 		        }
 		   }
 		   else if (requestCode == TEXT_WINDOW_REQUEST){

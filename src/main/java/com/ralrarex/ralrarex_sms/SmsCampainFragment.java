@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -426,16 +427,17 @@ public class SmsCampainFragment extends Fragment implements ActionBar.OnNavigati
 	    			SharedPreferences.Editor editor = Main.mSettings.edit();
 		        	editor.putLong("sendeddate", 0);
 		        	editor.commit();
+		        	senddatestr.setText(context.getResources().getString(R.string.instantly));
 				}else{
 					SimpleDateFormat dateFormat = new SimpleDateFormat("dd _MM yyyy, HH:mm");
 		    		String datetime = dateFormat.format(sendDate);
 		    		SimpleDateFormat dateFormatm = new SimpleDateFormat("MM");
 		    		String mm = dateFormatm.format(sendDate);
 		    		// The pattern keeps "_MM" as literal text plus month digits, for example
-		    		// "_03". That token names a string resource and is replaced by its text. So
-		    		// string resources named _01 through _12 must exist, or getString receives 0
-		    		// and throws.
-		    		int strId = this.getResources().getIdentifier("_"+mm, "string", context.getPackageName());
+		    		// "_03". That token, in Latin digits, names a string resource and is replaced by
+		    		// its text. So string resources named _01 through _12 must exist, or getString
+		    		// receives 0 and throws.
+		    		int strId = this.getResources().getIdentifier("_"+new SimpleDateFormat("MM", Locale.US).format(sendDate), "string", context.getPackageName());
 		    		String month = getString(strId);
 		    		datetime = datetime.replace("_"+mm, month);
 		    		senddatestr.setText(context.getResources().getString(R.string.send) +" "+datetime);
@@ -1027,9 +1029,9 @@ public class SmsCampainFragment extends Fragment implements ActionBar.OnNavigati
 		        if (isAdded()) {
 		        	 ((ActionBarActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
 				        try {
-				        	// A null costresult means a request failed or nothing was asked, and
-				        	// both are reported as a connection error.
-				        	if(costresult != null){
+				        	// A null costresult (or, for RU, a null costresult2) means a request
+				        	// failed or nothing was asked, and both are reported as a connection error.
+				        	if(costresult != null && (costresult2 != null || !account.get("country").equals("RU"))){
 				        		if(account.get("country").equals("RU")){
 				        			Log.d("LOG", "costresult "+costresult+" costresult2 "+costresult2);
 					        		if(costresult.length() > 0){

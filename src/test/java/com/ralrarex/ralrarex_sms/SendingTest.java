@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -497,6 +499,31 @@ public class SendingTest extends AppHarness {
 		click(picker, R.id.row1);
 		done(main, picker);
 		assertEquals(s(R.string.instantly), text(main, R.id.senddatestr));
+	}
+
+	@Test
+	public void aSendTimeThatHasPassedShowsAsInstantAgain() throws Exception {
+		campaign("380671234567", 50, 0);
+		long at = System.currentTimeMillis() + 2000;
+		Main.mSettings.edit().putLong("sendeddate", at).commit();
+		((SmsCampainFragment) page(main)).setsendeddate();
+		assertTrue(text(main, R.id.senddatestr).startsWith(s(R.string.send)));
+		Thread.sleep(Math.max(0, at - System.currentTimeMillis()) + 100);
+		DataPickerActivity picker = open(main, R.id.chosetimerow, DataPickerActivity.class);
+		more(picker);
+		back(main, picker);
+		assertEquals(s(R.string.instantly), text(main, R.id.senddatestr));
+	}
+
+	@Test
+	@Config(qualifiers = "ar")
+	public void sendTimeNamesTheMonthWhereTheLocaleHasItsOwnDigits() {
+		Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
+		app.getSharedPreferences(DataPickerActivity.APP_PREFERENCES, 0).edit().putLong("sendeddate", tomorrow.getTime()).commit();
+		DataPickerActivity picker = Robolectric.buildActivity(DataPickerActivity.class).setup().get();
+		SimpleDateFormat month = new SimpleDateFormat("MMMM", Locale.US);
+		assertTrue(text(picker, R.id.currtime).contains(month.format(new Date())));
+		assertTrue(text(picker, R.id.chosedtime).contains(month.format(tomorrow)));
 	}
 
 	// ---- C3 recipients of a campaign
