@@ -115,8 +115,9 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 
 				// True only when no load is running, loaded (not cached) rows are shown, the last row
 				// is the last adapter item and its bottom edge is inside the list, meaning the list
-				// is fully scrolled down.
-				if(running == false && historydata.size()>0 &&
+				// is fully scrolled down. A loaded page reaches the adapter only when it is rendered,
+				// so until then the list may have no rows at all.
+				if(running == false && historydata.size()>0 && visibleItemCount>0 &&
 						lv.getLastVisiblePosition() == lv.getAdapter().getCount() -1 &&
 		                lv.getChildAt(lv.getChildCount() - 1).getBottom() <= lv.getHeight())
 		            {
@@ -356,7 +357,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 	}
 	
 	
-	class renderHistoryData extends AsyncTask<Map<String, ArrayList>, Integer, Void>
+	class renderHistoryData extends AsyncTask<Map<String, ArrayList>, Integer, Map<String, ArrayList>>
 	{
 
 		@Override
@@ -366,7 +367,7 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 		}
 
 		@Override
-		protected Void doInBackground(Map<String, ArrayList>... params) {
+		protected Map<String, ArrayList> doInBackground(Map<String, ArrayList>... params) {
 				
 			// With no argument an empty map is rendered.
 			Map<String, ArrayList> data = new TreeMap<String, ArrayList>(Collections.reverseOrder());
@@ -376,6 +377,23 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 				 data = params[0];    
 		    }
 			 
+			return data;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... progress) {
+			super.onProgressUpdate(progress);
+		}
+
+		@Override
+		protected void onPostExecute(Map<String, ArrayList> data) {
+			super.onPostExecute(data);
+			
+			  // The fragment may be detached by the time the task ends; the UI is touched only
+			  // while it is still added. The adapter and the shared map are only touched here,
+			  // on the UI thread.
+			  if(isAdded())
+			  {
 			mAdapter.addHistoryData(data);
 			
 			for (Map.Entry<String, ArrayList> entry : data.entrySet())
@@ -396,22 +414,6 @@ public class HistoryFragment extends Fragment implements SearchView.OnQueryTextL
 			   
 		    }		 
 			 
-			return null;
-		}
-
-		@Override
-		protected void onProgressUpdate(Integer... progress) {
-			super.onProgressUpdate(progress);
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
-			
-			  // The fragment may be detached by the time the task ends; the UI is touched only
-			  // while it is still added.
-			  if(isAdded())
-			  {
 				  mAdapter.notifyDataSetChanged();			
 				  
 				  // Row clicks open the report with that row's item map; header rows give null

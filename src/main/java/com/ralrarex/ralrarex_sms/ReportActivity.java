@@ -225,7 +225,7 @@ public class ReportActivity extends ActionBarActivity {
     			costlabl.setText(prefix+" "+cost);
     		// The delay row applies only when exactly one message was sent; in every other case it
     		// is hidden.
-    		if(Integer.parseInt(historyitem.get("sent"))==1){
+    		if(sentedcount!=null&&sentedcount.length()>0&&Integer.parseInt(sentedcount)==1){
     			// The cached value is used first. The server is asked only when no row exists.
     			// Without a connection an alert is shown and the delay stays blank.
     			String delaytime=gettimediff();
@@ -402,8 +402,11 @@ public class ReportActivity extends ActionBarActivity {
     		try {
    			 donedatedate=inputformat.parse(donedate);
    			sentdatedate=inputformat.parse(sentdate);
-   		} catch (ParseException e1) {
+   		} catch (ParseException | NullPointerException e1) {
+   			// A missing or unparsable date leaves the delay blank and nothing cached, as a
+   			// server error does.
    			e1.printStackTrace();
+   			return;
    		}
     		
     	 long diff = donedatedate.getTime() - sentdatedate .getTime();

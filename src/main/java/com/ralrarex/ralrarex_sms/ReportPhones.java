@@ -179,6 +179,8 @@ public class ReportPhones extends ActionBarActivity {
     	}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.showAlert(ReportPhones.this, getResources().getString(R.string.connectionerror)
+					  , getResources().getString(R.string.checkinternetconnection));
 		}
     	}
     	

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,32 @@ public class HistoryTest extends AppHarness {
 		((android.support.v7.widget.Toolbar) main.findViewById(R.id.action_bar)).collapseActionView();
 		settle();
 		assertTrue(list.isShown());
+		assertEquals(3, list.getCount());
+	}
+
+	@Test
+	public void aLoadedPageReachesTheListOnlyWithItsNotice() throws Exception {
+		Main main = newUser("ann@example.com", "380671234567", 50);
+		group("Promo", "380671234563");
+		ListView list = history(main);
+		group("News", "380671234564");
+		((HistoryFragment) page(main)).onRefresh();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		backgroundDone();
+		// the page has arrived and its rendering task has run, but its result is not yet back on the UI thread
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		gate.countDown();
+		backgroundDone();
+		assertEquals("the adapter changed without telling the list", list.getCount(), list.getAdapter().getCount());
+		settle();
 		assertEquals(3, list.getCount());
 	}
 
@@ -256,6 +285,13 @@ public class HistoryTest extends AppHarness {
 			rows.add(new ArrayList<String>(Arrays.asList(phone)));
 		}
 		assertTrue(Request.sendsmsgroup(name, "Shop", "Sale", rows, "", "", "", "").has("result"));
+	}
+
+	/** Waits until the background tasks started so far (the harness runs them one after another) are done. */
+	private static void backgroundDone() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 	}
 
 	/** Opens the history from the drawer. */
