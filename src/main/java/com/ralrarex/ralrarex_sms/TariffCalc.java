@@ -118,31 +118,47 @@ public class TariffCalc extends ActionBarActivity {
 			String lang = Locale.getDefault().getLanguage();
 			if(lang.equals("ru") || lang.equals("uk")){
 				int index = countryes.indexOf("Молдова");
-				countryes.remove(index);
-				countryes.add(0, "Молдова");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Молдова");
+				}
 				index = countryes.indexOf("Казахстан");
-				countryes.remove(index);
-				countryes.add(0, "Казахстан");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Казахстан");
+				}
 				index = countryes.indexOf("Россия");
-				countryes.remove(index);
-				countryes.add(0, "Россия");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Россия");
+				}
 				index = countryes.indexOf("Украина");
-				countryes.remove(index);
-				countryes.add(0, "Украина");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Украина");
+				}
 	        }else{
 	        	int index = countryes.indexOf("Moldavia");
 	        	Log.d("LOG","index "+index);
-				countryes.remove(index);
-				countryes.add(0, "Moldavia");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Moldavia");
+				}
 				index = countryes.indexOf("Kazakhstan");
-				countryes.remove(index);
-				countryes.add(0, "Kazakhstan");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Kazakhstan");
+				}
 				index = countryes.indexOf("Russian Federation");
-				countryes.remove(index);
-				countryes.add(0, "Russian Federation");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Russian Federation");
+				}
 				index = countryes.indexOf("Ukraine");
-				countryes.remove(index);
-				countryes.add(0, "Ukraine");
+				if(index>=0){
+					countryes.remove(index);
+					countryes.add(0, "Ukraine");
+				}
 	        }
 		}
 		Log.d("LOG","countryes "+countryes);	
@@ -349,7 +365,7 @@ public class TariffCalc extends ActionBarActivity {
             			}
             		}else{
             			nexttariff=0;
-            			String currcountyvalue=(cpricesdata.get(countryes.get(item))).toString();
+            			String currcountyvalue=cpricesdata.get(countryes.get(item))!=null ? cpricesdata.get(countryes.get(item)).toString() : null;
             			if(currcountyvalue!=null && currcountyvalue.length()>0){
             				currtariff=Double.valueOf(currcountyvalue);
             				if(smscount.getText().toString().length()>0){
@@ -489,7 +505,7 @@ public class TariffCalc extends ActionBarActivity {
         	if(cpricesdata.size()>0){
         	   Log.d("LOG","cpricesdata: "+cpricesdata);
         	   Log.d("LOG","countryname: "+countryname);	
-        	   String currcountyvalue=(cpricesdata.get(countryname)).toString();
+        	   String currcountyvalue=cpricesdata.get(countryname)!=null ? cpricesdata.get(countryname).toString() : null;
 	           if(currcountyvalue!=null && currcountyvalue.length()>0){
 	        	   currtariff=Double.valueOf(currcountyvalue);
 	        	   if(disconts.size()>0){
@@ -538,10 +554,12 @@ public class TariffCalc extends ActionBarActivity {
 	private class GetDiscontsthread extends AsyncTask<Void, Integer, Void>{
 	    
     	JSONObject discontresult;
+    	String code;
     	
     	@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
+			code=Main.getCountryCodebyname(countrylabl.getText().toString());
 			discontrow.setVisibility(View.GONE);
 			resultlayer.setVisibility(View.GONE);
 			gsum.setText("");
@@ -551,7 +569,6 @@ public class TariffCalc extends ActionBarActivity {
 		}
 		
     	protected Void doInBackground(Void... params) {
-    		String code=Main.getCountryCodebyname(countrylabl.getText().toString());
     		Log.d("LOG","code "+code);
     		if(currency==null || currency.length()==0){
     			currency=account.get("currency");
