@@ -124,9 +124,11 @@ public class ExceptionVeiw extends ActionBarActivity {
 		    	 Log.i("LOG", "item "+ exceptionintem);
 		    	 if(exceptionintem == null || exceptionintem.size()==0){
 		    		 finish();
+		    		 return;
 		    	 }
 		    }else{
 		    	finish();
+		    	return;
 		    }
 		    
 		    prepereInteface();
@@ -195,9 +197,9 @@ public class ExceptionVeiw extends ActionBarActivity {
 			Calendar cal1 = Calendar.getInstance();
 			cal1.setTime(ndate);
 			
-			 // Integer division adds whole hours only. An offset of 330 minutes adds 5 hours, so
-			 // 14:20 is shown as 19:20.
-			 cal1.add(Calendar.HOUR,TTM/60);
+			 // The whole offset is added in minutes, so half-hour and 45-minute zones show the
+			 // right time.
+			 cal1.add(Calendar.MINUTE,TTM);
 			 Log.d("LOG", "newdate "+ cal1.getTime().toGMTString());
 			strDate = outupformat.format(cal1.getTime());
 		} catch (ParseException e) {
@@ -356,7 +358,6 @@ public class ExceptionVeiw extends ActionBarActivity {
 		
 		public void renderresultdata(JSONObject jsonObject,String method) throws JSONException{
 			Log.d("LOG", "editExceptions jsonObject: "+ jsonObject);
-			Utils.showToast(getString(R.string.saved), ExceptionVeiw.this);
 			
 			if(method.equals("editExceptions")){
 				String error ="";
@@ -364,7 +365,9 @@ public class ExceptionVeiw extends ActionBarActivity {
 				try {  error = jsonObject.get("error").toString(); Log.d("LOG", "error: "+ error); } catch (JSONException e) { e.printStackTrace(); }
 				if(error.length()>0 ){
 					Log.d("LOG", "error: "+ error);
+					Utils.showAlert(ExceptionVeiw.this,getResources().getString(R.string.connectionerror),getResources().getString(R.string.checkinternetconnection)); 
 				}else{
+					Utils.showToast(getString(R.string.saved), ExceptionVeiw.this);
 					JSONObject result = (JSONObject) jsonObject.get("result");
 					Log.d("LOG", "result: "+ result);
 					// The local copy is updated only after a response with no error. After a

@@ -699,8 +699,6 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 		
 		public void renderresultdata(JSONObject jsonObject,String method) throws JSONException{
 			if(method.equals("addPhoneToExceptions")){
-				// The saved toast is shown before the response's error field is checked.
-				Utils.showToast(getString(R.string.saved), context);
 				String error = "";
 				 try {
 					// A response without an "error" key leaves error empty and is treated as
@@ -711,7 +709,10 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 				}
 				 if(error.length()>0){
 					Log.d("LOG", "error: "+error);
+					Utils.showAlert(context, getResources().getString(R.string.connectionerror),
+							getResources().getString(R.string.checkinternetconnection));
 				}else{
+					Utils.showToast(getString(R.string.saved), context);
 					// On success the screen is switched through Main.showFragment, which is
 					// expected to reload the list.
 					JSONObject object = (JSONObject) jsonObject.get("result");
@@ -810,10 +811,13 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 	public class delExceptthread  extends AsyncTask<Void, Integer, Void>{
 
 		JSONObject delexceptresult;
+		ArrayList<Integer> positions;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
+			// The selection is copied on the UI thread, so taps while the task runs change nothing here.
+			positions = new ArrayList<Integer>(removelist);
 		}
 		
 		/**
@@ -830,16 +834,16 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 			 }else{
 				 data = (ArrayList<Map>) exceptions.clone();
 			 }
-			 if(removelist.size()>0){
-				 for(int i=0; i<removelist.size();i++){
-					 // Each entry of removelist is a row position, not an id. The id is read from
+			 if(positions.size()>0){
+				 for(int i=0; i<positions.size();i++){
+					 // Each entry of positions is a row position, not an id. The id is read from
 					 // the row map at that position.
-					 String id = (String) data.get(removelist.get(i)).get("id");
+					 String id = (String) data.get(positions.get(i)).get("id");
 					 Log.d("LOG", "id "+id);
+					 delexceptresult = null;
 					 try {
-						 // Each selected id gets its own request, and each result overwrites the
-						 // last. onPostExecute therefore sees only the response to the final
-						 // delete.
+						 // Each selected id gets its own request. The first failed one ends the
+						 // loop, so onPostExecute sees that response; otherwise the final one.
 						 delexceptresult = Request.delPhoneFromExceptions("", "", id);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
@@ -848,6 +852,7 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 						} catch (IOException e) {
 							e.printStackTrace();
 						}	
+					 if(delexceptresult == null || delexceptresult.optString("error").length()>0) break;
 				 }
 			 }
 			
@@ -884,7 +889,6 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 		public void renderresultdata(JSONObject jsonObject,String method) throws JSONException{
 			
 			if(method.equals("delAddressbook")){
-				Utils.showToast(getString(R.string.saved), context);
 				String error = "";
 				 try {
 					error = jsonObject.get("error").toString();
@@ -893,7 +897,10 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 				}
 				 if(error.length()>0){
 					Log.d("LOG", "error: "+error);
+					Utils.showAlert(context, getResources().getString(R.string.connectionerror),
+							getResources().getString(R.string.checkinternetconnection));
 				}else{
+					Utils.showToast(getString(R.string.saved), context);
 					JSONObject result = (JSONObject) jsonObject.get("result");
 					Log.d("LOG", "result: "+result);
 		      		((Main)getActivity()).showFragment(4,true);

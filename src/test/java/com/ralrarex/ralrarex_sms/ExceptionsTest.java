@@ -9,6 +9,7 @@ import static com.ralrarex.ralrarex_sms.AddressBooksTest.searchFor;
 import static com.ralrarex.ralrarex_sms.AddressBooksTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,8 +18,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import Classes.Request;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +70,23 @@ public class ExceptionsTest extends AppHarness {
 	}
 
 	@Test
+	public void anAddOrDeleteTheServerRefusesIsReportedAsFailed() throws Exception {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addException(ANN, "380671111111", "", false);
+		Fragment list = drawer(main, 4);
+		list.getView().findViewById(R.id.addexceptrow).performClick();
+		dialog("067 111 11 11", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.checkinternetconnection), alert());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		press((ListView) list.getView().findViewById(R.id.listView1), 0);
+		Request.delPhoneFromExceptions("", "380671111111", "");
+		action(main, R.id.trash);
+		dialog(null, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.checkinternetconnection), alert());
+	}
+
+	@Test
 	public void exceptionScreenShowsTheNumberEditsTheReasonAndDeletesIt() {
 		Main main = newUser(ANN, "380671234567", 50);
 		api.addException(ANN, "380671111111", "moved", false);
@@ -100,6 +121,23 @@ public class ExceptionsTest extends AppHarness {
 		assertEquals("[]", api.exceptions(ANN).toString());
 		back(main, exception);
 		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.emptylist).getVisibility());
+	}
+
+	@Test
+	public void aReasonTheServerRefusesIsNotShownAsSaved() throws Exception {
+		Main main = newUser(ANN, "380671234567", 50);
+		api.addException(ANN, "380671111111", "moved", false);
+		tap(drawer(main, 4), 0);
+		ExceptionVeiw exception = next(ExceptionVeiw.class);
+		Request.delPhoneFromExceptions("", "380671111111", "");
+		exception.findViewById(R.id.editdescrrow).performClick();
+		((EditText) exception.findViewById(R.id.exdescredit)).setText("new number");
+		exception.findViewById(R.id.action_mode_close_button).performClick();
+		settle();
+		assertEquals(main.getString(R.string.checkinternetconnection), alert());
+		assertEquals("moved", text(exception, R.id.exdescript));
+
+		assertTrue(Robolectric.buildActivity(ExceptionVeiw.class).create().get().isFinishing());
 	}
 
 	@Test
