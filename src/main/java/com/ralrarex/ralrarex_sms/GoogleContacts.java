@@ -99,10 +99,13 @@ public class GoogleContacts extends ActionBarActivity implements android.support
 			// The group map must hold "title" for the header and "id" for the contacts feed.
 			group = (Map<String,String>) extras_mes.getSerializable("googlegroup");
 			Log.i("LOG", "item "+group);
-            if(group == null || group.size() == 0)
+            if(group == null || group.size() == 0){
               finish();
+              return;
+            }
         }else{
         	finish();
+        	return;
         }
 		
         prepereInterface();

@@ -146,6 +146,13 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
+    	// Back from the consent screen: once access is granted, the token is asked for again.
+    	if(requestCode == 1001){
+    		if(resultCode == RESULT_OK){
+    			new Authenticate().execute();
+    		}
+    		return;
+    	}
     	// The screen closes once a group's contacts were imported (RESULT_OK) into both
     	// address-book values.
     	String serialized = mSettingsAB.getString("phones",null);
@@ -243,6 +250,7 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
                             ContactGroupFeed.class);
                     contactEntries = resultFeed.getEntries();
                 } catch (Exception e) {
+                	Log.e(TAG, e.toString());
                 	pDialog.dismiss();
                 }
                 return contactEntries;

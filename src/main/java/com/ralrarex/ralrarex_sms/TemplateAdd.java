@@ -270,17 +270,19 @@ public String getStatistic(String str){
    
 	 private class addTemplatesthread extends AsyncTask<Void, Integer, Void> {
 	    	JSONObject templatresult;
+	    	String txt, title;
 	    	@Override
 	        protected void onPreExecute() {
 	            super.onPreExecute();
 	            setSupportProgressBarIndeterminateVisibility(true);
+	            // The views are read here, on the UI thread, not by the worker.
+	            txt = template_textview.getText().toString();
+	            title = templatetitle.getText().toString();
 	        }
 	    	
 	        @Override
 	        protected Void doInBackground(Void... unused) {
 	        	try {
-	    			String txt = template_textview.getText().toString();
-	    			String title = templatetitle.getText().toString();
 	    			 // Any exception leaves templatresult null. onPostExecute then shows the
 	    			 // connection alert.
 	    			 templatresult = Request.addtemplate(title, txt);

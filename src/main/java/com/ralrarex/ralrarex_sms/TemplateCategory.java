@@ -58,17 +58,18 @@ public class TemplateCategory  extends ActionBarActivity  implements SearchView.
 		 }
 		  Bundle bundle = getIntent().getExtras();
 		  
-		  // finish() only schedules closing. The code below still runs with the current category
-		  // value.
+		  // finish() only schedules closing, so each call returns before the category is loaded.
 		  if (bundle != null){
 			  category = bundle.getString("cat");
 			  if (category != null && category.length() > 0){
 				  getSupportActionBar().setTitle(category);
 			  } else {
 				  finish();
+				  return;
 			  }
 		  } else {
 			  finish(); 
+			  return;
 		  }
 
 		  listview = (ListView)findViewById(R.id.listView1);
@@ -147,6 +148,7 @@ public class TemplateCategory  extends ActionBarActivity  implements SearchView.
 	        	categorylist.add(h);
 	        } while (c2.moveToNext());
 	   }
+	   if (c2 != null) c2.close();
 
 	   // When the query returns no rows, the list is not re-rendered and keeps its previous
 	   // adapter.

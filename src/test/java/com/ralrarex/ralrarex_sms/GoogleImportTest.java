@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -210,6 +211,21 @@ public class GoogleImportTest extends AppHarness {
 	}
 
 	@Test
+	public void groupsLoadWhenTheUserComesBackFromGrantingAccess() throws Exception {
+		AddressBookAdd book = newBook(userWithGoogleAccount(null));
+		Account account = new Account(GMAIL, "com.google");
+		AccountManager.get(app).removeAccountExplicitly(account);
+		ImportGmailContactsActivity groups = googleGroups(book);
+		assertNoGroups(groups);
+		// Access granted on the consent screen: a token is now issued, and the screen gets the consent result.
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		groups.onActivityResult(1001, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(2, ((ListView) groups.findViewById(R.id.list)).getAdapter().getCount());
+		assertFalse(groups.isFinishing());
+	}
+
+	@Test
 	public void groupWithoutContactsSaysSoAndOffersNoSearch() throws Exception {
 		AddressBookAdd book = newBook(userWithGoogleAccount(null));
 		google.addGroup("Empty");
@@ -218,6 +234,11 @@ public class GoogleImportTest extends AppHarness {
 		assertEquals(none, ((TextView) row(contacts, 0)).getText().toString());
 		search(contacts);
 		assertEquals(none, alert());
+	}
+
+	@Test
+	public void contactsScreenWithoutAGroupCloses() {
+		assertTrue(Robolectric.buildActivity(GoogleContacts.class).create().get().isFinishing());
 	}
 
 	@Test

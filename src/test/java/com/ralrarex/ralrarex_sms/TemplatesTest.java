@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -149,6 +150,12 @@ public class TemplatesTest extends AppHarness {
 		assertEquals("Неё на Новый год", page.getSupportActionBar().getTitle());
 		assertEquals("С Новым годом! Пусть этот год будет полон любви и улыбок!", text(page, R.id.template_text));
 		assertNull(page.findViewById(R.id.action_settings));
+	}
+
+	@Test
+	public void categoryScreenWithoutACategoryCloses() {
+		Intent intent = new Intent(app, TemplateCategory.class).putExtra("title", "Новый год");
+		assertTrue(Robolectric.buildActivity(TemplateCategory.class, intent).create().get().isFinishing());
 	}
 
 	@Test
