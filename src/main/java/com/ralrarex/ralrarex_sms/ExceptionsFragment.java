@@ -840,11 +840,11 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 					 // the row map at that position.
 					 String id = (String) data.get(positions.get(i)).get("id");
 					 Log.d("LOG", "id "+id);
-					 delexceptresult = null;
+					 JSONObject reply = null;
 					 try {
-						 // Each selected id gets its own request. The first failed one ends the
-						 // loop, so onPostExecute sees that response; otherwise the final one.
-						 delexceptresult = Request.delPhoneFromExceptions("", "", id);
+						 // Each selected id gets its own request. onPostExecute sees the first
+						 // failed response, otherwise the final one.
+						 reply = Request.delPhoneFromExceptions("", "", id);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (JSONException e) {
@@ -852,7 +852,7 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 						} catch (IOException e) {
 							e.printStackTrace();
 						}	
-					 if(delexceptresult == null || delexceptresult.optString("error").length()>0) break;
+					 if(i == 0 || (delexceptresult != null && delexceptresult.optString("error").length()==0)) delexceptresult = reply;
 				 }
 			 }
 			

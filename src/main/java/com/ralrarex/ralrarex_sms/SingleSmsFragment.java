@@ -74,7 +74,7 @@ public class SingleSmsFragment extends Fragment implements ActionBar.OnNavigatio
 
 		context = getActivity();
 		account = Main.getAccount();
-		Log.d("LOG", "account: "+account);
+		Log.d("LOG", "account: "+account.get("id"));
 		v = inflater.inflate(R.layout.activity_singlesms, container, false);
 		setHasOptionsMenu(true);
 		prepereSpinner();
