@@ -387,9 +387,8 @@ public class Confirmcode extends ActionBarActivity {
 			    } catch (JSONException e) {
 			    	e.printStackTrace();
 			    }
-			    // result starts as "" and is never null, so Main opens whenever no error code came
-			    // back.
-			    if(result!=null){
+			    // Main opens only for a true result; a false or missing one leaves the screen as is.
+			    if(result.equals("1") || result.equals("true")){
 			    	new showMainThread().execute();
 			    }
 		    }

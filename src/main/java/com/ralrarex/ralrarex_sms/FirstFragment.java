@@ -258,7 +258,7 @@ public class FirstFragment extends Fragment {
     				e.printStackTrace();
     			}
         		
-        		if(result!=null){ //если подтверждено, перейти на гл. страницу
+        		if(result.equals("1") || result.equals("true")){ //если подтверждено, перейти на гл. страницу
         			((Main)getActivity()).showmainframe();
         		}
     		}
