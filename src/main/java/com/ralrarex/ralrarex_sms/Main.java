@@ -79,7 +79,7 @@ public class Main  extends ActionBarActivity{
     private List<HashMap<String,String>> mList;
     static ConnectionDetector ConnectionDetector;
     public  Request Request;
-    public Notifications Notifications_2;
+    public Notifications Notifications;
     
     public String DB_NAME = "AtomPakrSms.sqlite";
     public String DB_NAME_T = "AtomParktpl.sqlite";
@@ -151,22 +151,22 @@ public class Main  extends ActionBarActivity{
 		// Check device for Play Services APK. If check succeeds, proceed with
         //  GCM registration.
 		context = getApplicationContext();
-		Notifications_2 = new Notifications(context);
+		Notifications = new Notifications(context);
 		if (checkPlayServices()) {
 			
 			gcm = GoogleCloudMessaging.getInstance(this);
-			regid = Notifications_2.getRegistrationId();
+			regid = Notifications.getRegistrationId();
 			Log.d("LOG","Notifications regid "+regid);
 			String nstatus="";   
 			if(account.size()>0)		{   
 				nstatus = Utils.getuserNotifistatus(context,account.get("email"));
 			}
 		   if (regid.isEmpty() && nstatus.equals("1")) {
-			   Notifications_2.registerInBackground();
+			   Notifications.registerInBackground();
 		   }else{
 				if(nstatus.equals("0")){
 					//дезакотивируем подписку
-					Notifications_2.storeRegistrationId(context, "1");
+					Notifications.storeRegistrationId(context, "1");
 				}
 		   }
 		   
@@ -337,7 +337,7 @@ public void setaccountnotactive() {
 	  database.update("users", updatedValues, where, null);
 	  
 	  //clear client registered id
-	  Notifications_2.storeRegistrationId(context, "");
+	  Notifications.storeRegistrationId(context, "");
 	  
 	  //clear saved email
       SharedPreferences.Editor editor = mSettings.edit();
