@@ -25,6 +25,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -153,9 +154,9 @@ public class AccountSenders extends ActionBarActivity {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 boolean handled = false;
-                // 6 is EditorInfo.IME_ACTION_DONE. Finishing the mode runs onDestroyActionMode,
+                // Finishing the mode runs onDestroyActionMode,
                 // which saves the typed name.
-                if(actionId==6){
+                if(actionId==EditorInfo.IME_ACTION_DONE){
                     // its DONE
                     amode.finish();
                     handled = true;

@@ -938,7 +938,7 @@ public void setaccountnotactive() {
 	     { 
 	         boolean res = true;
 	         String curr_page = mSettings.getString("curr_page", "");
-	         if (keyCode == 4)
+	         if (keyCode == KeyEvent.KEYCODE_BACK)
 	         {
 	        	  if(curr_page.equals("main")){
 	                  
@@ -969,7 +969,7 @@ public void setaccountnotactive() {
 	              }
 	              res = true;
 	         }
-	         else if (keyCode == 82) {
+	         else if (keyCode == KeyEvent.KEYCODE_MENU) {
 	        	 
 	        	 
 	        	 if (mDrawerLayout.isDrawerOpen(mDrawer)) {
