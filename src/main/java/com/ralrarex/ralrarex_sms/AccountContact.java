@@ -110,8 +110,8 @@ public class AccountContact extends ActionBarActivity {
 		username.clearFocus();
 		findViewById(R.id.rootl).requestFocus();
 		username.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			public void onFocusChange(View arg0, boolean flag) {
-				if (flag) {
+			public void onFocusChange(View arg0, boolean hasFocus) {
+				if (hasFocus) {
 					// cab is true while an action mode is open, so a focus change followed by a
 					// click starts only one.
 					if (!cab) {
@@ -130,9 +130,9 @@ public class AccountContact extends ActionBarActivity {
 	}
 
 	private ActionMode.Callback mCallback = new ActionMode.Callback() {
-		public boolean onCreateActionMode(ActionMode am, Menu p2) {
+		public boolean onCreateActionMode(ActionMode am, Menu menu) {
 			MenuInflater menuinflater = am.getMenuInflater();
-			menuinflater.inflate(R.menu.main, p2);
+			menuinflater.inflate(R.menu.main, menu);
 			return true;
 		}
 
@@ -155,7 +155,7 @@ public class AccountContact extends ActionBarActivity {
 		}
 
 		// Returning false tells the framework the menu was not changed.
-		public boolean onPrepareActionMode(ActionMode am, Menu p2) {
+		public boolean onPrepareActionMode(ActionMode am, Menu menu) {
 			am.setTitle(Html.fromHtml("<font color='#FFFFFF'>"
 					+ getString(R.string.name) + "</font>"));
 
