@@ -538,7 +538,7 @@ public class AccountSenders extends ActionBarActivity {
         // changed during the loop, so the positions stay valid until the reload.
         if(removelist.size()>0){
             for(int i=0;i<removelist.size();i++){
-                int delitem=(int)removelist.get(i);
+                int delitem=removelist.get(i);
                 HashMap<String, String> hm= new HashMap<String, String>();
                 hm=namesList.get(delitem);
                 delsendernamesinDB(hm.get("id"));
