@@ -37,7 +37,7 @@ public class Notifications  {
     
 	/***********      GOOGLE GCM   ************/
 	static  GoogleCloudMessaging gcm;
-	public static  Request Request_2;
+	public static  Request request;
 	static String SENDER_ID = "000000000000";
 	static final String TAG = "GCMDemo";
 	public static final String EXTRA_MESSAGE = "message";
@@ -82,7 +82,7 @@ public class Notifications  {
             @Override
             protected void onPostExecute(Object msg) {
             	account = Main.getAccount();
-                Request_2 = new Request(account);
+                request = new Request(account);
 			}
 
 			@Override
@@ -98,9 +98,9 @@ public class Notifications  {
 			             Log.d("LOG",msg); 
 		
 			                try {
-								// Uses the shared static Request_2. A JSONException is only
+								// Uses the shared static request. A JSONException is only
 								// printed, and the ID is still stored below.
-								regresult = Request_2.addGoogleAppApiKey(regid);
+								regresult = request.addGoogleAppApiKey(regid);
 				        		
 							} catch (JSONException e) {
 								e.printStackTrace();
