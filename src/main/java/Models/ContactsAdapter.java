@@ -117,11 +117,11 @@ public class ContactsAdapter extends BaseAdapter {
     		String[] lindata = datatring.split("_");
     		String section = lindata[0];
     		int pos = Integer.parseInt(lindata[1]);
-    		    ArrayList<Map> historytmpdata = new ArrayList<Map>();
-    			 historytmpdata = data.get(section);
+    		    ArrayList<Map> listdata = new ArrayList<Map>();
+    			 listdata = data.get(section);
     		
     			 contact = new HashMap<String,String>();
-    			 contact = historytmpdata.get(pos);
+    			 contact = listdata.get(pos);
     			
     			 
     		break;

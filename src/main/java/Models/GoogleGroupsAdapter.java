@@ -78,8 +78,8 @@ public class GoogleGroupsAdapter extends BaseAdapter{
 
 		if (vi == null)
 	         vi = inflater.inflate(R.layout.addrbookrow, null);
-		LinearLayout done=(LinearLayout)vi.findViewById(R.id.rowitem);
-		done.setBackgroundColor(context.getResources().getColor(R.color.selecetd));
+		LinearLayout row=(LinearLayout)vi.findViewById(R.id.rowitem);
+		row.setBackgroundColor(context.getResources().getColor(R.color.selecetd));
 		
 	}
 
