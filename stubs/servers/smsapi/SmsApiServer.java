@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
 
 /**
  * HTTP on a free loopback port, accounts (registration, confirmation code, GETKEYS log-in), the
- * signature check of every signed call, and dispatch by action to the areas. All data is in memory.
+ * signature check of every signed call, and dispatch by action to AddressBooks, Sending and
+ * Tariffs. All data is in memory.
  */
 public class SmsApiServer {
 
