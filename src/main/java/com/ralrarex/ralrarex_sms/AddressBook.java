@@ -51,8 +51,7 @@ import org.json.JSONObject;
 public class AddressBook extends ActionBarActivity {
 	
 	/**
-	 * Request codes for the child screens. onActivityResult compares against the literals 100 and
-	 * 200, so those two values must stay in step with it.
+	 * Request codes for the child screens; onActivityResult tells their results apart by them.
 	 */
 	protected static final int VIEW_DESCR_EDITOR = 100;
 	protected static final int VIEW_NUMBERS = 200;
@@ -340,7 +339,7 @@ public class AddressBook extends ActionBarActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==100){
+        if(requestCode==VIEW_DESCR_EDITOR){
         	String abdescription = mSettings.getString("abdescription", "");
         	Log.d("LOG:", "abdescription "+abdescription);
         	// An unchanged description returns early, and this also skips the preference reset at
@@ -354,7 +353,7 @@ public class AddressBook extends ActionBarActivity {
 			else {
 				Utils.showAlert(this, getString(R.string.errorconnection), getString(R.string.noaccesstonetwork));
 			}
-        }else if(requestCode==200){
+        }else if(requestCode==VIEW_NUMBERS){
         	String deleteok = mSettings.getString("deletenumbers", "");
         	// The numbers screen signals a deletion by storing "1", and only then are the counts
         	// reloaded from the server.
