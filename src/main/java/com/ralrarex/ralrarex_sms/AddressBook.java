@@ -18,6 +18,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -169,7 +170,7 @@ public class AddressBook extends ActionBarActivity {
     			LinearLayout.LayoutParams.WRAP_CONTENT);
     	 layout.setOrientation(LinearLayout.VERTICAL);
     	 layout.setLayoutParams ( parms );
-    	 layout.setGravity(128);
+    	 layout.setGravity(Gravity.CLIP_VERTICAL);
     	 layout.setPadding(2,2,2,2);
 		 final EditText et = new EditText(this);
 		 et.setText(ab.get("name"));

@@ -27,6 +27,7 @@ import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -490,7 +491,7 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setLayoutParams(parms);
-		layout.setGravity(128);
+		layout.setGravity(Gravity.CLIP_VERTICAL);
 		layout.setPadding(2, 2, 2, 2);
 		 
 		final EditText et = new EditText(this);    	      
