@@ -1017,7 +1017,7 @@ public class AddressBookRecipiants extends ActionBarActivity implements SearchVi
 			Map<String,ArrayList> data = new TreeMap<String, ArrayList>(Collections.reverseOrder());
 			
 			if (params.length > 0) {
-				data = (Map<String, ArrayList>) params[0];
+				data = params[0];
 			}
 			// With an empty map the adapter is not rebuilt, and onPostExecute reattaches the
 			// previous one.

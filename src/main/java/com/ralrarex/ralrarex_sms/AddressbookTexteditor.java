@@ -124,7 +124,7 @@ public class AddressbookTexteditor extends ActionBarActivity   {
         View v = findViewById(i);
 
         PopupMenu popupMenu = new PopupMenu(getSupportActionBar().getThemedContext(), v);
-        popupMenu.setOnMenuItemClickListener(( new PopupMenu.OnMenuItemClickListener()
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
             public boolean onMenuItemClick(MenuItem item)
@@ -156,7 +156,7 @@ public class AddressbookTexteditor extends ActionBarActivity   {
 
                 return true;
             }
-        }) );
+        });
 
         popupMenu.getMenuInflater().inflate(R.menu.discard_in_drop_down_menu, popupMenu.getMenu());
         popupMenu.show();
