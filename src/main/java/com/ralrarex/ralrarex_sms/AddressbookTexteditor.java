@@ -118,10 +118,10 @@ public class AddressbookTexteditor extends ActionBarActivity   {
     };
 
 
-    public void showPopup(int i)
+    public void showPopup(int viewid)
     {
 
-        View v = findViewById(i);
+        View v = findViewById(viewid);
 
         PopupMenu popupMenu = new PopupMenu(getSupportActionBar().getThemedContext(), v);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()

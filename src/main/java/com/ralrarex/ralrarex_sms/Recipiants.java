@@ -633,16 +633,16 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
         switch (item.getItemId()) {
 	        case android.R.id.home:// Press Back Icon
 	        	finish();
 	        	break;
 	        default:
-	        	z = super.onOptionsItemSelected(item);
+	        	handled = super.onOptionsItemSelected(item);
 	            break;
         }
-        return z;
+        return handled;
     }
 	//-------------LIFECYCLE----------------------
 	
