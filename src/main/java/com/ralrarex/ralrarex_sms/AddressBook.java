@@ -240,7 +240,6 @@ public class AddressBook extends ActionBarActivity {
     	Date date =null;
         String strDate = null;
         TimeZone mTimeZone = TimeZone.getDefault();                             
-        mTimeZone.getRawOffset();
         
         // Current offset from UTC in minutes, including daylight saving. For example, UTC+3 gives
         // 10800000 ms / 1000 / 60 = 180.

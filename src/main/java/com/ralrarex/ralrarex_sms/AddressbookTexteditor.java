@@ -130,8 +130,6 @@ public class AddressbookTexteditor extends ActionBarActivity   {
             public boolean onMenuItemClick(MenuItem item)
             {
 
-                String appthem = mSettings.getString("curr_page", "");
-
                 switch (item.getItemId())
                 {
 

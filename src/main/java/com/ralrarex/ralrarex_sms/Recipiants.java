@@ -1005,7 +1005,6 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 	    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 	    	
 			public boolean onMenuItemClick(MenuItem item) {
-				mSettings.getString("curr_page", "");
 				switch (item.getItemId()) {
 					case R.id.discard:
 						iscancelclicekd=true;
