@@ -18,6 +18,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,8 +52,7 @@ import org.json.JSONObject;
 public class AddressBook extends ActionBarActivity {
 	
 	/**
-	 * Request codes for the child screens. onActivityResult compares against the literals 100 and
-	 * 200, so those two values must stay in step with it.
+	 * Request codes for the child screens; onActivityResult tells their results apart by them.
 	 */
 	protected static final int VIEW_DESCR_EDITOR = 100;
 	protected static final int VIEW_NUMBERS = 200;
@@ -170,7 +170,7 @@ public class AddressBook extends ActionBarActivity {
     			LinearLayout.LayoutParams.WRAP_CONTENT);
     	 layout.setOrientation(LinearLayout.VERTICAL);
     	 layout.setLayoutParams ( parms );
-    	 layout.setGravity(128);
+    	 layout.setGravity(Gravity.CLIP_VERTICAL);
     	 layout.setPadding(2,2,2,2);
 		 final EditText et = new EditText(this);
 		 et.setText(ab.get("name"));
@@ -240,7 +240,6 @@ public class AddressBook extends ActionBarActivity {
     	Date date =null;
         String strDate = null;
         TimeZone mTimeZone = TimeZone.getDefault();                             
-        mTimeZone.getRawOffset();
         
         // Current offset from UTC in minutes, including daylight saving. For example, UTC+3 gives
         // 10800000 ms / 1000 / 60 = 180.
@@ -340,7 +339,7 @@ public class AddressBook extends ActionBarActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==100){
+        if(requestCode==VIEW_DESCR_EDITOR){
         	String abdescription = mSettings.getString("abdescription", "");
         	Log.d("LOG:", "abdescription "+abdescription);
         	// An unchanged description returns early, and this also skips the preference reset at
@@ -354,7 +353,7 @@ public class AddressBook extends ActionBarActivity {
 			else {
 				Utils.showAlert(this, getString(R.string.errorconnection), getString(R.string.noaccesstonetwork));
 			}
-        }else if(requestCode==200){
+        }else if(requestCode==VIEW_NUMBERS){
         	String deleteok = mSettings.getString("deletenumbers", "");
         	// The numbers screen signals a deletion by storing "1", and only then are the counts
         	// reloaded from the server.

@@ -118,19 +118,17 @@ public class AddressbookTexteditor extends ActionBarActivity   {
     };
 
 
-    public void showPopup(int i)
+    public void showPopup(int viewid)
     {
 
-        View v = findViewById(i);
+        View v = findViewById(viewid);
 
         PopupMenu popupMenu = new PopupMenu(getSupportActionBar().getThemedContext(), v);
-        popupMenu.setOnMenuItemClickListener(( new PopupMenu.OnMenuItemClickListener()
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
             public boolean onMenuItemClick(MenuItem item)
             {
-
-                String appthem = mSettings.getString("curr_page", "");
 
                 switch (item.getItemId())
                 {
@@ -156,7 +154,7 @@ public class AddressbookTexteditor extends ActionBarActivity   {
 
                 return true;
             }
-        }) );
+        });
 
         popupMenu.getMenuInflater().inflate(R.menu.discard_in_drop_down_menu, popupMenu.getMenu());
         popupMenu.show();

@@ -633,16 +633,16 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
         switch (item.getItemId()) {
 	        case android.R.id.home:// Press Back Icon
 	        	finish();
 	        	break;
 	        default:
-	        	z = super.onOptionsItemSelected(item);
+	        	handled = super.onOptionsItemSelected(item);
 	            break;
         }
-        return z;
+        return handled;
     }
 	//-------------LIFECYCLE----------------------
 	
@@ -1005,7 +1005,6 @@ public class Recipiants extends ActionBarActivity implements SearchView.OnQueryT
 	    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 	    	
 			public boolean onMenuItemClick(MenuItem item) {
-				mSettings.getString("curr_page", "");
 				switch (item.getItemId()) {
 					case R.id.discard:
 						iscancelclicekd=true;
