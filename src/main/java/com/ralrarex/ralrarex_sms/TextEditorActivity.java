@@ -270,8 +270,8 @@ public class TextEditorActivity extends ActionBarActivity {
 		  editor.requestFocus();
 		  
 		  InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-          if(Build.VERSION.SDK_INT < 11) {
-              imm.toggleSoftInput(2, 1);
+          if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+              imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
           } else {
               imm.showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT);
           }
