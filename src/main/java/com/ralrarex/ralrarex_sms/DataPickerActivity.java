@@ -196,7 +196,7 @@ public class DataPickerActivity extends ActionBarActivity {
 		  SimpleDateFormat sdf = new SimpleDateFormat("dd _MM yyyy, HH:mm");
 			// This Date constructor counts years from 1900 and months from 0. The picker's year is
 			// therefore shifted down by 1900, and its 0-based month is passed as is.
-			String formatedDate = sdf.format(new Date(year-1900, month, day, h, minute){});
+			String formatedDate = sdf.format(new Date(year-1900, month, day, h, minute));
 			try {
 				// Parsing the formatted text back truncates the chosen time to whole minutes.
 				// newdate is what onDestroyActionMode later saves.
@@ -224,8 +224,7 @@ public class DataPickerActivity extends ActionBarActivity {
 		// only when one is chosen and still in the future, otherwise 0 is stored.
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			Date currdate=null;
-			currdate=new Date();
+			Date currdate=new Date();
 			SharedPreferences.Editor editor = mSettings.edit();
 			if(rb2.isChecked()){
 				Log.d("QUERY", "date1 "+newdate);
