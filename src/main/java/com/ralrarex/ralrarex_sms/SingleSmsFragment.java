@@ -887,7 +887,7 @@ public void showConfirmSendDialogconfirmchannel(String currency, String price, f
 	    	    	   // A transaction is recorded only after a price quote has filled both fields
 	    	    	   // in this fragment instance.
 	    	    	   if ((delivary_currency!=null)&&(delivary_price!=null)){
-	    	    		   long unixTime = (System.currentTimeMillis() / 1000L); 
+	    	    		   long unixTime = System.currentTimeMillis() / 1000L; 
 	    	    		   // The id joins the account email with the time in seconds, so two sends
 	    	    		   // from one account within the same second share an id.
 	    	    		   String tid = account.get("email")+"_"+unixTime;

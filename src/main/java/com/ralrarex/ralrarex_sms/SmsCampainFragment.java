@@ -495,11 +495,11 @@ public class SmsCampainFragment extends Fragment implements ActionBar.OnNavigati
 	        	// Multi-part texts are recounted with the smaller per-part limit. Examples: 310
 	        	// Latin characters give ceil(310/160) = 2, then ceil(310/153) = 3. 140 Cyrillic
 	        	// characters give 2, then ceil(140/67) = 3. 200 Latin characters stay at 2.
-	        	if(Math.round(smscount) >= 2){
+	        	if(smscount >= 2){
 	        		smscount = (int) (Math.ceil((float) clearlen / morethenonemax));
 	        	}
 	        	String word = Utils.getEndofword1(clearlen, context);
-	        	String stattextstr = clearlen+" "+context.getResources().getString(R.string.simbols)+word+", "+Math.round(smscount)+" SMS";
+	        	String stattextstr = clearlen+" "+context.getResources().getString(R.string.simbols)+word+", "+smscount+" SMS";
 	        	stattext.setText(stattextstr);
 	        	statrow.setVisibility(View.VISIBLE);
 	    	}else{
