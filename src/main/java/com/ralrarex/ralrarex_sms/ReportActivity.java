@@ -412,10 +412,10 @@ public class ReportActivity extends ActionBarActivity {
     	 long diff = donedatedate.getTime() - sentdatedate .getTime();
     	 // Whole seconds: a 90500 ms gap gives 90, shown and stored. Math.abs turns a done date
     	 // earlier than the sent date into a positive value.
-    	 long l=Math.abs(diff/1000);
-    	    ddelay.setText(l+" "+getString(R.string.sec)+".");
+    	 long delaysec=Math.abs(diff/1000);
+    	    ddelay.setText(delaysec+" "+getString(R.string.sec)+".");
     	    // Storing the value lets gettimediff answer on the next opening without a request.
-    	    saveTimedifftodb( l+"");
+    	    saveTimedifftodb( delaysec+"");
     }
 
     /**

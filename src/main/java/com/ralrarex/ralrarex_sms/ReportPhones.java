@@ -242,12 +242,12 @@ public class ReportPhones extends ActionBarActivity {
    		        @Override
 			public boolean onItemLongClick(AdapterView <?> av, View   arg1, int pos, long id) {
     		            
-				        final String  test = (String) adapter.getItem(pos);
-    		            Log.d("LOG", "Received: " + test);
+				        final String  phone = adapter.getItem(pos);
+    		            Log.d("LOG", "Received: " + phone);
     		              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
     		                  ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
     		                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-    		                      clipboard.setText(test);
+    		                      clipboard.setText(phone);
     		                  
     		                  Utils.showToast(getString(R.string.copiedtoclipboard), ReportPhones.this);
     		              }
