@@ -143,7 +143,7 @@ public class TarifFragment extends Fragment implements SearchView.OnQueryTextLis
 	}
 	
 	public void showFillbalanceUrl(){
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		String login = account.get("email");
 		String passwd = account.get("password");
 		try {

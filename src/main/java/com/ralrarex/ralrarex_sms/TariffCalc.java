@@ -225,8 +225,8 @@ public class TariffCalc extends ActionBarActivity {
 		int strId = this.getResources().getIdentifier(currency, "string", this.getPackageName());
 		String valuta=this.getString(strId);
 		for(int i=0;i<currencyspinerlist.size();i++){
-			String rate = (String) currencyspinerlist.get(i);
-			if(rate.equals(valuta)){
+			String listvaluta = currencyspinerlist.get(i);
+			if(listvaluta.equals(valuta)){
 				valutaspinner.setSelection(i);
 				break;
 			}
@@ -284,7 +284,7 @@ public class TariffCalc extends ActionBarActivity {
         valutaspinner.setAdapter(dataAdapter);
         valutaspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-			String chosedcurrency= (String) currencylist.get(pos);
+			String chosedcurrency= currencylist.get(pos);
 				Log.d("LOG","chosedcurrency "+chosedcurrency+" currency "+currency);
 				if(!currency.equals(chosedcurrency)){
 					if(disconts!=null && disconts.size()>0){
@@ -347,7 +347,7 @@ public class TariffCalc extends ActionBarActivity {
 	}
 
 	public void showCountyresDialog(){
-        int chekedindex=(countryes).indexOf(countrylabl.getText().toString());
+        int chekedindex=countryes.indexOf(countrylabl.getText().toString());
         CharSequence [] charSequenceItems  = countryes.toArray(new CharSequence[countryes.size()]);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
