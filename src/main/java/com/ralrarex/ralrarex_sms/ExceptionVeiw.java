@@ -264,8 +264,8 @@ public class ExceptionVeiw extends ActionBarActivity {
 		exdescredit.requestFocus();
 		
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		if (Build.VERSION.SDK_INT < 11) {// 11 == Build.VERSION_CODES.HONEYCOMB
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,1);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
 		} else {
 			imm.showSoftInput(exdescredit, InputMethodManager.SHOW_IMPLICIT);
 		}

@@ -7,6 +7,7 @@ import Models.TemplateListAdapter;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -54,7 +55,7 @@ public class TemplateCategory  extends ActionBarActivity  implements SearchView.
 		db dbOpenHelpert = new db(this, DB_NAME_T);
 		TemplateCategory.databaset = dbOpenHelpert.openDataBase();
 		if (getResources().getBoolean(R.bool.portrait_only)) {
-			setRequestedOrientation(0x00000001);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		 }
 		  Bundle bundle = getIntent().getExtras();
 		  

@@ -118,7 +118,7 @@ public class TemplateTextEditor extends ActionBarActivity {
 
         // Below API 21 the editor runs inside an action mode from the start. On newer versions
         // only the up button saves and closes.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             startSupportActionMode(mCallback);
         }
 
@@ -212,8 +212,8 @@ public class TemplateTextEditor extends ActionBarActivity {
                 Context.INPUT_METHOD_SERVICE);
 
         // Below API 11 the keyboard is toggled. Later versions ask for it directly for the editor.
-        if (Build.VERSION.SDK_INT < 11) {
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, InputMethodManager.SHOW_IMPLICIT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
         else {
             imm.showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT);
@@ -227,7 +227,7 @@ public class TemplateTextEditor extends ActionBarActivity {
                 showstattext();
 
                 // Below API 21, an edit made after the action mode closed starts it again.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (amode == null) {
                         isclose = true;
                         startSupportActionMode(mCallback);
