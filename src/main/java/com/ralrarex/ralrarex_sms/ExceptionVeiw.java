@@ -187,13 +187,13 @@ public class ExceptionVeiw extends ActionBarActivity {
 		int TTM = DSTOffset/1000/60;
 		
 		try {
-			Date date = (Date)inputformat.parse(exdate);
+			Date date = inputformat.parse(exdate);
 			SimpleDateFormat outupformat;
 			// Formatting and parsing with this pattern drops the seconds from the server time.
 			outupformat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			strDate = outupformat.format(date);
 			Date ndate;
-			ndate = (Date)outupformat.parse(strDate);
+			ndate = outupformat.parse(strDate);
 			Calendar cal1 = Calendar.getInstance();
 			cal1.setTime(ndate);
 			

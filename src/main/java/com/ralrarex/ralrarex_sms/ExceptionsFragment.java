@@ -76,7 +76,7 @@ public class ExceptionsFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			   Bundle savedInstanceState) {
-		context = (Context) getActivity();
+		context = getActivity();
 		 v = 
 		    inflater.inflate(R.layout.activity_exceptions, container, false);
 		 setHasOptionsMenu(true);

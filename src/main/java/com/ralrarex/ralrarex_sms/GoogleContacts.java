@@ -563,7 +563,7 @@ public class GoogleContacts extends ActionBarActivity implements android.support
 	                List<Email> emails = contact.getEmailAddresses();
 	                if(emails!=null && emails.size()>0){
 	                // Only the first email address is kept for each contact.
-	                Email tempEmail = (Email)emails.get(0);
+	                Email tempEmail = emails.get(0);
 	                email = tempEmail.getAddress();
 	                }
 	            }

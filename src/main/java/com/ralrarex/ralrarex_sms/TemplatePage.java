@@ -34,7 +34,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -253,9 +252,7 @@ public class TemplatePage extends ActionBarActivity {
 		SimpleDateFormat inputformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date;
 		String strDate = null;
-		new GregorianCalendar();
 		TimeZone mTimeZone = TimeZone.getDefault();
-		mTimeZone.getRawOffset();
 		int minoffset = mTimeZone.getOffset(new Date().getTime());
 		// Milliseconds to minutes. The offset is taken for the present moment, not for the parsed
 		// date, so a date on the other side of a daylight-saving change is shifted by today's

@@ -181,8 +181,6 @@ public class TemplateTextEditor extends ActionBarActivity {
         PopupMenu popup = new PopupMenu(getSupportActionBar().getThemedContext(), v);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                mSettings.getString("curr_page", "");
-
                 switch(item.getItemId()) {
                     // Discard closes without writing "template_text", which keeps the opening text.
                     case R.id.discard:
