@@ -113,7 +113,7 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
 		 list.addHeaderView(header,null,false);
     }
     private ListView list;
-    private void setContactList() {
+    private void setGroupList() {
         adapter = new GoogleGroupsAdapter(this,groups);
         list.setAdapter(adapter);
         Log.d("LOG","contacts "+contacts);
@@ -257,12 +257,12 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
             }
 
             @Override
-            protected void onPostExecute(List<ContactGroupEntry> googleContacts) {
+            protected void onPostExecute(List<ContactGroupEntry> googleGroups) {
                 pDialog.dismiss(); 
-                if (googleContacts != null && googleContacts.size() > 0) {
+                if (googleGroups != null && googleGroups.size() > 0) {
                 	
                 	 ArrayList<Map> persons = new ArrayList<Map>();
-                    for (ContactGroupEntry contactEntry : googleContacts) {
+                    for (ContactGroupEntry contactEntry : googleGroups) {
                     	Map<String,String> item = new HashMap<String, String>(); 
                     	item.put("id", contactEntry.getId());
                     	item.put("link", contactEntry.getSelfLink().getHref());
@@ -276,7 +276,7 @@ public class ImportGmailContactsActivity extends ActionBarActivity {
                 }
                 // The adapter and click handler are set only when there is at least one group.
                 if(groups.size() > 0){
-                	setContactList();
+                	setGroupList();
                 }
                 setSupportProgressBarIndeterminateVisibility(false); 
             }
