@@ -187,13 +187,13 @@ public class ExceptionVeiw extends ActionBarActivity {
 		int TTM = DSTOffset/1000/60;
 		
 		try {
-			Date date = (Date)inputformat.parse(exdate);
+			Date date = inputformat.parse(exdate);
 			SimpleDateFormat outupformat;
 			// Formatting and parsing with this pattern drops the seconds from the server time.
 			outupformat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			strDate = outupformat.format(date);
 			Date ndate;
-			ndate = (Date)outupformat.parse(strDate);
+			ndate = outupformat.parse(strDate);
 			Calendar cal1 = Calendar.getInstance();
 			cal1.setTime(ndate);
 			
@@ -264,8 +264,8 @@ public class ExceptionVeiw extends ActionBarActivity {
 		exdescredit.requestFocus();
 		
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		if (Build.VERSION.SDK_INT < 11) {// 11 == Build.VERSION_CODES.HONEYCOMB
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,1);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
 		} else {
 			imm.showSoftInput(exdescredit, InputMethodManager.SHOW_IMPLICIT);
 		}
