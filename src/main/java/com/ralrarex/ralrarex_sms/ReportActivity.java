@@ -178,7 +178,6 @@ public class ReportActivity extends ActionBarActivity {
     		GregorianCalendar gc1= new GregorianCalendar();
     		
     		TimeZone mTimeZone = TimeZone.getDefault();
-    		mTimeZone.getRawOffset();
     		// This is the current offset in minutes, daylight saving included, taken for now and
     		// not for the report date.
     		int offset=mTimeZone.getOffset(new Date().getTime())/1000/60;
