@@ -64,7 +64,7 @@ public class AddressbookTexteditor extends ActionBarActivity   {
         editor=(EditText) findViewById(R.id.description);
         editor.requestFocus();
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }else{
             imm.showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT);
